@@ -102,6 +102,7 @@ public class OAuthRequest {
                 ((HttpsURLConnection) url.openConnection()).setHostnameVerifier(hostnameVerifier);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod(strMethod);
+                connection.setDoOutput(strMethod.equalsIgnoreCase("POST"));
 
                 // OAuth Header Authorization
                 if (!mKey.equalsIgnoreCase(""))
