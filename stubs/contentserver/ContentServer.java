@@ -35,6 +35,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -59,6 +60,7 @@ public class ContentServer {
         OAUTH_CLIENTS.put("lorrolor-am-client", "lorrolor-am-secret");
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
+        ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */
@@ -232,6 +234,19 @@ public class ContentServer {
             return;
         }
         serveFile(exchange);
+    }
+
+    /** Login: the posted username and password are checked against the user list in users (username password id, a line each). */
+    private static void login(HttpExchange exchange, Map<String, String> form) throws IOException {
+        for (String line : Files.readAllLines(DATA.resolveSibling("users"))) {
+            String[] user = line.trim().split("\\s+");
+            if (user.length == 3 && user[0].equals(form.get("username")) && user[1].equals(form.get("password"))) {
+                send(exchange, 200, "application/json", "{\"result\":\"success\",\"ID\":\"" + user[2]
+                        + "\",\"token\":\"" + UUID.randomUUID() + "\"}");
+                return;
+            }
+        }
+        send(exchange, 200, "application/json", "{\"result\":\"failure\"}");
     }
 
     /** Song requests: the fields the form must carry are checked, a paid project needs a card token, and each good request is kept. */
