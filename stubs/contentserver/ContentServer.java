@@ -59,6 +59,7 @@ public class ContentServer {
     static {
         OAUTH_CLIENTS.put("lorrolor-am-client", "lorrolor-am-secret");
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
+        MusicRoutes.register(); // before the catch-all Audiomack route: the first matching prefix answers
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
     }

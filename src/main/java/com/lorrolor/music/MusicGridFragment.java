@@ -560,7 +560,7 @@ public class MusicGridFragment extends Fragment implements
                 FeedAccount.getInstance().setScTrackArray(null);
                 break;
             case AT_MIXCLOUD:
-                FeedAccount.getInstance().setMcTrackArray(null);
+                FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
                 break;
             case AT_MUSICFEED:
                 FeedAccount.getInstance().setFeedArrayDict(FeedAccount.getInstance().getFeedURL(), null);
@@ -786,13 +786,13 @@ public class MusicGridFragment extends Fragment implements
                 }
                 break;
             case AT_MIXCLOUD:
-                if (FeedAccount.getInstance().getMcTrackArray() == null) {
+                if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()) == null) {
                     DownloadMixcloudTask rss = new DownloadMixcloudTask(this);
                     rss.execute(FeedAccount.getInstance().getFeedURL());
 
                     loadingBar.setVisibility(View.VISIBLE);
                 } else {
-                    setTrackItems(FeedAccount.getInstance().getMcTrackArray());
+                    setTrackItems(FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()));
                 }
                 break;
             case AT_MUSICFEED:
@@ -2714,7 +2714,7 @@ public class MusicGridFragment extends Fragment implements
 
                                             String strPubDate = item.get("pubDate");
 
-                                            SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                                             Date date = sdf.parse(strPubDate);
 
                                             String strTempArtist = item.get("dc:creator");

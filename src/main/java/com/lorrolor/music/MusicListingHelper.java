@@ -436,9 +436,9 @@ public class MusicListingHelper {
                 loadingBar.setVisibility(View.VISIBLE);
 
             Log.i("Value", FeedAccount.getInstance().getScTrackListURL());
-            RetrieveFeedTask.RetrieveFeedDelegate feedDelegate = new RetrieveFeedTask.RetrieveFeedDelegate() {
+            RetrieveFeedTask.RetrieveFeedTaskDelegate feedDelegate = new RetrieveFeedTask.RetrieveFeedTaskDelegate() {
                 @Override
-                public void feedComplete(String json) {
+                public void retrieveFeedComplete(String json) {
                     try {
                         Log.i(MusicListingHelper.class.getSimpleName(), json);
                         JSONArray scTracks = new JSONArray(json);
@@ -681,7 +681,7 @@ public class MusicListingHelper {
                                         if (db != null) {
                                             // get published date
                                             String pubdate = newItem.get("pubDate");
-                                            String format = "ccc, d MMM yyyy HH:mm:ss z";
+                                            String format = "EEE, d MMM yyyy HH:mm:ss z";
 
                                             Date pubdate_dt = (new SimpleDateFormat(format, Locale.US)).parse(pubdate);
                                             long tmpTimestamp = 0;

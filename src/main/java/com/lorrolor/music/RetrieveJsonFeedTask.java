@@ -44,7 +44,7 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
         this.aCurrent = aCurrent;
         this.strKey = strKey;
         this.maxItems = 0;
-        this.audioSource = "6";
+        this.audioSource = "7";
     }
   
     public RetrieveJsonFeedTask(RetrieveJsonFeedDelegate delegate, Context activity, String strKey, JSONArray aCurrent, int iPage, int maxItems)
@@ -55,7 +55,7 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
         this.aCurrent = aCurrent;
         this.strKey = strKey;
         this.maxItems = maxItems;
-        this.audioSource = "6";
+        this.audioSource = "7";
     }
 	
 	@Override
