@@ -41,7 +41,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -96,7 +96,7 @@ public class MediaPlayerService extends Service {
     private String currentURL;
 
     // Exoplayer
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private DataSource.Factory dateSourceFactory;
     private BandwidthMeter bandwidthMeter;
     private ExtractorsFactory extractorsFactory;
@@ -235,16 +235,14 @@ public class MediaPlayerService extends Service {
                             public PendingIntent createCurrentContentIntent(Player player) {
                                 return null;
                             }
-                        });
-
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+                        }, new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 startForeground(notificationId, notification);
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 stopSelf();
             }
         });
@@ -252,7 +250,7 @@ public class MediaPlayerService extends Service {
         playerNotificationManager.setPlayer(exoPlayer);
 
         // by passing a null stop action the stop button disappears
-        playerNotificationManager.setStopAction(null);
+        playerNotificationManager.setUseStopAction(false);
 
         // Use a low notification priority
         playerNotificationManager.setPriority(Notification.PRIORITY_LOW);
