@@ -52,7 +52,7 @@ public class MusicRoutes {
         }
         String token = UUID.randomUUID().toString();
         TOKENS.add(token);
-        ContentServer.send(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"expires_in\":3600,\"scope\":\"*\"}");
+        ContentServer.send(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"expires_in\":3600,\"scope\":\"*\",\"refresh_token\":\"" + UUID.randomUUID() + "\"}");
     }
 
     private static void soundCloud(HttpExchange exchange, Map<String, String> form) throws IOException {
