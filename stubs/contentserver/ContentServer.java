@@ -62,6 +62,7 @@ public class ContentServer {
         MusicRoutes.register(); // before the catch-all Audiomack route: the first matching prefix answers
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
+        BlogRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */
