@@ -424,6 +424,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 			final List<Album> albumList = parseXML(getActivity(), regularGalleryData.toString(), false);
 
             // Parse cached Instagram data
+            if (getActivity().getFileStreamPath(instagramCacheFilename).exists()) {
             BufferedReader instagramReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));
             StringBuffer instagramGalleryData = new StringBuffer();
             inputLine = "";
@@ -435,6 +436,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 
             Album instagramAlbum = parseInstagramXML(instagramGalleryData.toString());
             if (instagramAlbum != null) albumList.add(instagramAlbum);
+            }
 
 			listLoaded = true;
 			

@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorrolor.AnalyticsApplication;
 import com.lorrolor.BVActivity;
+import com.lorrolor.CommonFunctions;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
 import com.lorrolor.R;
@@ -96,6 +97,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 
 		FeedAccount.getInstance().setUserID(this.getResources().getString(R.string.userid));
 		FeedAccount.getInstance().setUsername(this.getResources().getString(R.string.username));
+		FeedAccount.getInstance().setAPIKey(CommonFunctions.getAPIKey(getActivity(), "YOUTUBE_API_KEY"));
 
 		Log.i(this.getClass().getSimpleName(), "YouTube JSON URL:" + FeedAccount.getInstance().youtubeJSONURL());
 		Log.v(this.getClass().getSimpleName(), "YouTube Channel ID:" + FeedAccount.getInstance().getChannelID());
@@ -127,6 +129,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 
 				FeedAccount.getInstance().setPlaylistId(strPlaylist);
 			}
+			cacheFilename = "videos_" + strPlaylist + ".xml";
 		} else {
 			getActivity().getActionBar().setHomeButtonEnabled(true);
 			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);

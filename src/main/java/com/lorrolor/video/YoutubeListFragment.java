@@ -105,6 +105,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
         //Set UserID from Resource
 		FeedAccount.getInstance().setUserID(this.getResources().getString(R.string.userid));
 		FeedAccount.getInstance().setUsername(this.getResources().getString(R.string.username));
+		FeedAccount.getInstance().setAPIKey(CommonFunctions.getAPIKey(getActivity(), "YOUTUBE_API_KEY"));
         
         Log.v(this.getClass().getSimpleName(),"YouTube RSS URL:" + FeedAccount.getInstance().youtubeRSSURL());
         Log.v(this.getClass().getSimpleName(),"YouTube Channel ID:" + FeedAccount.getInstance().getChannelID());
