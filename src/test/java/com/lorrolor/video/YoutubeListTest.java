@@ -1,0 +1,119 @@
+package com.lorrolor.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.lorrolor.R;
+import com.lorrolor.TestSupport;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import contentserver.ContentServer;
+
+/* The "videos" list (MoreFragment's Videos row hosts it in YoutubeListActivity) and the
+   "videochannels" list, with the YouTube API and the channels XML on the content server. */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeListTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        ContentServer.start();
+    }
+
+    @Before
+    public void ownerPlaylist() {
+        FeedAccount.getInstance().setChannelID("");
+        FeedAccount.getInstance().setChannelName("");
+        FeedAccount.getInstance().setShowHeader(true);
+        FeedAccount.getInstance().setFirstLoad(true);
+    }
+
+    static String title(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    static int count(SQLiteDatabase db, String sql) {
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    @Test
+    public void videosListShowsThePlaylistAndATapPlaysTheVideo() {
+        YoutubeListActivity activity = Robolectric.buildActivity(YoutubeListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 50);
+        assertEquals("Studio Session #11", title(list, 0));
+        assertEquals("Videos", activity.getSupportActionBar().getTitle());
+        assertTrue(activity.getFileStreamPath("listing.xml").exists());
+        SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), 0, null);
+        assertEquals(50, count(db, "SELECT COUNT(*) FROM Videos WHERE ChannelId = '1'"));
+        db.close();
+
+        shadowOf(list).performItemClick(2);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(YoutubeActivity.class.getName(), intent.getComponent().getClassName());
+        YoutubeActivity player = Robolectric.buildActivity(YoutubeActivity.class, intent).setup().get();
+        assertEquals("https://www.youtube.com/embed/lorrolor053?autoplay=1",
+                shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("Artist Interview #11", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    @Test
+    public void anUnsetPlaylistSaysNoVideosAndAFailedDownloadSaysNetworkError() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_PLAYLISTID", "undefined").commit();
+        Robolectric.buildActivity(YoutubeListActivity.class).setup();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No Videos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ShadowAlertDialog.reset();
+        FeedAccount.getInstance().setFirstLoad(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_PLAYLISTID", "PLremoved").commit();
+        YoutubeListActivity activity = Robolectric.buildActivity(YoutubeListActivity.class).setup().get();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ListView list = activity.findViewById(R.id.listView);
+        assertEquals("No videos available", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    @Test
+    public void channelListOpensTheChannelsVideos() {
+        VideoChannelsListActivity activity = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Studio Sessions", title(list, 0));
+        assertEquals("Live Shows", title(list, 1));
+
+        shadowOf(list).performItemClick(1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(YoutubeListActivity.class.getName(), intent.getComponent().getClassName());
+        YoutubeListActivity channel = Robolectric.buildActivity(YoutubeListActivity.class, intent).setup().get();
+        ListView videos = channel.findViewById(R.id.listView);
+        TestSupport.await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 2);
+        assertEquals("Winter concert rehearsal", title(videos, 0));
+        assertEquals("Live Shows", channel.getSupportActionBar().getTitle());
+        assertTrue(channel.getFileStreamPath("listing2.xml").exists());
+    }
+}
