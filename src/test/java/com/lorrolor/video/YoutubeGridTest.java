@@ -43,12 +43,17 @@ public class YoutubeGridTest {
     }
 
     static BVActivity host(YoutubeGridFragment fragment) {
+        BVActivity activity = hostUnselected(fragment);
+        fragment.onPageSelected();
+        return activity;
+    }
+
+    static BVActivity hostUnselected(YoutubeGridFragment fragment) {
         BVActivity activity = Robolectric.buildActivity(BVActivity.class).setup().get();
         Toolbar toolbar = new Toolbar(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(toolbar);
         activity.setSupportActionBar(toolbar);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.onPageSelected();
         return activity;
     }
 
@@ -82,5 +87,25 @@ public class YoutubeGridTest {
         TestSupport.await(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("No videos available", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
+    }
+
+    @Test
+    public void theSecondGridShowsItsConfiguredPlaylist() {
+        YoutubeGridFragment fragment = new YoutubeGridFragment();
+        fragment.setYoutubeOverride("lorrolorstudio");
+        fragment.setPlaylistOverride("PLstudio");
+        BVActivity activity = host(fragment);
+        GridView grid = activity.findViewById(R.id.gridView);
+        TestSupport.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        TextView first = grid.getAdapter().getView(0, null, grid).findViewById(R.id.titleTextView);
+        assertEquals("Mixing the winter single", first.getText().toString());
+        assertTrue(activity.getFileStreamPath("videos_PLstudio.xml").exists());
+
+        // Opened again, before it is selected, it shows the cached page
+        YoutubeGridFragment again = new YoutubeGridFragment();
+        again.setYoutubeOverride("lorrolorstudio");
+        again.setPlaylistOverride("PLstudio");
+        GridView cachedGrid = hostUnselected(again).findViewById(R.id.gridView);
+        TestSupport.await(() -> cachedGrid.getAdapter() != null && cachedGrid.getAdapter().getCount() == 3);
     }
 }
