@@ -63,6 +63,7 @@ public class ContentServer {
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
         VideoRoutes.register();
         PhotoRoutes.register();
+        BlogRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */
