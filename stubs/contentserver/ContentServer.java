@@ -62,6 +62,8 @@ public class ContentServer {
         MusicRoutes.register(); // before the catch-all Audiomack route: the first matching prefix answers
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
+        VideoRoutes.register();
+        PhotoRoutes.register();
         BlogRoutes.register();
     }
 
