@@ -670,9 +670,9 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
         if (requestCode == LOAD_PROJECTS) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                 try {
-                    String strSelected = data.getExtras().getString("selected");
-                    if (strSelected != null) {
-                        changeProject(Integer.parseInt(strSelected));
+                    int iSelected = data.getExtras().getInt("selected", -1);
+                    if (iSelected != -1) {
+                        changeProject(iSelected);
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
