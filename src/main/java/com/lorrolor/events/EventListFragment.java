@@ -328,7 +328,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 				}
 				 if (jsonArray.getJSONObject(position).has("event_start")) {
  				
-         		SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+         		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
          		
          		Date fileDate = sdf.parse(jsonArray.getJSONObject(position).getString("event_start"));
          		
