@@ -61,6 +61,7 @@ public class ContentServer {
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
+        BlogRoutes.register();
         TwitterRoutes.register();
     }
 
