@@ -64,6 +64,7 @@ public class ContentServer {
         VideoRoutes.register();
         PhotoRoutes.register();
         BlogRoutes.register();
+        TwitterRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */
