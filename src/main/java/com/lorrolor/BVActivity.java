@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lorrolor.music.MediaPlayerController;
@@ -164,5 +166,27 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 
 	@Override
 	public void trackUpdated(int percent) {
+	}
+
+	/* Lays out a screen that shows one fragment under the toolbar, in the mini player's panel when bMiniPlayer is Y. */
+	protected void setContentFragment(Fragment fragment) {
+		boolean bMiniPlayer = getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y");
+		if (bMiniPlayer) {
+			setContentView(R.layout.view_with_mini_player);
+			SlidingUpPanelLayout panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+			panel.addView(getLayoutInflater().inflate(R.layout.fragment_activity, panel, false), 0);
+		} else {
+			setContentView(R.layout.fragment_activity);
+		}
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbarCommon));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (bMiniPlayer) {
+			initMiniPlayer();
+			MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
+			if (service != null && service.isPlayerOpen()) {
+				loadMiniPlayer(false, true);
+			}
+		}
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
 	}
 }

@@ -119,8 +119,7 @@ public class PushService extends Service {
                 if (!responseTxt1.equals("")) {
                     iLatestBlogID = Integer.parseInt(responseTxt1);
                     // Getting previously stored version from Shared Preferences
-                    blogid = mPreferences.getString("LATEST_BLOGID", "0");
-                    LATEST_BLOGID = Integer.parseInt(blogid);
+                    LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);
 
                     // Checking to see if the Online LATEST_BLOGID is greater than the locally
                     // stored value. If so we have an update.

@@ -36,6 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorrolor.AnalyticsApplication;
 import com.lorrolor.BVActivity;
+import com.lorrolor.BlogsActivity;
 import com.lorrolor.BlogActivity;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
@@ -554,9 +555,6 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
                         if (bSlider && position > 1) {
                             position = position - 2;
                         }
-                        if (bShowSurvey && position > 1) {
-                            position = position - 2;
-                        }
                         view = inflater.inflate(R.layout.categories_item, parent, false);
                         TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
                         titleTextView.setText(titleArray[position]);
@@ -588,8 +586,8 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         int position = arg2;
         if (showSurveyRow()) {
-            position--;
-            if (position == -1) {
+            position -= 2;
+            if (position < 0) {
                 launchSurvey();
                 return;
             }
