@@ -34,12 +34,18 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.view_with_mini_player);
-        SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slidingLayout.addView(getLayoutInflater().inflate(R.layout.mixtape, slidingLayout, false), 0);
+        boolean bMiniPlayer = getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y");
+        if (bMiniPlayer) {
+            setContentView(R.layout.view_with_mini_player);
+            SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+            slidingLayout.addView(getLayoutInflater().inflate(R.layout.mixtape, slidingLayout, false), 0);
+        } else {
+            setContentView(R.layout.mixtape);
+        }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbarCommon));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        initMiniPlayer();
+        if (bMiniPlayer)
+            initMiniPlayer();
 
         JSONObject mixtape = getMixtape();
         songs = mixtape == null ? null : mixtape.optJSONArray("tracks");

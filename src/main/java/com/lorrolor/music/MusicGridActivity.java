@@ -2,11 +2,8 @@ package com.lorrolor.music;
 
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.lorrolor.BVActivity;
 import com.lorrolor.R;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 
 /* The music grid on a screen of its own: the More tab's second music row when that tab's layout is a grid. */
 public class MusicGridActivity extends BVActivity {
@@ -16,13 +13,6 @@ public class MusicGridActivity extends BVActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.view_with_mini_player);
-        SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slidingLayout.addView(getLayoutInflater().inflate(R.layout.music_activity, slidingLayout, false), 0);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarCommon));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        initMiniPlayer();
-
         musicGridFragment = new MusicGridFragment();
         if ("Y".equalsIgnoreCase(getIntent().getStringExtra("bSecondMusicTab"))) {
             // as MainActivity sets up its "musicgrid2" tab
@@ -34,7 +24,7 @@ public class MusicGridActivity extends BVActivity {
             musicGridFragment.setMusicSliderMore(getResources().getString(R.string.SecondMusicTabSliderMore).equalsIgnoreCase("Y"));
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, musicGridFragment).commit();
+        setContentFragment(musicGridFragment);
     }
 
     @Override

@@ -3,11 +3,8 @@ package com.lorrolor.music;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.lorrolor.BVActivity;
 import com.lorrolor.R;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 
 /* A music list on a screen of its own: the More tab's music rows, a slider's SEE MORE and a podcast's episodes. */
 public class MusicListingActivity extends BVActivity {
@@ -17,13 +14,6 @@ public class MusicListingActivity extends BVActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.view_with_mini_player);
-        SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slidingLayout.addView(getLayoutInflater().inflate(R.layout.music_activity, slidingLayout, false), 0);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarCommon));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        initMiniPlayer();
-
         Intent intent = getIntent();
         musicFragment = new MusicListingFragment();
         boolean bSecondMusicTab = "Y".equalsIgnoreCase(intent.getStringExtra("bSecondMusicTab"));
@@ -44,7 +34,7 @@ public class MusicListingActivity extends BVActivity {
             musicFragment.setMusicSourceOverride(dictKey);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, musicFragment).commit();
+        setContentFragment(musicFragment);
     }
 
     @Override
