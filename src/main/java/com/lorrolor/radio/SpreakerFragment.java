@@ -263,6 +263,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 			// Play the stream
 			String strStreamURL = "http://api.spreaker.com/listen/episode/" + mEpisodeID + "/shoutcast?force_http=true&preroll=false";
 			Log.v(getClass().getSimpleName(), "Play URL: " + strStreamURL);
+			MediaPlayerController.getInstance().setDelegate(this);
 			Intent playIntent = new Intent(activity, MediaPlayerService.class);
 			playIntent.putExtra("url", strStreamURL);
 			playIntent.putExtra("metadata", false); // There's no metadata for live Spreaker streams
