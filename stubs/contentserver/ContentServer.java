@@ -59,6 +59,7 @@ public class ContentServer {
         OAUTH_CLIENTS.put("lorrolor-am-client", "lorrolor-am-secret");
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
+        AudioRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */

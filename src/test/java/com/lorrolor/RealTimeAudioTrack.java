@@ -1,0 +1,74 @@
+package com.lorrolor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's audio output: a device plays what the app writes to an AudioTrack in real time. Robolectric's
+ * AudioTrack counts everything written as played at once, so a player would run through a stream in an
+ * instant; this one moves the playback head with the clock while the track plays.
+ */
+@Implements(AudioTrack.class)
+public class RealTimeAudioTrack extends ShadowAudioTrack {
+
+    /** Like TestSupport.await, but lets the clock run meanwhile: the player's own thread keeps time by it. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @RealObject private AudioTrack track;
+    private long playedMs;
+    private long playingSince = -1;
+
+    @Override
+    @Implementation
+    protected void play() {
+        super.play();
+        playingSince = SystemClock.uptimeMillis();
+    }
+
+    @Implementation
+    protected void native_pause() {
+        if (playingSince >= 0) {
+            playedMs += SystemClock.uptimeMillis() - playingSince;
+            playingSince = -1;
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void flush() {
+        super.flush();
+        playedMs = 0;
+        if (playingSince >= 0) {
+            playingSince = SystemClock.uptimeMillis();
+        }
+    }
+
+    @Override
+    @Implementation
+    protected int getPlaybackHeadPosition() {
+        long ms = playedMs + (playingSince >= 0 ? SystemClock.uptimeMillis() - playingSince : 0);
+        return (int) Math.min(super.getPlaybackHeadPosition(), ms * track.getSampleRate() / 1000);
+    }
+}
