@@ -1,19 +1,12 @@
 package com.lorrolor;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's audio output: a device plays what the app writes to an AudioTrack in real time. Robolectric's
@@ -22,19 +15,6 @@ import java.util.function.BooleanSupplier;
  */
 @Implements(AudioTrack.class)
 public class RealTimeAudioTrack extends ShadowAudioTrack {
-
-    /** Like TestSupport.await, but lets the clock run meanwhile: the player's own thread keeps time by it. */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @RealObject private AudioTrack track;
     private long playedMs;

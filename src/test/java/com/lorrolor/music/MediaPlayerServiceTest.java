@@ -1,14 +1,16 @@
 package com.lorrolor.music;
 
-import static com.lorrolor.RealTimeAudioTrack.await;
+import static com.lorrolor.PlayerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.RealTimeAudioTrack;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,11 @@ public class MediaPlayerServiceTest {
     @BeforeClass
     public static void server() throws Exception {
         ContentServer.start();
+    }
+
+    @After
+    public void stopPlayer() {
+        PlayerTestSupport.stopPlayer();
     }
 
     /** Records what the service tells the screen that plays through it. */
