@@ -59,12 +59,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		int panelHeight = 0;
 		if (getChildCount() > 1) {
 			View panel = getChildAt(1);
-			panel.setVisibility(panelState == PanelState.HIDDEN ? GONE : VISIBLE);
-			if (panelState == PanelState.EXPANDED) {
-				panel.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			} else {
-				measureChild(panel, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
-			}
+			panel.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), panelState == PanelState.EXPANDED
+					? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) : getChildMeasureSpec(heightMeasureSpec, 0, panel.getLayoutParams().height));
 			if (panelState == PanelState.COLLAPSED) panelHeight = panel.getMeasuredHeight();
 		}
 		if (getChildCount() > 0) {
@@ -73,6 +69,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		}
 	}
 
+	// The content fills the space above the panel; a hidden panel sits below the bottom edge
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int height = b - t;
@@ -82,7 +79,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		}
 		if (getChildCount() > 1) {
 			View panel = getChildAt(1);
-			panel.layout(0, height - panel.getMeasuredHeight(), panel.getMeasuredWidth(), height);
+			int top = panelState == PanelState.HIDDEN ? height : height - panel.getMeasuredHeight();
+			panel.layout(0, top, panel.getMeasuredWidth(), top + panel.getMeasuredHeight());
 		}
 	}
 
