@@ -62,7 +62,10 @@ public class ContentServer {
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         AudioRoutes.register();
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
+        VideoRoutes.register();
+        PhotoRoutes.register();
         BlogRoutes.register();
+        TwitterRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */
