@@ -61,6 +61,7 @@ public class ContentServer {
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
         MusicRoutes.register(); // before the catch-all Audiomack route: the first matching prefix answers
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
+        AudioRoutes.register();
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
         VideoRoutes.register();
         PhotoRoutes.register();
