@@ -2,11 +2,12 @@
  * Stand-in for the music APIs the music tabs read, as routes of the content server:
  * - SoundCloud (api.soundcloud.com): client-credentials tokens at /oauth2/token, /resolve of a profile URL to its
  *   user, a user's data by id or permalink (files data/api.soundcloud.com/users/<id>/...), and a track's stream,
- *   which redirects to its audio file on soundcloud.com/streams/ (served with the headers a stream resolver reads).
+ *   which redirects to its audio on soundcloud.com/streams/ (served with the headers a stream resolver reads).
  *   Every API request must carry a known client_id or a token issued here.
  * - Audiomack (api.audiomack.com, OAuth-signed requests only): an artist's uploads a page at a time (?page=N,
  *   PAGE_SIZE results each), and /v1/music/play/<id>, which answers the streaming URL of that song or album song.
- *   An artist's file data/api.audiomack.com/v1/artist/<slug>/uploads holds {"results":[ and then one result a line.
+ *   An artist's file data/api.audiomack.com/v1/artist/<slug>/uploads holds {"results":[ and then one result a line;
+ *   the streaming URLs it names (on www.audiomack.com/streams/) answer audio.
  */
 package contentserver;
 
@@ -42,6 +43,7 @@ public class MusicRoutes {
         ContentServer.ROUTES.put("soundcloud.com/streams/", MusicRoutes::soundCloudAudio);
         ContentServer.ROUTES.put("api.audiomack.com/v1/artist/", MusicRoutes::audiomackList);
         ContentServer.ROUTES.put("api.audiomack.com/v1/music/play/", MusicRoutes::audiomackPlay);
+        ContentServer.ROUTES.put("www.audiomack.com/streams/", MusicRoutes::audiomackAudio);
     }
 
     private static void soundCloudToken(HttpExchange exchange, Map<String, String> form) throws IOException {
@@ -80,8 +82,8 @@ public class MusicRoutes {
                 ContentServer.send(exchange, 200, "application/json", Files.readAllBytes(file));
             else
                 ContentServer.send(exchange, 404, "application/json", "{\"errors\":[{\"error_message\":\"404 - Not Found\"}]}");
-        } else if (stream.matches() && Files.isRegularFile(ContentServer.DATA.resolve("soundcloud.com/streams/" + stream.group(1) + ".mp3"))) {
-            redirect(exchange, "https://soundcloud.com/streams/" + stream.group(1) + ".mp3");
+        } else if (stream.matches() && soundCloudTrackExists(stream.group(1))) {
+            redirect(exchange, "https://soundcloud.com/streams/" + stream.group(1));
         } else {
             ContentServer.send(exchange, 404, "application/json", "{\"errors\":[{\"error_message\":\"404 - Not Found\"}]}");
         }
@@ -101,25 +103,50 @@ public class MusicRoutes {
         return null;
     }
 
-    /** A stream's audio file, with the headers SoundCloud's storage sends (HEAD answers them alone). */
+    /** A track's audio (the tone of AudioRoutes, which the player reads without a device decoder), with the
+        headers SoundCloud's storage sends; HEAD answers them alone. */
     private static void soundCloudAudio(HttpExchange exchange, Map<String, String> form) throws IOException {
-        Path file = ContentServer.DATA.resolve("soundcloud.com" + exchange.getRequestURI().getPath()).normalize();
-        if (!file.startsWith(ContentServer.DATA) || !Files.isRegularFile(file)) {
+        String id = exchange.getRequestURI().getPath().substring("/streams/".length());
+        if (!soundCloudTrackExists(id)) {
             ContentServer.send(exchange, 404, "text/plain", "not found");
             return;
         }
-        byte[] audio = Files.readAllBytes(file);
-        exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(audio)) + "\"");
+        byte[] audio = AudioRoutes.tone(10, 330);
+        exchange.getResponseHeaders().set("ETag", "\"" + id + "\"");
         exchange.getResponseHeaders().set("Last-Modified", "Fri, 04 Dec 2026 18:00:00 GMT");
-        exchange.getResponseHeaders().set("x-amz-meta-bitrate", "128");
-        exchange.getResponseHeaders().set("x-amz-meta-duration", String.valueOf(audio.length * 8 / 128));
+        exchange.getResponseHeaders().set("x-amz-meta-bitrate", String.valueOf(AudioRoutes.SAMPLE_RATE * 16 / 1000));
+        exchange.getResponseHeaders().set("x-amz-meta-duration", "10000");
         if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(audio.length));
             exchange.sendResponseHeaders(200, -1);
             return;
         }
-        ContentServer.send(exchange, 200, "audio/mpeg", audio);
+        ContentServer.send(exchange, 200, "audio/x-wav", audio);
+    }
+
+    /** Whether a user's tracks file holds the track with this id. */
+    private static boolean soundCloudTrackExists(String id) throws IOException {
+        try (Stream<Path> dirs = Files.list(ContentServer.DATA.resolve("api.soundcloud.com/users"))) {
+            for (Path dir : (Iterable<Path>) dirs::iterator)
+                if (Files.isRegularFile(dir.resolve("tracks")) && Files.readString(dir.resolve("tracks")).contains("{\"id\":" + id + ","))
+                    return true;
+        }
+        return false;
+    }
+
+    /** The audio of a streaming URL an artist's uploads name (the tone of AudioRoutes). */
+    private static void audiomackAudio(HttpExchange exchange, Map<String, String> form) throws IOException {
+        String url = "https://www.audiomack.com" + exchange.getRequestURI().getPath();
+        try (Stream<Path> artists = Files.list(ContentServer.DATA.resolve("api.audiomack.com/v1/artist"))) {
+            for (Path artist : (Iterable<Path>) artists::iterator) {
+                if (Files.readString(artist.resolve("uploads")).contains("\"streaming_url\":\"" + url + "\"")) {
+                    ContentServer.send(exchange, 200, "audio/x-wav", AudioRoutes.tone(10, 330));
+                    return;
+                }
+            }
+        }
+        ContentServer.send(exchange, 404, "text/plain", "not found");
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {
