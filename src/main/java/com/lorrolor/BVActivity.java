@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.analytics.Tracker;
 import com.lorrolor.music.MediaPlayerController;
 import com.lorrolor.music.MediaPlayerService;
+import com.lorrolor.music.MusicPlayerActivity;
+import com.lorrolor.music.MusicPlayerFunctions;
 import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
 
 /* Base of the app's screens: the analytics tracker, and the mini player in the panel of R.layout.view_with_mini_player. */
@@ -49,6 +51,17 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 			}
 		});
+		slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+			@Override
+			public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+				if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+					slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+					startActivity(new Intent(BVActivity.this, MusicPlayerActivity.class).putExtra("accttype", "")
+							.putExtra("btnBack", getTitle() == null ? "" : getTitle().toString()).putExtra("origin", getClass().getSimpleName()));
+				}
+			}
+		});
+
 		MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
 		slidingLayout.setPanelState(service != null && service.isPlayerOpen() ? SlidingUpPanelLayout.PanelState.COLLAPSED : SlidingUpPanelLayout.PanelState.HIDDEN);
 	}
@@ -65,6 +78,7 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 
 		if (bPlay) {
 			setMiniPlayerLoading(true);
+			MusicPlayerFunctions.playSelection(this, true, true);
 		}
 
 		if (bRefresh) {
