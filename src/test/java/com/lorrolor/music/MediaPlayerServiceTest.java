@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.AudioManager;
 
+import com.lorrolor.BecomingNoisyReceiver;
 import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.RealTimeAudioTrack;
 
@@ -54,7 +56,7 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void playsTheStreamTogglesAndStopsItAndHandsOnItsTitle() {
+    public void playsTheStreamTogglesPausesWhenNoisyStopsAndHandsOnItsTitle() {
         Recorder recorder = new Recorder();
         MediaPlayerController.getInstance().setDelegate(recorder);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class)
@@ -71,6 +73,12 @@ public class MediaPlayerServiceTest {
         service.togglePlayPause();
         await(() -> recorder.events.contains("paused"));
         assertFalse(service.isPlaying());
+        service.togglePlayPause();
+        await(service::isPlaying);
+
+        // Headphones unplugged
+        new BecomingNoisyReceiver().onReceive(service, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        await(() -> !service.isPlaying());
         service.togglePlayPause();
         await(service::isPlaying);
 
