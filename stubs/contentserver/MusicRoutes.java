@@ -3,7 +3,8 @@
  * - SoundCloud (api.soundcloud.com): client-credentials tokens at /oauth2/token, /resolve of a profile URL to its
  *   user, a user's data by id or permalink (files data/api.soundcloud.com/users/<id>/...), and a track's stream,
  *   which redirects to its audio on soundcloud.com/streams/ (served with the headers a stream resolver reads).
- *   Every API request must carry a known client_id or a token issued here.
+ *   Every API request must carry a known client id (client_id, or consumer_key as older clients send it) or a
+ *   token issued here.
  * - Audiomack (api.audiomack.com, OAuth-signed requests only): an artist's uploads a page at a time (?page=N,
  *   PAGE_SIZE results each), and /v1/music/play/<id>, which answers the streaming URL of that song or album song.
  *   An artist's file data/api.audiomack.com/v1/artist/<slug>/uploads holds {"results":[ and then one result a line;
@@ -60,7 +61,7 @@ public class MusicRoutes {
     private static void soundCloud(HttpExchange exchange, Map<String, String> form) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         boolean tokenValid = auth != null && auth.startsWith("OAuth ") && TOKENS.contains(auth.substring(6).trim());
-        if (!tokenValid && !SOUNDCLOUD_CLIENTS.containsKey(form.get("client_id"))) {
+        if (!tokenValid && !SOUNDCLOUD_CLIENTS.containsKey(form.get("client_id")) && !SOUNDCLOUD_CLIENTS.containsKey(form.get("consumer_key"))) {
             ContentServer.send(exchange, 401, "application/json", "{\"errors\":[{\"error_message\":\"401 - Unauthorized\"}]}");
             return;
         }

@@ -116,7 +116,9 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
         account.setTrackIndex(position + 1);
 
         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
-            loadMiniPlayer(true, false);
+            // the tapped song, not the album's first (loadMiniPlayer(true, ...) starts an album at its first song)
+            loadMiniPlayer(false, false);
+            MusicPlayerFunctions.playSelection(this, true, false);
         } else {
             startActivity(new Intent(this, MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", strTitle).putExtra("origin", getClass().getSimpleName()));
         }

@@ -1,0 +1,178 @@
+package com.lorrolor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrolor.PlayerTestSupport;
+import com.lorrolor.R;
+import com.lorrolor.RealTimeAudioTrack;
+import com.lorrolor.TestSupport;
+
+import contentserver.ContentServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The "music" list of each of the owner's sources, on the app's own list screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
+public class MusicListingTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ContentServer.start();
+    }
+
+    @After
+    public void stopPlayer() {
+        PlayerTestSupport.stopPlayer();
+    }
+
+    @Before
+    public void forgetLoadedLists() {
+        FeedAccount.getInstance().setScTrackArray(null);
+        FeedAccount.getInstance().setAmTrackArray(null);
+        FeedAccount.getInstance().setAmTrackArrayDict("https://api.mixcloud.com/lorrolor/cloudcasts/", null);
+        FeedAccount.getInstance().setAmTrackArrayDict("https://www.media-host.example/json/musicfeed/1001-lorrolor.json", null);
+        FeedAccount.getInstance().setFeedArrayDict("https://www.media-host.example/rss/podcast.xml", null);
+    }
+
+    private static MusicListingActivity open(String audioSource, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_AUDIOSOURCE", audioSource).putString(key, value).commit();
+        return Robolectric.buildActivity(MusicListingActivity.class).setup().get();
+    }
+
+    /** The titles the list shows, once it shows some (a feed's list can show the empty row while it loads). */
+    private static List<String> titles(MusicListingActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.musicListView);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getView(0, null, list).findViewById(R.id.titleTextView) != null);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.titleTextView)).getText().toString());
+        return titles;
+    }
+
+    /** Taps a row; the mini player plays it: returns the service it started, once it plays. */
+    private static MediaPlayerService play(MusicListingActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.musicListView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        TestSupport.await(() -> app.peekNextStartedService() != null);
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        PlayerTestSupport.await(service::isPlaying);
+        return service;
+    }
+
+    private static String miniPlayerTitle(MusicListingActivity activity) {
+        return ((TextView) activity.findViewById(R.id.miniPlayerTitleTextView)).getText().toString();
+    }
+
+    @Test
+    public void soundCloudListsTheOwnersTracksAndPlaysOne() {
+        MusicListingActivity activity = open("1", "OWNER_SOUNDCLOUD", "lorrolor");
+        assertEquals(List.of("First Snow", "Lanterns"), titles(activity));
+
+        assertEquals("https://soundcloud.com/streams/30001", play(activity, 0).getCurrentURL());
+        assertEquals("First Snow", miniPlayerTitle(activity));
+    }
+
+    @Test
+    public void rssFeedListsItsEpisodesAndPlaysOne() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
+        assertEquals(List.of("Session 2: Winter Songs", "Session 1: Opening Night"), titles(activity));
+
+        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav", play(activity, 1).getCurrentURL());
+        assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
+    }
+
+    @Test
+    public void mixcloudListsTheOwnersCloudcastsAndOpensOneInTheFullPlayer() {
+        MusicListingActivity activity = open("4", "OWNER_MIXCLOUD", "lorrolor");
+        assertEquals(List.of("Winter Warmup Mix", "Late Night Session"), titles(activity));
+
+        ListView list = (ListView) activity.findViewById(R.id.musicListView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FeedAccount.AccountType.AT_MIXCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
+        assertEquals(1, FeedAccount.getInstance().getSelectionIndexPlayer());
+    }
+
+    @Test
+    public void audiomackListsTheOwnersUploadsAndPlaysOne() {
+        MusicListingActivity activity = open("6", "OWNER_AUDIOMACK", "lorrolor");
+        List<String> titles = titles(activity);
+        assertEquals(20, titles.size());
+        assertEquals("City Lights Mixtape", titles.get(1));
+
+        assertEquals("https://www.audiomack.com/streams/morning-light", play(activity, 0).getCurrentURL());
+        assertEquals("Morning Light", miniPlayerTitle(activity));
+    }
+
+    @Test
+    public void refreshLoadsTheListAgain() {
+        MusicListingActivity activity = open("6", "OWNER_AUDIOMACK", "lorrolor");
+        titles(activity);
+        JSONArray loaded = FeedAccount.getInstance().getAmTrackArray();
+
+        ((MusicListingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).refresh();
+        TestSupport.await(() -> FeedAccount.getInstance().getAmTrackArray() != null && FeedAccount.getInstance().getAmTrackArray() != loaded);
+        assertEquals(20, ((ListView) activity.findViewById(R.id.musicListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void jsonFeedListsItsTracksAndPlaysOne() {
+        MusicListingActivity activity = open("7", "OWNER_MUSICFEED", "https://www.media-host.example/json/musicfeed/1001-lorrolor.json");
+        assertEquals(List.of("Harbour Lights", "Northern Road"), titles(activity));
+
+        assertEquals("https://www.media-host.example/audio/jsonfeed/jf-102.wav", play(activity, 1).getCurrentURL());
+        assertEquals("Northern Road", miniPlayerTitle(activity));
+    }
+
+    @Test
+    public void aFeedWithNoTracksShowsTheEmptyRow() {
+        MusicListingActivity activity = open("7", "OWNER_MUSICFEED", "https://www.media-host.example/json/musicfeed/empty.json");
+        ListView list = (ListView) activity.findViewById(R.id.musicListView);
+        TestSupport.await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("No tracks available", ((TextView) list.getAdapter().getView(0, null, list)).getText());
+    }
+
+    @Test
+    public void aFeedThatCannotBeReadShowsTheNetworkError() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/missing.xml");
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.listProgressBar).getVisibility());
+    }
+
+    @Test
+    public void withoutAConnectionItSaysSoAndLoadsNothing() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MusicListingActivity activity = open("6", "OWNER_AUDIOMACK", "lorrolor");
+        assertEquals("No Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(((ListView) activity.findViewById(R.id.musicListView)).getAdapter());
+    }
+}
