@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -119,5 +120,25 @@ public class MusicGridTest {
         grid.setSelection(grid.getAdapter().getCount() - 1);
         TestSupport.await(() -> grid.getAdapter().getCount() == 22 + 2);
         assertEquals("Late Train", ((TextView) grid.getAdapter().getView(23, null, grid).findViewById(R.id.titleTextView)).getText());
+    }
+
+    @Test
+    public void theOwnersMixcloudCloudcastsAreKeptForThePlayer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_AUDIOSOURCE", "4").putString("OWNER_MIXCLOUD", "lorrolor").commit();
+        FeedAccount.getInstance().setAmTrackArrayDict("https://api.mixcloud.com/lorrolor/cloudcasts/", null);
+        MusicGridFragment fragment = new MusicGridFragment();
+        BVActivity activity = Robolectric.buildActivity(BVActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.onPageSelected();
+
+        GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        TestSupport.await(() -> grid.getAdapter() != null);
+        assertEquals("Late Night Session", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.titleTextView)).getText());
+        assertEquals(2, FeedAccount.getInstance().getAmTrackArrayDict("https://api.mixcloud.com/lorrolor/cloudcasts/").length());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FeedAccount.AccountType.AT_MIXCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
     }
 }

@@ -2,9 +2,12 @@ package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -148,6 +151,14 @@ public class MusicListingTest {
 
         assertEquals("https://www.media-host.example/audio/jsonfeed/jf-102.wav", play(activity, 1).getCurrentURL());
         assertEquals("Northern Road", miniPlayerTitle(activity));
+
+        // kept for search and saved music as JSON-feed tracks (source 7)
+        SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), 0, null);
+        try (Cursor tracks = db.rawQuery("SELECT audioSource FROM Tracks WHERE trackId = 'jf-102'", null)) {
+            assertTrue(tracks.moveToFirst());
+            assertEquals("7", tracks.getString(0));
+        }
+        db.close();
     }
 
     @Test
