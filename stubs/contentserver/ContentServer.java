@@ -66,6 +66,7 @@ public class ContentServer {
         PhotoRoutes.register();
         BlogRoutes.register();
         TwitterRoutes.register();
+        RadioRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */

@@ -12,23 +12,34 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.R;
+import com.lorrolor.RealTimeAudioTrack;
 import com.lorrolor.TestSupport;
 import com.lorrolor.music.MediaPlayerController;
+import com.lorrolor.music.MediaPlayerService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class SpreakerFragmentTest {
     @BeforeClass
     public static void server() throws Exception {
         ContentServer.start();
+    }
+
+    @After
+    public void stopPlayer() {
+        PlayerTestSupport.stopPlayer();
     }
 
     private SpreakerFragment open(String show) {
@@ -54,6 +65,10 @@ public class SpreakerFragmentTest {
         Intent play = shadowOf(fragment.getActivity()).getNextStartedService();
         assertEquals("http://api.spreaker.com/listen/episode/90210/shoutcast?force_http=true&preroll=false", play.getStringExtra("url"));
         assertSame(fragment, MediaPlayerController.getInstance().getDelegate());
+
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, play).create().startCommand(0, 1).get();
+        PlayerTestSupport.await(service::isPlaying);
+        PlayerTestSupport.await(() -> "Stop Stream".equals(listen.getText().toString()));
     }
 
     @Test
