@@ -141,10 +141,6 @@ public class FeedAccount {
 		this.firstLoad = firstLoad;
 	}
 
-	public void setSaveFileDir(String saveFileDir) {
-		this.saveFileDir = saveFileDir;
-	}
-
 	public void setUserID(String userid) {
 		this.userid = userid;
 	}

@@ -76,7 +76,6 @@ public class RadioListFragment extends Fragment implements
 
         InputStreamReader is = null;
         try {
-            FeedAccount.getInstance().setSaveFileDir(getActivity().getFilesDir().getAbsolutePath());
             File cacheFile = new File(FeedAccount.getInstance().getSaveFileDir(), cacheFilename);
 
             if (cacheFile.exists() && getActivity() != null) {

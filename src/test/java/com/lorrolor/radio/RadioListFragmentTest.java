@@ -1,0 +1,94 @@
+package com.lorrolor.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrolor.BVActivity;
+import com.lorrolor.PlayerTestSupport;
+import com.lorrolor.R;
+import com.lorrolor.RealTimeAudioTrack;
+import com.lorrolor.TestSupport;
+import com.lorrolor.music.MediaPlayerService;
+import com.soundcloud.api.Http;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import contentserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
+public class RadioListFragmentTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        ContentServer.start();
+    }
+
+    @After
+    public void stopPlayer() {
+        PlayerTestSupport.stopPlayer();
+    }
+
+    /** A screen with the station list above the mini player, as MainActivity lays out a tab when bMiniPlayer is Y. */
+    public static class Host extends BVActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentFragment(new RadioListFragment());
+        }
+    }
+
+    private static RadioListFragment open() {
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        return (RadioListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void listsTheStationsAndATapPlaysOneInTheMiniPlayer() {
+        FeedAccount.getInstance().setFirstLoad(true);
+        RadioListFragment fragment = open();
+        fragment.onPageSelected(); // as MainActivity does when the tab is selected
+        ListView list = fragment.getView().findViewById(R.id.listView);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.listProgressBar).getVisibility());
+
+        shadowOf(list).populateItems();
+        shadowOf(list).clickFirstItemContainingText("Lorrolor Jazz");
+        assertEquals("https://www.media-host.example/stream/jazz", PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
+                .getString("LAST_PLAYED_RADIO_STATION_URL", ""));
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, play).create().startCommand(0, 1).get();
+        assertEquals("https://www.media-host.example/stream/jazz", service.getCurrentURL());
+        PlayerTestSupport.await(service::isPlaying);
+        TextView title = fragment.getActivity().findViewById(R.id.miniPlayerTitleTextView);
+        PlayerTestSupport.await(() -> title.getText().toString().equals("Lorrolor Jazz Trio - Blue Evening"));
+    }
+
+    @Test
+    public void anEmptyStationListShowsNoRowsAndATapPlaysNothing() throws Exception {
+        FeedAccount.getInstance().setFirstLoad(false);
+        RadioListFragment fragment = open();
+        // what the fetch hands on when the server lists no stations
+        fragment.setFeedItems(RadioListFragment.parseJSON(Http.formatJSON("{\"response\":{\"radiolist\":[]}}")));
+        ListView list = fragment.getView().findViewById(R.id.listView);
+        assertEquals(0, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getString("LAST_PLAYED_RADIO_STATION_URL", ""));
+    }
+}
