@@ -103,7 +103,7 @@ public class AutoMediaService extends MediaBrowserService
                 switch (focusChange)
                 {
                     case AudioManager.AUDIOFOCUS_LOSS:
-                        if(mMediaPlayer != null && !mMediaPlayer.isPlaying())
+                        if(mMediaPlayer != null && mMediaPlayer.isPlaying())
                         {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
@@ -382,6 +382,7 @@ public class AutoMediaService extends MediaBrowserService
         mSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mSession.setActive(true);
         setSessionToken(mSession.getSessionToken());
+        registerReceiver(bvNoisyAudioStreamReceiver, intentFilter);
 
         preloadRadioStation();
     }

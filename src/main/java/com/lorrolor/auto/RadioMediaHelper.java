@@ -219,6 +219,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
             catch(JSONException e)
             {
                 e.printStackTrace();
+                listener.onRadioListLoad(new ArrayList<>());
             }
         }, null, "", "", "radiolist.json");
         rft.execute(urlStr);

@@ -1,0 +1,185 @@
+package com.lorrolor.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.browse.MediaBrowser;
+import android.media.session.PlaybackState;
+import android.preference.PreferenceManager;
+
+import com.lorrolor.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import contentserver.ContentServer;
+
+/** Android Auto: the car's media browser browses the app's tabs and plays them through AutoMediaService's session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Car.Sessions.class, Car.Controller.class})
+public class AutoMediaServiceTest {
+    static final String LIVE = "https://www.media-host.example/stream/live";
+    static final String JAZZ = "https://www.media-host.example/stream/jazz";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<MediaPlayer> players = new ArrayList<>();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ContentServer.start();
+    }
+
+    /** The owner has Android Auto on; the device can decode what the content server streams. */
+    @Before
+    public void ownerAndDevice() {
+        owner("OWNER_ANDROID_AUTO", "Y");
+        for (String stream : new String[]{LIVE, JAZZ})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @After
+    public void stopTitlePolling() {
+        RadioMediaHelper.CancelMetadataRetrieverTask();
+    }
+
+    void owner(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
+    }
+
+    static AutoMediaService service() {
+        return Robolectric.buildService(AutoMediaService.class).create().get();
+    }
+
+    static List<String> titles(List<MediaBrowser.MediaItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (MediaBrowser.MediaItem item : items)
+            titles.add(item.getDescription().getTitle().toString());
+        return titles;
+    }
+
+    @Test
+    public void theRootIsRefusedUntilTheOwnerTurnsAndroidAutoOn() {
+        ComponentName component = new ComponentName(app, AutoMediaService.class);
+        owner("OWNER_ANDROID_AUTO", "N");
+        AutoMediaService.ValidateAndroidAutoService(app);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(component));
+        AutoMediaService service = service();
+        assertFalse(new Car(service).connected());
+
+        owner("OWNER_ANDROID_AUTO", "Y");
+        AutoMediaService.ValidateAndroidAutoService(app);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(component));
+        Car car = new Car(service);
+        assertEquals("BV_ROOT", car.root());
+
+        // tab2 is the radio station, played at once; tab3 the music grid, browsed
+        List<MediaBrowser.MediaItem> tabs = car.children("BV_ROOT");
+        assertEquals(List.of("Live", "Music"), titles(tabs));
+        assertEquals("radio", tabs.get(0).getMediaId());
+        assertEquals(MediaBrowser.MediaItem.FLAG_PLAYABLE, tabs.get(0).getFlags());
+        assertEquals("musicgrid", tabs.get(1).getMediaId());
+        assertEquals(MediaBrowser.MediaItem.FLAG_BROWSABLE, tabs.get(1).getFlags());
+    }
+
+    @Test
+    public void theRadioPlaysTheStreamAndItsTitleFollowsTheStream() {
+        Car car = new Car(service());
+        // the station is ready on the car's screen before anything plays
+        assertEquals("Lorrolor Radio", car.title());
+        assertEquals(PlaybackState.STATE_STOPPED, car.state());
+
+        car.controls().playFromMediaId("radio", null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        TestSupport.await(() -> "The Lorrolors - Winter Song".equals(car.title()));
+        assertEquals("Lorrolor Radio", car.artist());
+    }
+
+    @Test
+    public void theRadioListPlaysAStationAndNextAndPreviousMoveThroughTheStations() {
+        Car car = new Car(service());
+        List<MediaBrowser.MediaItem> stations = car.children("radiolist");
+        assertEquals(List.of("Lorrolor Radio", "Lorrolor Jazz"), titles(stations));
+
+        car.controls().playFromMediaId(stations.get(1).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        TestSupport.await(() -> "Lorrolor Jazz Trio - Blue Evening".equals(car.title()));
+        assertEquals("Lorrolor Jazz", car.artist());
+
+        car.controls().skipToNext();
+        TestSupport.await(() -> "The Lorrolors - Winter Song".equals(car.title()));
+        car.controls().skipToPrevious();
+        TestSupport.await(() -> "Lorrolor Jazz Trio - Blue Evening".equals(car.title()));
+        assertEquals(JAZZ, PreferenceManager.getDefaultSharedPreferences(app).getString("LAST_PLAYED_RADIO_STATION_URL", ""));
+    }
+
+    @Test
+    public void aRadioListThatCannotBeReadStillAnswersTheBrowser() throws Exception {
+        Car car = new Car(service());
+        // the owner's server can't be reached: no certificate is trusted
+        KeyStore none = KeyStore.getInstance(KeyStore.getDefaultType());
+        none.load(null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(none);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLSocketFactory reachable = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            assertEquals(List.of(), car.children("radiolist"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(reachable);
+        }
+    }
+
+    @Test
+    public void playbackPausesWhenTheHeadphonesGoAndStopsWhenAnotherAppTakesTheAudio() {
+        AutoMediaService service = service();
+        Car car = new Car(service);
+        car.controls().playFromMediaId("radio", null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+
+        // The device hands the broadcast to each receiver registered for it, with the context that registered
+        // it (Robolectric would hand over the service's base context)
+        Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+            if (registered.context == service.getBaseContext() && registered.intentFilter.hasAction(noisy.getAction()))
+                registered.broadcastReceiver.onReceive(service, noisy);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PAUSED);
+        MediaPlayer player = players.get(players.size() - 1);
+        assertFalse(player.isPlaying());
+
+        car.controls().play();
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+    }
+}
