@@ -371,7 +371,7 @@ public class AutoMediaService extends MediaBrowserService
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(mp != null && mp.isPlaying())
+                if(mp != null)
                 {
                     mediaSessionCallback.onSkipToNext();
                 }
@@ -486,12 +486,18 @@ public class AutoMediaService extends MediaBrowserService
             mMusicHelper2.loadMusicList(result);
             sendDefaultEmptyResult = false;
         }
-        else if(parentId.equals(MUSIC_GRID_TAB_3))
+        else if(parentId.equals(MUSIC_GRID_TAB_3)) {
             mMusicHelper3.loadMusicList(result);
-        else if(parentId.equals(MUSIC_GRID_TAB_4))
+            sendDefaultEmptyResult = false;
+        }
+        else if(parentId.equals(MUSIC_GRID_TAB_4)) {
             mMusicHelper4.loadMusicList(result);
-        else if(parentId.equals(MUSIC_GRID_TAB_5))
+            sendDefaultEmptyResult = false;
+        }
+        else if(parentId.equals(MUSIC_GRID_TAB_5)) {
             mMusicHelper5.loadMusicList(result);
+            sendDefaultEmptyResult = false;
+        }
 
         if(sendDefaultEmptyResult)
             result.sendResult(new ArrayList<MediaBrowser.MediaItem>());

@@ -13,9 +13,14 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.browse.MediaBrowser;
 import android.media.session.PlaybackState;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import com.lorrolor.R;
 import com.lorrolor.TestSupport;
+import com.lorrolor.music.FeedAccount;
+import com.lorrolor.music.MusicListingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +69,14 @@ public class AutoMediaServiceTest {
         for (String stream : new String[]{LIVE, JAZZ})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @Before
+    public void forgetLoadedLists() {
+        FeedAccount.getInstance().setScTrackArray(null);
+        FeedAccount.getInstance().setAmTrackArray(null);
+        FeedAccount.getInstance().setAmTrackArrayDict("https://www.media-host.example/json/musicfeed/1001-lorrolor.json", null);
+        FeedAccount.getInstance().setFeedArrayDict("https://www.media-host.example/rss/podcast.xml", null);
     }
 
     @After
@@ -157,6 +171,106 @@ public class AutoMediaServiceTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(reachable);
         }
+    }
+
+    /** The music grid (tab3) lists what the owner's source serves: the service reads the source when it starts. */
+    Car musicGrid(String audioSource, String key, String value) {
+        owner("OWNER_AUDIOSOURCE", audioSource);
+        owner(key, value);
+        return new Car(service());
+    }
+
+    static void decodable(String... urls) {
+        for (String url : urls)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    @Test
+    public void theMusicGridPlaysTheOwnersAudiomackTracksAndMovesThroughThem() {
+        decodable("https://www.audiomack.com/streams/morning-light", "https://www.audiomack.com/streams/city-lights-intro");
+        Car car = musicGrid("6", "OWNER_AUDIOMACK", "lorrolor");
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        assertEquals(20, tracks.size());
+        assertEquals("Morning Light", tracks.get(0).getDescription().getTitle().toString());
+        assertEquals("Lorrolor Band", tracks.get(0).getDescription().getSubtitle().toString());
+
+        car.controls().playFromMediaId(tracks.get(0).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        assertEquals("Morning Light", car.title());
+
+        // the next is an album: its first song plays
+        car.controls().skipToNext();
+        TestSupport.await(() -> "City Lights Mixtape".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING);
+        car.controls().skipToPrevious();
+        TestSupport.await(() -> "Morning Light".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING);
+
+        // a track that ends moves on to the next
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        TestSupport.await(() -> "City Lights Mixtape".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING);
+    }
+
+    @Test
+    public void aVoiceSearchPlaysTheTrackItNames() {
+        decodable("https://www.audiomack.com/streams/lorrolor-session");
+        Car car = musicGrid("6", "OWNER_AUDIOMACK", "lorrolor");
+        car.children("musicgrid");
+
+        car.controls().playFromSearch("Blue Hour", null);
+        TestSupport.await(() -> "Blue Hour".equals(car.title()) && car.state() == PlaybackState.STATE_PLAYING);
+    }
+
+    @Test
+    public void theMusicGridPlaysTheOwnersJsonFeed() {
+        decodable("https://www.media-host.example/audio/jsonfeed/jf-102.wav");
+        Car car = musicGrid("7", "OWNER_MUSICFEED", "https://www.media-host.example/json/musicfeed/1001-lorrolor.json");
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        assertEquals(List.of("Harbour Lights", "Northern Road"), titles(tracks));
+
+        car.controls().playFromMediaId(tracks.get(1).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        assertEquals("Northern Road", car.title());
+    }
+
+    @Test
+    public void theOtherMusicGridsAnswerWithTheirTracks() {
+        Car car = musicGrid("7", "OWNER_MUSICFEED", "https://www.media-host.example/json/musicfeed/1001-lorrolor.json");
+        for (String grid : new String[]{"musicgrid3", "musicgrid4", "musicgrid5"})
+            assertEquals(grid, List.of("Harbour Lights", "Northern Road"), titles(car.children(grid)));
+    }
+
+    /*
+     * SoundCloud and podcast feeds reach the car through the lists the app has loaded: the service's own load
+     * of a SoundCloud list needs an activity, and a feed's first answer is the tracks kept from earlier runs.
+     */
+    Car afterTheAppLoaded(String audioSource, String key, String value) {
+        owner("OWNER_AUDIOSOURCE", audioSource);
+        owner(key, value);
+        MusicListingActivity activity = Robolectric.buildActivity(MusicListingActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.musicListView);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        return new Car(service());
+    }
+
+    @Test
+    public void soundCloudTracksTheAppHasLoadedPlayInTheCar() {
+        decodable("https://soundcloud.com/streams/30002");
+        Car car = afterTheAppLoaded("1", "OWNER_SOUNDCLOUD", "lorrolor");
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        assertEquals(List.of("First Snow", "Lanterns"), titles(tracks));
+        car.controls().playFromMediaId(tracks.get(1).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        assertEquals("Lanterns", car.title());
+    }
+
+    @Test
+    public void podcastEpisodesTheAppHasLoadedPlayInTheCar() {
+        decodable("https://www.media-host.example/audio/podcast/session-1.wav");
+        Car car = afterTheAppLoaded("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        assertEquals(List.of("Session 2: Winter Songs", "Session 1: Opening Night"), titles(tracks));
+        car.controls().playFromMediaId(tracks.get(1).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        assertEquals("Session 1: Opening Night", car.title());
     }
 
     @Test

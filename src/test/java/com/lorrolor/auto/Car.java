@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaSessionManager;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
  * The car's side of Android Auto: a media browser connected to the app's MediaBrowserService, and a
@@ -46,7 +47,6 @@ public class Car {
         ComponentName component = new ComponentName(app, service.getClass());
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
-        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         browser = new MediaBrowser(app, component, new MediaBrowser.ConnectionCallback() {
             @Override
             public void onConnected() {
@@ -115,14 +115,14 @@ public class Car {
         @Implementation
         protected ISession createSession(MediaSession.CallbackStub callback, String tag, Bundle info) {
             Binder binder = new Binder();
-            Object[] published = new Object[2]; // playback state, metadata
+            AtomicReferenceArray<Object> published = new AtomicReferenceArray<>(2); // playback state, metadata (set from any thread)
             ISessionController controller = (ISessionController) Proxy.newProxyInstance(
                     ISessionController.class.getClassLoader(), new Class<?>[]{ISessionController.class},
                     (proxy, method, args) -> {
                         switch (method.getName()) {
                             case "asBinder": return binder;
-                            case "getPlaybackState": return published[0];
-                            case "getMetadata": return published[1];
+                            case "getPlaybackState": return published.get(0);
+                            case "getMetadata": return published.get(1);
                             case "getPackageName": return RuntimeEnvironment.getApplication().getPackageName();
                         }
                         String name = method.getName();
@@ -144,8 +144,8 @@ public class Car {
                         switch (method.getName()) {
                             case "asBinder": return binder;
                             case "getController": return controller;
-                            case "setPlaybackState": published[0] = args[0]; return null;
-                            case "setMetadata": published[1] = args[0]; return null;
+                            case "setPlaybackState": published.set(0, args[0]); return null;
+                            case "setMetadata": published.set(1, args[0]); return null;
                         }
                         return none(method.getReturnType());
                     });
