@@ -62,6 +62,7 @@ public class ContentServer {
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
         BlogRoutes.register();
+        SearchRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */

@@ -215,8 +215,8 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
                         jObject.put("title", cursor.getString(2));
                         jObject.put("track_type", cursor.getString(3));
                         jObject.put("artwork_url", cursor.getString(4));
-                        jObject.put("permalink_url", cursor.getString(5));
-                        jObject.put("purchase_url", cursor.getString(6));
+                        jObject.put("purchase_url", cursor.getString(5));
+                        jObject.put("released", cursor.getString(6));
                         // Tracks that are not mixtapes are downloaded under their own id
                         if (!jObject.getString("track_type").equalsIgnoreCase("1"))
                             jObject.put("downloadId", jObject.getString("id"));

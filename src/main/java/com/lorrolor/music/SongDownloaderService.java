@@ -150,8 +150,8 @@ public class SongDownloaderService extends Service
 
 			sql = "SELECT DownloadsQueue.downloadId, Tracks.trackId, Tracks.artworkURL " +
                   "FROM DownloadsQueue " +
-                  "inner join Songs on DownloadsQueue.downloadId = Songs.songId " +
-                  "inner join Tracks on Tracks.trackId = Songs.trackId " +
+                  "left join Songs on DownloadsQueue.downloadId = Songs.songId " +
+                  "inner join Tracks on Tracks.trackId = ifnull(Songs.trackId, DownloadsQueue.downloadId) " +
                   "LIMIT 0, " + MAX_PROCESS_QUEUE + ";";
             Log.i(getClass().getSimpleName(), "SQL: " + sql);
 
