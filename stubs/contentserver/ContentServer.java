@@ -60,6 +60,7 @@ public class ContentServer {
         OAUTH_CLIENTS.put("lorrolor-am-client", "lorrolor-am-secret");
         ROUTES.put("www.media-host.example/svc/songrequest", ContentServer::songRequest);
         ROUTES.put("api.audiomack.com/", ContentServer::signedOnly);
+        AudioRoutes.register();
         ROUTES.put("www.media-host.example/svc/login", ContentServer::login);
         VideoRoutes.register();
         PhotoRoutes.register();
