@@ -26,7 +26,7 @@ import java.io.IOException;
  * Extras: accttype ("listenlive" plays radio.FeedAccount's selected station), btnBack (the back button's label),
  * origin (the screen that opened it).
  */
-public class MusicPlayerActivity extends AppCompatActivity implements MediaPlayerService.MediaPlayerServiceDelegate {
+public class MusicPlayerActivity extends AppCompatActivity implements MediaPlayerService.MediaPlayerServiceDelegate, DownloadFileTask.DownloadFileTaskDelegate {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable progressTask = new Runnable() {
@@ -75,6 +75,12 @@ public class MusicPlayerActivity extends AppCompatActivity implements MediaPlaye
 			@Override
 			public void onClick(View v) {
 				skip(1);
+			}
+		});
+		findViewById(R.id.downloadButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				download();
 			}
 		});
 		seekBar = (SeekBar) findViewById(R.id.seekBarPlayer);
@@ -161,6 +167,26 @@ public class MusicPlayerActivity extends AppCompatActivity implements MediaPlaye
 		MusicPlayerFunctions.playSelection(this, false, true);
 		showTrack();
 		return true;
+	}
+
+	/* Saves the selection for offline play: an Audiomack track or album joins SongDownloaderService's queue, any other track is downloaded from the stream that plays. */
+	private void download() {
+		FeedAccount fa = FeedAccount.getInstance();
+		MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
+		if (fa.getAcctTypePlayer().name().startsWith("AT_AUDIOMACK")) {
+			new SongDownloader(this).queueDownload(MusicPlayerFunctions.getTrackArray(fa.getAcctTypePlayer(), fa.getJsonKeyPlayer()).optJSONObject(fa.getSelectionIndexPlayer()));
+		} else if (service != null) {
+			new DownloadFileTask(this, this).execute(service.getCurrentURL());
+		}
+	}
+
+	@Override
+	public void toggleDownloadProgress(boolean state, int resId) {
+		findViewById(R.id.downloadProgressBar).setVisibility(state ? View.VISIBLE : View.GONE);
+		findViewById(R.id.downloadButton).setVisibility(state ? View.GONE : View.VISIBLE);
+		if (resId != 0) {
+			((ImageButton) findViewById(R.id.downloadButton)).setImageResource(resId);
+		}
 	}
 
 	private void showTrack() {

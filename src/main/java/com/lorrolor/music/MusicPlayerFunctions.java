@@ -56,7 +56,7 @@ public class MusicPlayerFunctions {
 		return type == FeedAccount.AccountType.AT_MUSICFEED2 ? fa.getFeedItems2() : fa.getFeedArrayDict(fa.getFeedURL());
 	}
 
-	private static JSONArray getTrackArray(FeedAccount.AccountType type, String jsonKey) {
+	static JSONArray getTrackArray(FeedAccount.AccountType type, String jsonKey) {
 		FeedAccount fa = FeedAccount.getInstance();
 		switch (type) {
 			case AT_AUDIOMACK: return fa.getAmTrackArray();
