@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -74,9 +75,9 @@ public class DownloadTest {
         }
     }
 
-    static List<String> column(Activity activity, String sql) {
+    static List<String> column(Context context, String sql) {
         List<String> values = new ArrayList<>();
-        SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), 0, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(context.getString(R.string.dbName), 0, null);
         try (Cursor cursor = db.rawQuery(sql, null)) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
@@ -88,6 +89,9 @@ public class DownloadTest {
 
     /** Opens the player on the Audiomack tab's track at index, taps download and runs the service the tap started. */
     private static MusicPlayerActivity queueFromPlayer(int index) {
+        // MainActivity starts the downloader at launch: it keeps its tables and takes up what is still queued
+        Robolectric.buildService(SongDownloaderService.class).create().startCommand(0, 1);
+        TestSupport.await(() -> column(RuntimeEnvironment.getApplication(), "SELECT name FROM sqlite_master WHERE name = 'Downloads'").size() == 1);
         Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
         FeedAccount.getInstance().setAmTrackArray(audiomackTracks(tab, "lorrolor"));
         FeedAccount.getInstance().setAcctTypePlayer(FeedAccount.AccountType.AT_AUDIOMACK);

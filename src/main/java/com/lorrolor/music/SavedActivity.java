@@ -1,0 +1,34 @@
+package com.lorrolor.music;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.lorrolor.BVActivity;
+
+/* The saved songs screen (MainActivity's saved menu): SavedFragment, the downloaded singles and mixtapes. */
+public class SavedActivity extends BVActivity {
+	private SavedFragment fragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		fragment = new SavedFragment();
+		setContentFragment(fragment);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// read afresh each time the screen shows: a download may have finished meanwhile
+		fragment.onPageSelected();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return true;
+	}
+}
