@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -220,6 +221,8 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
                         // Tracks that are not mixtapes are downloaded under their own id
                         if (!jObject.getString("track_type").equalsIgnoreCase("1"))
                             jObject.put("downloadId", jObject.getString("id"));
+                        else
+                            jObject.put("tracks", savedSongs(db, jObject.getString("id")));
 
                         jArray.put(jObject);
                         Log.i(this.getClass().getSimpleName(), "Track: (" + jObject.getString("id") + ") " + jObject.getString("title"));
@@ -241,6 +244,21 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
         }
         // return the JSONArray
         return jArray;
+    }
+
+    // The downloaded songs of a mixtape, each under its own id, as the album's tracks
+    private JSONArray savedSongs(SQLiteDatabase db, String trackId) throws JSONException {
+        JSONArray aSongs = new JSONArray();
+        Cursor cursor = db.rawQuery("SELECT Songs.songId, Songs.songTitle FROM Songs join Downloads on Songs.songId = Downloads.downloadId WHERE Songs.trackId = ? ORDER BY Songs.songNum;", new String[]{trackId});
+        while (cursor.moveToNext()) {
+            JSONObject jSong = new JSONObject();
+            jSong.put("song_id", cursor.getString(0));
+            jSong.put("title", cursor.getString(1));
+            jSong.put("downloadId", cursor.getString(0));
+            aSongs.put(jSong);
+        }
+        cursor.close();
+        return aSongs;
     }
 
     protected void onPostExecute(JSONArray jArray) {

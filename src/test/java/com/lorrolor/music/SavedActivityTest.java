@@ -113,6 +113,16 @@ public class SavedActivityTest {
         JSONObject single = FeedAccount.getInstance().getAmTrackArrayDict("savedsingles").optJSONObject(1);
         assertEquals("1764850000", single.optString("released"));
         assertEquals("", single.optString("purchase_url", null));
+
+        // a saved album opens with its saved songs, which play from their files
+        shadowOf(list).performItemClick(5);
+        Intent album = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MixtapeActivity.class.getName(), album.getComponent().getClassName());
+        ListView songs = (ListView) Robolectric.buildActivity(MixtapeActivity.class, album).setup().get().findViewById(R.id.mixtapeListView);
+        assertEquals(2, songs.getAdapter().getCount());
+        shadowOf(songs).performItemClick(1);
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(downloaded("9102").toURI().toString(), intent.getStringExtra("url"));
     }
 
     @Test
