@@ -66,6 +66,7 @@ public class ContentServer {
         VideoRoutes.register();
         PhotoRoutes.register();
         BlogRoutes.register();
+        SearchRoutes.register();
         TwitterRoutes.register();
         RadioRoutes.register();
     }
