@@ -277,7 +277,7 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
         }
 
         // perform the background task to retrieve RSS feeds
-        new RetrieveBlogsXML(getActivity(), this,myTracker,strCategoryID).execute("");
+        new RetrieveBlogsXML(getActivity() != null ? getActivity() : mainActivity, this,myTracker,strCategoryID).execute("");
 
     }
 
@@ -549,6 +549,8 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
             imageURLArray = FeedAccount.getInstance().getPicArray();
 
             bShowEvent = showLiveEventRow();
+            sOwnerSurvey = PreferenceManager.getDefaultSharedPreferences(a).getString("OWNER_SURVEY", "");
+            sOwnerSurveyText = PreferenceManager.getDefaultSharedPreferences(a).getString("SURVEY_TEXT", "");
             bShowSurvey = showSurveyRow();
 
             if (inflater == null)
@@ -615,12 +617,12 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                             liveEventSecondLine.setText("Listen Now");
                         } else {
                             String start = itemIAP.get("event_start");
-                            SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                             sdf.setLenient(false);
 
                             Date qEventStart;
                             qEventStart = sdf.parse(start);
-                            SimpleDateFormat eventstartdateparser = new SimpleDateFormat("ccc, MMMM d 'at' hh:mm a", Locale.US);
+                            SimpleDateFormat eventstartdateparser = new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US);
                             String startdateformatted = eventstartdateparser.format(qEventStart);
                             String startsText = "Starts: " + startdateformatted;
                             liveEventSecondLine.setTextSize(14);
@@ -691,7 +693,7 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                     } else {
                         view = inflater.inflate(R.layout.blogs_list_row, parent, false);
                         TextView dateView = (TextView) view.findViewById(R.id.dateTextView);
-                        SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+                        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 
                         dateView.setText(DateFormat.format("MMM dd, yyyy", sdf.parse(dateArray[position])).toString());
                         if (!getResources().getString(R.string.dateColor).equals("")) {
@@ -1109,7 +1111,7 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                 mEventTimer.cancel();
             }
 
-            final SimpleDateFormat sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+            final SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             sdf.setLenient(false);
             Date dDateTo = null;
 
