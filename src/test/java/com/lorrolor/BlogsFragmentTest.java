@@ -125,6 +125,16 @@ public class BlogsFragmentTest {
     }
 
     @Test
+    public void theTabStartsFromItsCachedPostsAndFetchesTheNewerOnes() throws Exception {
+        try (java.io.FileOutputStream cache = RuntimeEnvironment.getApplication().openFileOutput(RetrieveBlogsXML.cacheFilename, 0)) {
+            cache.write("<rss><channel><title>Lorrolor Media</title><item><blogid>1</blogid><title>Welcome to Lorrolor</title><pubDate>Sun, 6 Dec 2026 08:00 GMT</pubDate></item></channel></rss>".getBytes());
+        }
+        prefs().edit().putString("PREF_CURRENT_VERSION", "1").apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList(SURVEY, "Winter concert announced", "New studio opens", "Welcome to Lorrolor"), rows(list(main, 4)));
+    }
+
+    @Test
     public void theRefreshMenuReloadsTheList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = list(main, 4);
