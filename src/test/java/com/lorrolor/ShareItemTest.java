@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import contentserver.ContentServer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareItemTest {
@@ -43,7 +48,10 @@ public class ShareItemTest {
 
     /* Both picture shares in one test: FileProvider caches its roots across Robolectric's per-test folders. */
     @Test
-    public void emailAndInstagramShareTheDownloadedPictureThroughTheFileProvider() {
+    public void emailAndInstagramShareTheDownloadedPictureThroughTheFileProvider() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowDialog.reset();
         new ShareItem(activity).ShareDownloadImage("Morning Light", "", "https://www.media-host.example/images/share.png");
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
