@@ -1,6 +1,7 @@
 package com.lorrolor.categories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,9 +78,15 @@ public class CategoriesFragmentTest {
         return ((TextView) cell(grid, position).findViewById(R.id.titleTextView)).getText().toString();
     }
 
+    /** The next screen the app opened (the start's permission request aside). */
+    private Intent opened() {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        return intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) ? opened() : intent;
+    }
+
     private Intent tap(GridView grid, int position) {
         grid.performItemClick(null, position, position);
-        return shadowOf(main.get()).getNextStartedActivity();
+        return opened();
     }
 
     @Test
@@ -110,12 +117,25 @@ public class CategoriesFragmentTest {
         assertEquals(2, slider.getAdapter().getCount());
         ViewGroup page = (ViewGroup) slider.getAdapter().instantiateItem(slider, 1);
         page.getChildAt(0).performClick();
-        Intent post = shadowOf(main.get()).getNextStartedActivity();
+        Intent post = opened();
         assertEquals("Welcome to Lorrolor", ((TextView) Robolectric.buildActivity(BlogActivity.class, post).setup().get()
                 .findViewById(R.id.titleTextView)).getText().toString());
 
         assertEquals("Studio", title(grid, 5));
         assertEquals("Studio", Robolectric.buildActivity(BlogsActivity.class, tap(grid, 5)).setup().get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void laterStartsShowTheSavedCategoriesAndOfferTheSurveyByItselfUpToFourTimes() {
+        open();
+        main.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(CategoriesFragment.SURVEY_COUNT_TAG, 4).commit();
+        assertEquals("Studio", title(open(), 3));
+        assertEquals(SMFeedbackActivity.class.getName(), opened().getComponent().getClassName());
+        main.pause().stop().destroy();
+
+        open();
+        assertNull(opened());
     }
 
     @Test
