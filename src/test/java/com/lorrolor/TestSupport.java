@@ -25,4 +25,17 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
     }
+
+    /**
+     * As a new process has it: MainActivity keeps each tab's fragment in a static field, and a MainActivity an earlier
+     * test left open still holds them (with its own Resources, which another test's OwnerStrings can't read).
+     */
+    public static void freshMainActivity() throws IllegalAccessException {
+        for (java.lang.reflect.Field field : MainActivity.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && androidx.fragment.app.Fragment.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
 }

@@ -25,6 +25,7 @@ import com.lorrolor.TestSupport;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,15 @@ public class CategoriesFragmentTest {
         ContentServer.start();
     }
 
+    @Before
+    public void freshStart() throws Exception {
+        TestSupport.freshMainActivity();
+    }
+
     @After
     public void close() {
-        main.pause().stop().destroy();
+        if (main != null)
+            main.pause().stop().destroy();
         OwnerStrings.reset();
     }
 

@@ -19,9 +19,11 @@ import com.lorrolor.OwnerStrings;
 import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.R;
 import com.lorrolor.RealTimeAudioTrack;
+import com.lorrolor.TestSupport;
 import com.lorrolor.music.MediaPlayerService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +45,15 @@ public class RadioFragmentTest {
         ContentServer.start();
     }
 
+    @Before
+    public void freshStart() throws Exception {
+        TestSupport.freshMainActivity();
+    }
+
     @After
     public void close() {
-        main.pause().stop().destroy();
+        if (main != null)
+            main.pause().stop().destroy();
         PlayerTestSupport.stopPlayer();
         OwnerStrings.reset();
     }
