@@ -28,6 +28,7 @@ import com.lorrolor.music.MusicPlayerActivity;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class BlogsFragmentTest {
     @BeforeClass
     public static void server() throws Exception {
         ContentServer.start();
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        TestSupport.freshMainActivity();
     }
 
     @After

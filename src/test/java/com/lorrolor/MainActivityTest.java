@@ -27,6 +27,7 @@ import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.sr.SongRequestActivity;
 import com.lorrolor.video.YoutubeListFragment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() throws Exception {
         ContentServer.start();
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        TestSupport.freshMainActivity();
     }
 
     private static MainActivity start(Intent intent) {
