@@ -55,6 +55,7 @@ public class MoreFragmentTest {
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         TestSupport.await(() -> true);
         list = main.findViewById(R.id.moreListView);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         List<String> titles = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -83,7 +84,6 @@ public class MoreFragmentTest {
             OwnerStrings.set(ids[i], values[i]);
         }
         List<String> titles = openMore();
-        while (shadowOf(main).getNextStartedActivity() != null) ;
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < titles.size(); i++) {
             list.performItemClick(null, i, i);
@@ -110,6 +110,18 @@ public class MoreFragmentTest {
                 "Videos: video.YoutubeListActivity {}",
                 "Videos: video.VideoChannelsListActivity {}"), opened);
         assertEquals("https://www.media-host.example/stream/live", com.lorrolor.radio.FeedAccount.getInstance().getStreamArray()[0]);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void callAndTextStillWorkWhenTheAppIsOpenedAgain() {
+        openMore();
+        controller.pause().stop().destroy();
+        List<String> titles = openMore();
+        list.performItemClick(null, titles.indexOf("Call 5550100"), 0);
+        assertEquals("tel:5550100", shadowOf(main).getNextStartedActivity().getDataString());
+        list.performItemClick(null, titles.indexOf("Text 5550101"), 0);
+        assertEquals("sms:5550101", shadowOf(main).getNextStartedActivity().getDataString());
         controller.pause().stop().destroy();
     }
 
