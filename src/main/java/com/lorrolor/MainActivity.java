@@ -436,12 +436,18 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
                 if (fragmentList.get(j) != null)
                     getSupportFragmentManager().beginTransaction().remove(fragmentList.get(j)).commit();
             }
+            getSupportFragmentManager().executePendingTransactions();
             blogsFragment = null;
             radioFragment = null;
             loginFragment = null;
             musicFragment = null;
             moreFragment = null;
             webFragment = null;
+            blogsFragment2 = null; photoGalleryFragment = null; youtubeListFragment = null; musicFragment2 = musicFragment3 = null;
+            twitterFragment = null; videoChannelsListFragment = null; categoriesFragment = null; spreakerFragment = null;
+            videoStreamingFragment = null; radioListFragment = null; aboutFragment = null; videoEmbedFragment = null;
+            musicGridFragment = musicGridFragment2 = musicGridFragment3 = musicGridFragment4 = musicGridFragment5 = null;
+            youtubeGridFragment = youtubeGridFragment2 = null; eventListFragment = null; multiPodcastsFragment = null; linksFragment = null;
 
         }
 

@@ -42,6 +42,7 @@ public class MoreFragmentTest {
 
     @Before
     public void freshProcess() {
+        OwnerStrings.reset();
         // The rows are built once per process.
         ReflectionHelpers.setStaticField(MoreFragment.class, "moreTitles", null);
     }

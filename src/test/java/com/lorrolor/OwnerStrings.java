@@ -29,6 +29,7 @@ public class OwnerStrings extends ShadowResources {
         STRINGS.put(id, value);
     }
 
+    /** Robolectric runs no resetter of a test's own shadow: a test calls this first. */
     @Resetter
     public static void reset() {
         STRINGS.clear();
