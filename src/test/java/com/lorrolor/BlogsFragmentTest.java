@@ -28,7 +28,6 @@ import com.lorrolor.music.MusicPlayerActivity;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +55,9 @@ public class BlogsFragmentTest {
         ContentServer.start();
     }
 
-    @Before
-    public void freshProcess() throws Exception {
-        TestSupport.freshMainActivity();
-    }
-
     @After
     public void forget() {
+        TestSupport.closeMainActivities();
         IInAppBillingService.Stub.clearPurchases();
         OwnerStrings.reset();
     }
@@ -115,14 +110,14 @@ public class BlogsFragmentTest {
 
     @Test
     public void theBlogsTabListsTheOwnersPostsStoresTheOwnerSettingsAndOpensATappedPost() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         ListView list = list(main, 4);
         assertEquals(Arrays.asList(SURVEY, "Winter concert announced", "New studio opens", "Welcome to Lorrolor"), rows(list));
         assertEquals("Lorrolor Media", text(list.getAdapter().getView(1, null, list), R.id.blogTitle));
         assertEquals("Dec 07, 2026", text(list.getAdapter().getView(2, null, list), R.id.dateTextView));
         assertEquals("Lorrolor Media brings news, radio, music and video from the Lorrolor studios.", prefs().getString("OWNER_DESCRIPTION", ""));
         assertEquals(3, prefs().getLong("LATEST_BLOG_ID", 0));
-        assertEquals(0xff283593, toolbarColor(main));
+        TestSupport.await(() -> toolbarColor(main) == 0xff283593);
 
         list.performItemClick(null, 2, 2);
         started(main, BlogActivity.class);
@@ -135,13 +130,13 @@ public class BlogsFragmentTest {
             cache.write("<rss><channel><title>Lorrolor Media</title><item><blogid>1</blogid><title>Welcome to Lorrolor</title><pubDate>Sun, 6 Dec 2026 08:00 GMT</pubDate></item></channel></rss>".getBytes());
         }
         prefs().edit().putString("PREF_CURRENT_VERSION", "1").apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         assertEquals(Arrays.asList(SURVEY, "Winter concert announced", "New studio opens", "Welcome to Lorrolor"), rows(list(main, 4)));
     }
 
     @Test
     public void theRefreshMenuReloadsTheList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         ListView list = list(main, 4);
         ListAdapter before = list.getAdapter();
         prefs().edit().remove("OWNER_DESCRIPTION").apply();
@@ -160,9 +155,8 @@ public class BlogsFragmentTest {
         OwnerStrings.set(R.string.tab2_categoryid, "2");
         OwnerStrings.set(R.string.tabBlogs2, "Studio");
         prefs().edit().putLong("LATEST_BLOG_ID", 2).apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.await(() -> prefs().getLong("LATEST_BLOG_ID", 0) == 3);
-        assertEquals(0xff283593, toolbarColor(main));
+        MainActivity main = TestSupport.startMainActivity(new Intent());
+        TestSupport.await(() -> prefs().getLong("LATEST_BLOG_ID", 0) == 3 && toolbarColor(main) == 0xff283593);
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView list = list(main, 2);
@@ -195,7 +189,7 @@ public class BlogsFragmentTest {
     @Test
     public void anUnboughtLiveEventOpensItsSplashFromTheTopRow() {
         OwnerStrings.set(R.string.bLiveEvent, "Y");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         assertEquals("Winter Concert Live ", started(main, LiveEventActivity.class).getStringExtra("event_name"));
         ListView list = list(main, 5);
         View row = list.getAdapter().getView(0, null, list);
@@ -210,7 +204,7 @@ public class BlogsFragmentTest {
     public void aBoughtLiveEventOffersToPlayAndPlaysFromTheTopRow() {
         OwnerStrings.set(R.string.bLiveEvent, "Y");
         IInAppBillingService.Stub.recordPurchase("com.lorrolor", "liveevent.winterconcert");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Would you like to listen to the event?", shadowOf(prompt).getMessage().toString());
@@ -227,7 +221,7 @@ public class BlogsFragmentTest {
     public void anUpcomingLiveEventShowsWhenItStarts() throws Exception {
         OwnerStrings.set(R.string.bLiveEvent, "Y");
         OwnerStrings.set(R.string.url_getLiveEvents, "https://www.media-host.example/json/liveevent/upcoming.json");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         ListView list = list(main, 5);
         String starts = new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US)
                 .format(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US).parse("Sun, 20 Dec 2099 19:00:00 GMT"));
@@ -238,7 +232,7 @@ public class BlogsFragmentTest {
 
     @Test
     public void theSurveyRowLaunchesTheOwnersSurvey() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
         ListView list = list(main, 4);
         list.performItemClick(null, 0, 0);
         assertEquals("LRLR7Q2", started(main, SMFeedbackActivity.class).getStringExtra("smCollectorHash"));

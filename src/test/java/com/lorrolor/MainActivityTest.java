@@ -27,11 +27,10 @@ import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.sr.SongRequestActivity;
 import com.lorrolor.video.YoutubeListFragment;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,13 +44,13 @@ public class MainActivityTest {
         ContentServer.start();
     }
 
-    @Before
-    public void freshProcess() throws Exception {
-        TestSupport.freshMainActivity();
+    @After
+    public void close() {
+        TestSupport.closeMainActivities();
     }
 
     private static MainActivity start(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = TestSupport.startMainActivity(intent);
         shadowOf(main).clearNextStartedActivities();
         if (intent.hasExtra("defaultTab"))
             return main;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +43,13 @@ public class MoreFragmentTest {
 
     @Before
     public void freshProcess() {
-        OwnerStrings.reset();
         // The rows are built once per process.
         ReflectionHelpers.setStaticField(MoreFragment.class, "moreTitles", null);
+    }
+
+    @After
+    public void forget() {
+        OwnerStrings.reset();
     }
 
     /* Starts the app, lets the blogs tab store the owner's settings from the blogs XML, and opens the More tab. */

@@ -59,6 +59,7 @@ public class SearchActivityTest {
     @After
     public void stopPlayer() {
         PlayerTestSupport.stopPlayer();
+        OwnerStrings.reset();
     }
 
     /** The music and video tabs' lists, loaded by the app's own code, which fills the Tracks, Songs and Videos tables. */

@@ -3,13 +3,34 @@ package com.lorrolor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a background job has handed back its result. */
 public final class TestSupport {
+    private static final List<ActivityController<MainActivity>> OPEN = new ArrayList<>();
+
     private TestSupport() {
+    }
+
+    /** Starts the launcher activity as the launcher does; closeMainActivities() ends it after the test. */
+    public static MainActivity startMainActivity(Intent intent) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        OPEN.add(main);
+        return main.get();
+    }
+
+    public static void closeMainActivities() {
+        for (ActivityController<MainActivity> main : OPEN)
+            main.pause().stop().destroy();
+        OPEN.clear();
     }
 
     public static void await(BooleanSupplier done) {
@@ -24,18 +45,5 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /**
-     * As a new process has it: MainActivity keeps each tab's fragment in a static field, and a MainActivity an earlier
-     * test left open still holds them (with its own Resources, which another test's OwnerStrings can't read).
-     */
-    public static void freshMainActivity() throws IllegalAccessException {
-        for (java.lang.reflect.Field field : MainActivity.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && androidx.fragment.app.Fragment.class.isAssignableFrom(field.getType())) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
     }
 }

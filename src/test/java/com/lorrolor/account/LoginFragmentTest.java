@@ -20,7 +20,7 @@ import com.lorrolor.R;
 import com.lorrolor.TestSupport;
 import com.lorrolor.radio.RadioFragment;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +49,8 @@ public class LoginFragmentTest {
         ContentServer.start();
     }
 
-    @Before
-    public void setUp() {
+    @After
+    public void forget() {
         OwnerStrings.reset();
     }
 

@@ -25,7 +25,6 @@ import com.lorrolor.TestSupport;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class CategoriesFragmentTest {
         ContentServer.start();
     }
 
-    @Before
-    public void freshStart() throws Exception {
-        TestSupport.freshMainActivity();
-    }
-
     @After
     public void close() {
         if (main != null)
@@ -67,14 +61,14 @@ public class CategoriesFragmentTest {
                 .putString("OWNER_SURVEY", "LRLR7Q2").putString("SURVEY_TEXT", "Tell us what you think of the app").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(1).select();
-        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CategoriesFragment) {
-                GridView grid = fragment.getView().findViewById(R.id.gridView);
-                TestSupport.await(() -> grid.getAdapter() != null);
-                return grid;
-            }
-        }
-        throw new AssertionError("no categories tab");
+        GridView[] grid = new GridView[1];
+        TestSupport.await(() -> {
+            for (Fragment fragment : main.get().getSupportFragmentManager().getFragments())
+                if (fragment instanceof CategoriesFragment && fragment.getView() != null)
+                    grid[0] = fragment.getView().findViewById(R.id.gridView);
+            return grid[0] != null && grid[0].getAdapter() != null;
+        });
+        return grid[0];
     }
 
     private static View cell(GridView grid, int position) {

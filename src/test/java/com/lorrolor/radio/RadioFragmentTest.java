@@ -23,7 +23,6 @@ import com.lorrolor.TestSupport;
 import com.lorrolor.music.MediaPlayerService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class RadioFragmentTest {
     @BeforeClass
     public static void server() throws Exception {
         ContentServer.start();
-    }
-
-    @Before
-    public void freshStart() throws Exception {
-        TestSupport.freshMainActivity();
     }
 
     @After
