@@ -131,7 +131,9 @@ public class CategoriesFragmentTest {
         open();
         main.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(CategoriesFragment.SURVEY_COUNT_TAG, 4).commit();
-        assertEquals("Studio", title(open(), 3));
+        GridView grid = open();
+        // the saved categories show, and the download that follows redraws them
+        TestSupport.await(() -> grid.getAdapter().getCount() == 4 && "Studio".equals(title(grid, 3)));
         assertEquals(SMFeedbackActivity.class.getName(), opened().getComponent().getClassName());
         main.pause().stop().destroy();
 
