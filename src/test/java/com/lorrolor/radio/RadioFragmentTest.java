@@ -19,7 +19,6 @@ import com.lorrolor.OwnerStrings;
 import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.R;
 import com.lorrolor.RealTimeAudioTrack;
-import com.lorrolor.TestSupport;
 import com.lorrolor.music.MediaPlayerService;
 
 import org.junit.After;
