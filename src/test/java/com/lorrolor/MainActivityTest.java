@@ -95,7 +95,8 @@ public class MainActivityTest {
         MainActivity main = start(new Intent());
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbarCommon)).getMenu();
         assertNotNull(menu.findItem(R.id.action_refresh));
-        assertNotNull(menu.findItem(R.id.action_song_requests_link_menu));
+        // the owner's settings turn song requests on, and the menu is rebuilt once they are stored
+        TestSupport.await(() -> menu.findItem(R.id.action_song_requests_link_menu) != null);
 
         SwipeRefreshLayout refreshing = shown(main).getView().findViewById(R.id.ptr_layout);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
