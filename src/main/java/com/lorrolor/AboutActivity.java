@@ -1,30 +1,13 @@
 package com.lorrolor;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 /* MoreFragment's About row. */
 public class AboutActivity extends BVActivity {
-	private AboutFragment fragment;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragment = new AboutFragment();
-		setContentFragment(fragment);
-	}
-
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onPostCreate(savedInstanceState);
-		fragment.onPageSelected();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
+		AboutFragment fragment = new AboutFragment();
+		setContentFragment(fragment, fragment::onPageSelected);
 	}
 }

@@ -24,6 +24,7 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 
 	protected Tracker myTracker;
 	private SlidingUpPanelLayout slidingLayout;
+	private Runnable contentShown;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,8 +183,12 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 	public void trackUpdated(int percent) {
 	}
 
-	/* Lays out a screen that shows one fragment under the toolbar, in the mini player's panel when bMiniPlayer is Y. */
-	protected void setContentFragment(Fragment fragment) {
+	/*
+	 * Lays out a screen that shows one fragment under the toolbar, in the mini player's panel when bMiniPlayer is Y.
+	 * onShown (may be null) runs once the screen is laid out, as MainActivity tells a tab that it was selected.
+	 */
+	protected void setContentFragment(Fragment fragment, Runnable onShown) {
+		contentShown = onShown;
 		boolean bMiniPlayer = getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y");
 		if (bMiniPlayer) {
 			setContentView(R.layout.view_with_mini_player);
@@ -202,5 +207,19 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 			}
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (contentShown != null)
+			contentShown.run();
+	}
+
+	/* The toolbar's home arrow closes the screen. */
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
 	}
 }

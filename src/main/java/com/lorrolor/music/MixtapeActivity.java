@@ -123,10 +123,4 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
             startActivity(new Intent(this, MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", strTitle).putExtra("origin", getClass().getSimpleName()));
         }
     }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
 }

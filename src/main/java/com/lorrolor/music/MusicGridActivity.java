@@ -8,12 +8,10 @@ import com.lorrolor.R;
 /* The music grid on a screen of its own: the More tab's second music row when that tab's layout is a grid. */
 public class MusicGridActivity extends BVActivity {
 
-    private MusicGridFragment musicGridFragment;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        musicGridFragment = new MusicGridFragment();
+        MusicGridFragment musicGridFragment = new MusicGridFragment();
         if ("Y".equalsIgnoreCase(getIntent().getStringExtra("bSecondMusicTab"))) {
             // as MainActivity sets up its "musicgrid2" tab
             musicGridFragment.setActionBarTitle(getResources().getString(R.string.SecondMusicTabName));
@@ -24,18 +22,6 @@ public class MusicGridActivity extends BVActivity {
             musicGridFragment.setMusicSliderMore(getResources().getString(R.string.SecondMusicTabSliderMore).equalsIgnoreCase("Y"));
         }
 
-        setContentFragment(musicGridFragment);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        musicGridFragment.onPageSelected();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
+        setContentFragment(musicGridFragment, musicGridFragment::onPageSelected);
     }
 }

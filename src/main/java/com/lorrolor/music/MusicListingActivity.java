@@ -9,13 +9,11 @@ import com.lorrolor.R;
 /* A music list on a screen of its own: the More tab's music rows, a slider's SEE MORE and a podcast's episodes. */
 public class MusicListingActivity extends BVActivity {
 
-    private MusicListingFragment musicFragment;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        musicFragment = new MusicListingFragment();
+        MusicListingFragment musicFragment = new MusicListingFragment();
         boolean bSecondMusicTab = "Y".equalsIgnoreCase(intent.getStringExtra("bSecondMusicTab"));
         musicFragment.setSecondMusicTab(bSecondMusicTab);
         if (intent.getStringExtra("title") != null)
@@ -34,18 +32,6 @@ public class MusicListingActivity extends BVActivity {
             musicFragment.setMusicSourceOverride(dictKey);
         }
 
-        setContentFragment(musicFragment);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        musicFragment.onPageSelected();
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
+        setContentFragment(musicFragment, musicFragment::onPageSelected);
     }
 }

@@ -1,7 +1,6 @@
 package com.lorrolor.music;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.lorrolor.BVActivity;
 
@@ -14,7 +13,7 @@ public class SavedActivity extends BVActivity {
 		super.onCreate(savedInstanceState);
 
 		fragment = new SavedFragment();
-		setContentFragment(fragment);
+		setContentFragment(fragment, null);
 	}
 
 	@Override
@@ -22,13 +21,5 @@ public class SavedActivity extends BVActivity {
 		super.onResume();
 		// read afresh each time the screen shows: a download may have finished meanwhile
 		fragment.onPageSelected();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
 	}
 }

@@ -48,7 +48,7 @@ public class RadioListFragmentTest {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setContentFragment(new RadioListFragment());
+            setContentFragment(new RadioListFragment(), null);
         }
     }
 
