@@ -39,13 +39,16 @@ public class BlogRoutes {
         ContentServer.send(exchange, 200, "text/plain", String.valueOf(latest));
     }
 
-    /** ?id=<userid>&username=<username>&blogid=<n>: "<title>;;;<description>" of that post. */
+    /** ?id=<userid>&username=<username>&blogid=<n>: "<title>;;;<description>" of that post; format=text strips the description's HTML tags. */
     private static void blogDetails(HttpExchange exchange, Map<String, String> form) throws IOException {
         NodeList posts = posts(form.get("id") + "-" + form.get("username"));
         for (int i = 0; posts != null && i < posts.getLength(); i++) {
             Element post = (Element) posts.item(i);
             if (text(post, "blogid").equals(form.get("blogid"))) {
-                ContentServer.send(exchange, 200, "text/plain", text(post, "title") + ";;;" + text(post, "description"));
+                String description = text(post, "description");
+                if ("text".equals(form.get("format")))
+                    description = description.replaceAll("<[^>]*>", "");
+                ContentServer.send(exchange, 200, "text/plain", text(post, "title") + ";;;" + description);
                 return;
             }
         }

@@ -1358,6 +1358,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != 0) return; // the survey's result (request 0); a fragment's own requests are handled by the fragment
 
         String errorMsg = "";
         String detailedMessage = "";

@@ -801,6 +801,11 @@ public class MoreFragment extends Fragment {
 
 					moreIdentifiers.add(MORE_TIDAL);
 				}
+
+				// Settings
+				moreTitles.add(activity.getString(R.string.more_row_settings));
+				moreIcons.add("icon_info");
+				moreIdentifiers.add("settings");
 			}
 	    }
 

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -39,6 +40,8 @@ public class WebsitePage extends Activity {
 		setContentView(R.layout.main);
 
 		mWebView = (WebView)findViewById(R.id.webView);
+		findViewById(R.id.pager).setVisibility(View.GONE);
+		mWebView.setVisibility(View.VISIBLE);
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -187,7 +187,7 @@ public class BlogsFragmentTest {
     }
 
     @Test
-    public void anUnboughtLiveEventOpensItsSplashFromTheTopRow() {
+    public void anUnboughtLiveEventOpensItsSplashFromTheTopRowAndBackLeavesIt() {
         OwnerStrings.set(R.string.bLiveEvent, "Y");
         MainActivity main = TestSupport.startMainActivity(new Intent());
         assertEquals("Winter Concert Live ", started(main, LiveEventActivity.class).getStringExtra("event_name"));
@@ -197,7 +197,10 @@ public class BlogsFragmentTest {
         assertEquals("Listen Now", text(row, R.id.liveEventSecondLine));
 
         list.performItemClick(null, 0, 0);
-        assertEquals("$4.99", started(main, LiveEventActivity.class).getStringExtra("event_price"));
+        Intent splash = started(main, LiveEventActivity.class);
+        assertEquals("$4.99", splash.getStringExtra("event_price"));
+        shadowOf(main).receiveResult(splash, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 
     @Test

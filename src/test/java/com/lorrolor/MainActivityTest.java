@@ -91,6 +91,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theHeaderLogoOpensInTheImageViewer() {
+        MainActivity main = start(new Intent());
+        main.findViewById(R.id.header_logo).performClick();
+        Intent image = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("header_logo", image.getStringExtra("image_name"));
+    }
+
+    @Test
     public void theMenusDoWhatTheySay() {
         MainActivity main = start(new Intent());
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbarCommon)).getMenu();

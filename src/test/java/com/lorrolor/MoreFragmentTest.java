@@ -73,7 +73,7 @@ public class MoreFragmentTest {
     @Test
     public void theRowsFollowTheConfigurationAndTheOwnersSettings() {
         assertEquals(Arrays.asList("About", "@lorrolor", "/lorrolor", "@lorrolor", "Call 5550100", "Contact Us", "Website",
-                "Photos", "Links", "Text 5550101"), openMore());
+                "Photos", "Links", "Text 5550101", "Settings"), openMore());
         controller.pause().stop().destroy();
     }
 
@@ -114,7 +114,8 @@ public class MoreFragmentTest {
                 "Links: LinksActivity {}",
                 "Text 5550101: android.intent.action.SENDTO sms:5550101",
                 "Videos: video.YoutubeListActivity {}",
-                "Videos: video.VideoChannelsListActivity {}"), opened);
+                "Videos: video.VideoChannelsListActivity {}",
+                "Settings: SettingsPage {}"), opened);
         assertEquals("https://www.media-host.example/stream/live", com.lorrolor.radio.FeedAccount.getInstance().getStreamArray()[0]);
         controller.pause().stop().destroy();
     }

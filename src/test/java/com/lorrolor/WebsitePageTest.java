@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -17,7 +18,9 @@ public class WebsitePageTest {
 
     private String shownUrl() {
         WebsitePage page = Robolectric.buildActivity(WebsitePage.class).setup().get();
-        return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        WebView webView = page.findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     @Test

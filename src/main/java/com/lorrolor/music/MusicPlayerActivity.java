@@ -20,6 +20,7 @@ import com.soundcloud.api.ApiWrapper;
 import com.soundcloud.api.Stream;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /*
  * The full player: shows the track MediaPlayerService plays from FeedAccount's player selection and drives it.
@@ -106,7 +107,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MediaPlaye
 
 		// Opened on what already plays (the mini player's track): show it; else play the selection
 		MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
-		if (service != null && fa.getAcctType() == fa.getAcctTypePlayer() && fa.getJsonKeyPlayer().equals(fa.getJsonKey())
+		if (service != null && fa.getAcctType() == fa.getAcctTypePlayer() && Objects.equals(fa.getJsonKeyPlayer(), fa.getJsonKey())
 				&& fa.getSelectionIndex() == fa.getSelectionIndexPlayer()
 				&& (service.isCurrentSelectionPlaying() || service.isCurrentSelectionPaused())) {
 			setPlaying(service.isPlaying());

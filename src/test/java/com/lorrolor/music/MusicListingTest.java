@@ -111,6 +111,18 @@ public class MusicListingTest {
     }
 
     @Test
+    public void theMiniPlayerOpensTheFullPlayerOnTheTrackItPlays() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
+        titles(activity);
+        play(activity, 1);
+
+        activity.findViewById(R.id.miniPlayer).performClick();
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Session 1: Opening Night", ((TextView) player.findViewById(R.id.titleTextViewPlayer)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void mixcloudListsTheOwnersCloudcastsAndOpensOneInTheFullPlayer() {
         MusicListingActivity activity = open("4", "OWNER_MIXCLOUD", "lorrolor");
         assertEquals(List.of("Winter Warmup Mix", "Late Night Session"), titles(activity));
