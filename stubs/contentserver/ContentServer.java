@@ -1,7 +1,7 @@
 /*
  * Stand-in for every remote host the app reads: the owner's content host (blogs, categories, radio,
  * video, photo, event and song-request feeds, login) and the YouTube, SoundCloud, Mixcloud, Audiomack,
- * Spreaker and Twitter APIs, none of which can be had here. One JDK HttpServer on 127.0.0.1 answers
+ * Spreaker, Twitter and iTunes Search APIs, none of which can be had here. One JDK HttpServer on 127.0.0.1 answers
  * http on port 80 and https on 443 (self-signed certificate in server.jks for the names in the hosts
  * file beside this one, which the test JVM takes as -Djdk.net.hosts.file). Plain answers are the files
  * under data/<host>/<path>; routes that do real work are registered in ROUTES by "host/path" prefix.
@@ -69,6 +69,7 @@ public class ContentServer {
         SearchRoutes.register();
         TwitterRoutes.register();
         RadioRoutes.register();
+        SongImageRoutes.register();
     }
 
     /** Launches the server in its own JVM unless one already answers here; it ends with this JVM. */

@@ -167,10 +167,15 @@ public class BVActivity extends AppCompatActivity implements MediaPlayerService.
 		setMiniPlayerPlaying(false);
 	}
 
+	/* Moves on to the next track, as the full player does. */
 	@Override
 	public void trackEndedPlaying() {
 		setMiniPlayerLoading(false);
 		setMiniPlayerPlaying(false);
+		if (MusicPlayerFunctions.skip(this, true, 1)) {
+			setMiniPlayerLoading(true);
+			updateMiniPlayerViews();
+		}
 	}
 
 	@Override

@@ -209,6 +209,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
         com.lorrolor.photo.FeedAccount.getInstance().setLastUpdate(savedDate, null);
         com.lorrolor.photo.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+        com.lorrolor.radio.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath());
 
 
         if (getResources().getString(R.string.loginRequired).equalsIgnoreCase("Y"))

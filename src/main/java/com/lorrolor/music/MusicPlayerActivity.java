@@ -148,26 +148,13 @@ public class MusicPlayerActivity extends AppCompatActivity implements MediaPlaye
 		return super.onOptionsItemSelected(item);
 	}
 
-	/* Moves through the album's tracks, then through the list; false at either end. */
-	private boolean skip(int step) {
-		FeedAccount fa = FeedAccount.getInstance();
-		int track = fa.getTrackIndex() + step;
-		if (fa.getAcctType() != FeedAccount.AccountType.AT_LISTENLIVE && fa.getTrackLength() > 1 && track >= 1 && track <= fa.getTrackLength()) {
-			fa.setTrackIndex(track);
+	/* Moves to the next or previous track, in the mini player too when it is open. */
+	private void skip(int step) {
+		MediaPlayerService service = MediaPlayerController.getInstance().getMediaPlayerService();
+		if (MusicPlayerFunctions.skip(this, service != null && service.isPlayerOpen(), step)) {
 			setLoading(true);
-			MusicPlayerFunctions.playSelection(this, false, false);
 			showTrack();
-			return true;
 		}
-		int index = fa.getSelectionIndexPlayer() + step;
-		if (index < 0 || index >= MusicPlayerFunctions.getTrackCount()) {
-			return false;
-		}
-		fa.setSelectionIndexPlayer(index);
-		setLoading(true);
-		MusicPlayerFunctions.playSelection(this, false, true);
-		showTrack();
-		return true;
 	}
 
 	/* Saves the selection for offline play: an Audiomack track or album joins SongDownloaderService's queue, any other track is downloaded from the stream that plays. */

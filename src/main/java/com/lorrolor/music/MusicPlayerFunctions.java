@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -49,6 +50,24 @@ public class MusicPlayerFunctions {
 				JSONArray tracks = getTrackArray(fa.getAcctTypePlayer(), fa.getJsonKeyPlayer());
 				return tracks == null ? 0 : tracks.length();
 		}
+	}
+
+	/* Moves the player's selection through the album's tracks, then through the list, and plays it; false at either end. */
+	public static boolean skip(Context context, boolean bMiniPlayer, int step) {
+		FeedAccount fa = FeedAccount.getInstance();
+		int track = fa.getTrackIndex() + step;
+		if (fa.getAcctType() != FeedAccount.AccountType.AT_LISTENLIVE && fa.getTrackLength() > 1 && track >= 1 && track <= fa.getTrackLength()) {
+			fa.setTrackIndex(track);
+			playSelection(context, bMiniPlayer, false);
+			return true;
+		}
+		int index = fa.getSelectionIndexPlayer() + step;
+		if (index < 0 || index >= getTrackCount()) {
+			return false;
+		}
+		fa.setSelectionIndexPlayer(index);
+		playSelection(context, bMiniPlayer, true);
+		return true;
 	}
 
 	private static List<Map<String, String>> getFeedItems(FeedAccount.AccountType type) {
@@ -156,8 +175,8 @@ public class MusicPlayerFunctions {
 				}
 			}).execute(track.optString("stream_url") + "?consumer_key=" + CommonFunctions.getAPIKey(context, "CLIENT_ID_SC"));
 		} else if (type == FeedAccount.AccountType.AT_MIXCLOUD) {
-			// Mixcloud's API gives no stream for a cloudcast
-			trackError("This mix can only be played on Mixcloud");
+			// Mixcloud's API gives no stream for a cloudcast: Mixcloud plays it
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(track.optString("url"))));
 		} else {
 			new GetAudioMackStreamTask(new GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate() {
 				@Override

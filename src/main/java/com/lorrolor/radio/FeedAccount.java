@@ -141,6 +141,10 @@ public class FeedAccount {
 		this.firstLoad = firstLoad;
 	}
 
+	public void setSaveFileDir(String saveFileDir) {
+		this.saveFileDir = saveFileDir;
+	}
+
 	public void setUserID(String userid) {
 		this.userid = userid;
 	}

@@ -222,7 +222,7 @@ public class RadioListFragment extends Fragment implements
             }
         }
 
-        if (getView() != null) {
+        if (getActivity() != null) {
             ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
             if (listView != null) {
                 listView.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.lorrolor.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.browse.MediaBrowser;
 import android.media.session.PlaybackState;
+import android.service.media.MediaBrowserService;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -121,6 +124,20 @@ public class AutoMediaServiceTest {
         assertEquals(MediaBrowser.MediaItem.FLAG_PLAYABLE, tabs.get(0).getFlags());
         assertEquals("musicgrid", tabs.get(1).getMediaId());
         assertEquals(MediaBrowser.MediaItem.FLAG_BROWSABLE, tabs.get(1).getFlags());
+    }
+
+    @Test
+    public void aCarFindsTheMediaAppOnlyOnceTheAppTurnsItsServiceOn() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        Intent browse = new Intent(MediaBrowserService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        assertTrue(pm.queryIntentServices(browse, 0).isEmpty());
+        AutoMediaService.ValidateAndroidAutoService(app); // as MainActivity does when android_auto_enabled is Y
+        assertEquals(1, pm.queryIntentServices(browse, 0).size());
+
+        XmlResourceParser desc = app.getResources().getXml(pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getInt("com.google.android.gms.car.application"));
+        while (desc.next() != XmlResourceParser.START_TAG || !desc.getName().equals("uses")) ;
+        assertEquals("media", desc.getAttributeValue(null, "name"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -61,10 +63,13 @@ public class MusicListingTest {
         FeedAccount.getInstance().setFeedArrayDict("https://www.media-host.example/rss/podcast.xml", null);
     }
 
+    private static ActivityController<MusicListingActivity> listing;
+
     private static MusicListingActivity open(String audioSource, String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("OWNER_AUDIOSOURCE", audioSource).putString(key, value).commit();
-        return Robolectric.buildActivity(MusicListingActivity.class).setup().get();
+        listing = Robolectric.buildActivity(MusicListingActivity.class).setup();
+        return listing.get();
     }
 
     /** The titles the list shows, once it shows some (a feed's list can show the empty row while it loads). */
@@ -111,27 +116,54 @@ public class MusicListingTest {
     }
 
     @Test
-    public void theMiniPlayerOpensTheFullPlayerOnTheTrackItPlays() {
+    public void theMiniPlayerOpensTheFullPlayerOnItsTrackAndFollowsItToTheNext() {
         MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
         titles(activity);
-        play(activity, 1);
+        MediaPlayerService service = play(activity, 0);
 
         activity.findViewById(R.id.miniPlayer).performClick();
         MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Session 1: Opening Night", ((TextView) player.findViewById(R.id.titleTextViewPlayer)).getText().toString());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals("Session 2: Winter Songs", ((TextView) player.findViewById(R.id.titleTextViewPlayer)).getText().toString());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertNull(app.getNextStartedService());
+
+        // Next in the full player, then back to the list: the mini player shows the track that plays now
+        player.findViewById(R.id.nextButton).performClick();
+        service.onStartCommand(app.getNextStartedService(), 0, 2);
+        player.finish();
+        listing.pause().resume();
+        assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
     }
 
     @Test
-    public void mixcloudListsTheOwnersCloudcastsAndOpensOneInTheFullPlayer() {
+    public void theMiniPlayerMovesOnToTheNextTrackWhenOneEnds() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
+        titles(activity);
+        MediaPlayerService service = play(activity, 0);
+
+        service.seekTo((int) service.getDuration() - 500);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        PlayerTestSupport.await(() -> app.peekNextStartedService() != null);
+        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav", app.getNextStartedService().getStringExtra("url"));
+        assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
+    }
+
+    @Test
+    public void mixcloudListsTheOwnersCloudcastsAndHandsATappedOneToMixcloud() {
         MusicListingActivity activity = open("4", "OWNER_MIXCLOUD", "lorrolor");
         assertEquals(List.of("Winter Warmup Mix", "Late Night Session"), titles(activity));
 
         ListView list = (ListView) activity.findViewById(R.id.musicListView);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(FeedAccount.AccountType.AT_MIXCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
         assertEquals(1, FeedAccount.getInstance().getSelectionIndexPlayer());
+
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, full).setup().get();
+        Intent mix = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mix.getAction());
+        assertEquals("https://www.mixcloud.com/lorrolor/late-night-session/", mix.getDataString());
     }
 
     @Test

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import contentserver.ContentServer;
 
@@ -102,6 +107,32 @@ public class RadioFragmentTest {
 
         radio.getView().findViewById(R.id.playPauseButtonRadio).performClick();
         await(() -> !service.isPlaying());
+    }
+
+    private static int width(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void showsTheSongsImageWhenItsTitleIsFoundElseTheStationsImage() throws Exception {
+        RadioFragment radio = open(1);
+        ImageView album = radio.getView().findViewById(R.id.albumImageViewRadio);
+        await(() -> main.get().getFileStreamPath("radio_photo.jpg").exists());
+        radio.getView().findViewById(R.id.playPauseButtonRadio).performClick();
+        MediaPlayerService service = player();
+        await(() -> width(album) == 100); // the artwork of The Lorrolors' Winter Song
+
+        // a station whose song isn't found
+        service.stop();
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("OWNER_AUDIOSTREAM", "https://www.media-host.example/stream/jazz").commit();
+        radio.getView().findViewById(R.id.playPauseButtonRadio).performClick();
+        service.onStartCommand(shadowOf(main.get()).getNextStartedService(), 0, 2);
+        TextView title = radio.getView().findViewById(R.id.titleTextViewPlayerRadio);
+        await(() -> "Lorrolor Jazz Trio - Blue Evening".equals(title.getText().toString()));
+        CountDownLatch lookedUp = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(lookedUp::countDown);
+        lookedUp.await();
+        await(() -> width(album) == 320); // the station's image
     }
 
     @Test

@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 import com.lorrolor.BVActivity;
+import com.lorrolor.MainActivity;
+import com.lorrolor.OwnerStrings;
 import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.R;
 import com.lorrolor.RealTimeAudioTrack;
@@ -31,7 +37,7 @@ import org.robolectric.annotation.Config;
 import contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeAudioTrack.class)
+@Config(shadows = {RealTimeAudioTrack.class, OwnerStrings.class})
 public class RadioListFragmentTest {
     @BeforeClass
     public static void server() throws Exception {
@@ -41,6 +47,8 @@ public class RadioListFragmentTest {
     @After
     public void stopPlayer() {
         PlayerTestSupport.stopPlayer();
+        TestSupport.closeMainActivities();
+        OwnerStrings.reset();
     }
 
     /** A screen with the station list above the mini player, as MainActivity lays out a tab when bMiniPlayer is Y. */
@@ -76,6 +84,28 @@ public class RadioListFragmentTest {
         PlayerTestSupport.await(service::isPlaying);
         TextView title = fragment.getActivity().findViewById(R.id.miniPlayerTitleTextView);
         PlayerTestSupport.await(() -> title.getText().toString().equals("Lorrolor Jazz Trio - Blue Evening"));
+    }
+
+    /** The stations the app's station list tab shows. */
+    private static int stations(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RadioListFragment && f.getView() != null) {
+                ListAdapter adapter = ((ListView) f.getView().findViewById(R.id.listView)).getAdapter();
+                return adapter == null ? 0 : adapter.getCount();
+            }
+        return 0;
+    }
+
+    @Test
+    public void theAppStartedAgainShowsTheStationsItSaved() {
+        OwnerStrings.set(R.string.tab2, "radiolist");
+        FeedAccount.getInstance().setFirstLoad(true);
+        for (int start = 0; start < 2; start++) {
+            MainActivity main = TestSupport.startMainActivity(new Intent());
+            ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+            TestSupport.await(() -> stations(main) == 2);
+            TestSupport.closeMainActivities();
+        }
     }
 
     @Test
