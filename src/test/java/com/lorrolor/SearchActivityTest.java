@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorrolor.music.FeedAccount;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MixtapeActivity;
+import com.lorrolor.music.MusicListingActivity;
 import com.lorrolor.music.RetrieveAudioMackTask;
 import com.lorrolor.video.YoutubeActivity;
 import com.lorrolor.video.YoutubeListActivity;
@@ -124,6 +126,23 @@ public class SearchActivityTest {
         assertEquals(YoutubeActivity.class.getName(), video.getComponent().getClassName());
         YoutubeActivity player = Robolectric.buildActivity(YoutubeActivity.class, video).setup().get();
         assertEquals("https://www.youtube.com/embed/lorrolor053?autoplay=1", shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPodcastEpisodeAMusicTabStoredPlaysItsOwnStream() {
+        String podcast = "https://www.media-host.example/rss/podcast.xml";
+        FeedAccount.getInstance().setFeedArrayDict(podcast, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_AUDIOSOURCE", "3").putString("OWNER_MUSICFEED", podcast).commit();
+        ListView episodes = Robolectric.buildActivity(MusicListingActivity.class).setup().get().findViewById(R.id.musicListView);
+        TestSupport.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 2);
+
+        ListView list = search(open(), "opening night", false);
+        TestSupport.await(() -> rows(list).equals(List.of("Results", "Session 1: Opening Night", "Videos", "No videos found")));
+        shadowOf(list).performItemClick(1);
+        TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("url"));
     }
 
     @Test

@@ -160,7 +160,8 @@ public class MusicPlayerFunctions {
 			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 					context.getPackageName() + "/" + track.optString("downloadId") + ".mp3");
 			startService(context, file.toURI().toString(), false, bMiniPlayer);
-		} else if (type == FeedAccount.AccountType.AT_JSONFEED) {
+		} else if (type == FeedAccount.AccountType.AT_JSONFEED || ("search".equals(fa.getJsonKey()) && !track.optString("streaming_url").equals(""))) {
+			// a JSON feed's track, or a search result with a stream of its own (a podcast episode a music tab stored)
 			startService(context, track.optString("streaming_url"), false, bMiniPlayer);
 		} else if (type == FeedAccount.AccountType.AT_SOUNDCLOUD) {
 			new MusicPlayerActivity.SoundCloudAPIResolveTask(new MusicPlayerActivity.SoundCloudAPIResolveTask.SoundCloudAPIResolveStreamDelegate() {

@@ -79,6 +79,9 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 	private ProgressBar loadingBar;
 	
 	private ImageView logoImageView;
+
+	// The videos this list shows (FeedAccount's arrays are also filled by the other video screens)
+	private String[] mTitleArray, mVideoIdArray, mDescArray;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -511,10 +514,10 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		
 		int size = items.size();
 		
-		String[] mTitleArray = new String[size];
+		mTitleArray = new String[size];
 		String[] mImageURLArray = new String[size];
-		String[] mVideoIdArray = new String[size];
-		String[] mDescArray = new String[size];
+		mVideoIdArray = new String[size];
+		mDescArray = new String[size];
 		
 		for (int i = 0; i < size; i++) {
 			Map<String, String> map = items.get(i);
@@ -563,10 +566,13 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		
-		if (FeedAccount.getInstance().getTitleArray()  == null || FeedAccount.getInstance().getTitleArray().length == 0) {
+		if (mTitleArray == null || mTitleArray.length == 0) {
 			return;
 		}
 		
+		FeedAccount.getInstance().setTitleArray(mTitleArray);
+		FeedAccount.getInstance().setVideoIDArray(mVideoIdArray);
+		FeedAccount.getInstance().setDescriptionArray(mDescArray);
 		FeedAccount.getInstance().setSelectionIndex(position);
 		
 		Intent intent = new Intent(getActivity(), YoutubeActivity.class);

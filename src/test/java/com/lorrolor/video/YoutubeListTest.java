@@ -98,7 +98,11 @@ public class YoutubeListTest {
     }
 
     @Test
-    public void channelListOpensTheChannelsVideos() {
+    public void channelListOpensTheChannelsVideosAndTheVideosListStillPlaysItsOwn() {
+        YoutubeListActivity videosTab = Robolectric.buildActivity(YoutubeListActivity.class).setup().get();
+        ListView playlist = videosTab.findViewById(R.id.listView);
+        TestSupport.await(() -> playlist.getAdapter() != null && playlist.getAdapter().getCount() == 50);
+
         VideoChannelsListActivity activity = Robolectric.buildActivity(VideoChannelsListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
 
@@ -115,5 +119,11 @@ public class YoutubeListTest {
         assertEquals("Winter concert rehearsal", title(videos, 0));
         assertEquals("Live Shows", channel.getSupportActionBar().getTitle());
         assertTrue(channel.getFileStreamPath("listing2.xml").exists());
+
+        // the channel's list loaded last: a tap on the videos list still plays the video tapped
+        shadowOf(playlist).performItemClick(2);
+        YoutubeActivity player = Robolectric.buildActivity(YoutubeActivity.class, shadowOf(videosTab).getNextStartedActivity()).setup().get();
+        assertEquals("https://www.youtube.com/embed/lorrolor053?autoplay=1",
+                shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
