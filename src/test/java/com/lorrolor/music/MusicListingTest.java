@@ -107,11 +107,18 @@ public class MusicListingTest {
     }
 
     @Test
-    public void rssFeedListsItsEpisodesAndPlaysOne() {
+    public void rssFeedListsItsEpisodesPlaysOneAndMovesOnToTheNextWhenItEnds() {
         MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
         assertEquals(List.of("Session 2: Winter Songs", "Session 1: Opening Night"), titles(activity));
 
-        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav", play(activity, 1).getCurrentURL());
+        MediaPlayerService service = play(activity, 0);
+        assertEquals("https://www.media-host.example/audio/podcast/session-2.wav", service.getCurrentURL());
+        assertEquals("Session 2: Winter Songs", miniPlayerTitle(activity));
+
+        service.seekTo((int) service.getDuration() - 500);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        PlayerTestSupport.await(() -> app.peekNextStartedService() != null);
+        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav", app.getNextStartedService().getStringExtra("url"));
         assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
     }
 
@@ -132,19 +139,6 @@ public class MusicListingTest {
         service.onStartCommand(app.getNextStartedService(), 0, 2);
         player.finish();
         listing.pause().resume();
-        assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
-    }
-
-    @Test
-    public void theMiniPlayerMovesOnToTheNextTrackWhenOneEnds() {
-        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
-        titles(activity);
-        MediaPlayerService service = play(activity, 0);
-
-        service.seekTo((int) service.getDuration() - 500);
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        PlayerTestSupport.await(() -> app.peekNextStartedService() != null);
-        assertEquals("https://www.media-host.example/audio/podcast/session-1.wav", app.getNextStartedService().getStringExtra("url"));
         assertEquals("Session 1: Opening Night", miniPlayerTitle(activity));
     }
 
