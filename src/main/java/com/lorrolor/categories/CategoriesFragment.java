@@ -71,7 +71,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
     public static final String SURVEY_COUNT_TAG = "SURVEY_COUNT";
     private final int SURVEY_ROW_HEIGHT = 225;
     private static final int timeoutSeconds = 20;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private GridView itemsListView;
     private LoadBannerTask bannerAd;
     private ProgressBar loadingBar;
@@ -487,7 +487,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         public int getCount() {
-            int ret = titleArray==null ? 1 : titleArray.length;
+            int ret = titleArray==null ? 0 : titleArray.length;
             if (bShowSurvey) {
                 ret += 2;
             }
@@ -892,7 +892,12 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
             }
             catch (Exception e) {
                 e.printStackTrace();
-                refresh();
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
             }
             return null;
         }

@@ -2,6 +2,7 @@ package com.lorrolor.categories;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -134,6 +135,7 @@ public class CategoriesFragmentTest {
         GridView grid = open();
         // the saved categories show, and the download that follows redraws them
         TestSupport.await(() -> grid.getAdapter().getCount() == 4 && "Studio".equals(title(grid, 3)));
+        assertSame(main.get(), cell(grid, 3).getContext());
         assertEquals(SMFeedbackActivity.class.getName(), opened().getComponent().getClassName());
         main.pause().stop().destroy();
 
@@ -143,8 +145,13 @@ public class CategoriesFragmentTest {
 
     @Test
     public void aFailedDownloadSaysSo() {
+        // the first start: no categories yet
+        FeedAccount.getInstance().setItemIDArray(null);
+        FeedAccount.getInstance().setTitleArray(null);
+        FeedAccount.getInstance().setPicArray(null);
         OwnerStrings.set(R.string.url_getCategories, "https://www.media-host.example/xml/categories/USERID-nobody.xml");
-        open();
+        GridView grid = open();
         assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }
