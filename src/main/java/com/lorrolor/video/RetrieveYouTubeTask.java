@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -148,7 +149,8 @@ public class RetrieveYouTubeTask extends AsyncTask<String, Void, JSONArray> {
 
 				if (mydatabase != null) {
 					try {
-						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+						format.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date = format.parse(snippet.getString("publishedAt"));
 						mydatabase.execSQL("INSERT OR REPLACE INTO Videos(VideoId, ChannelId, VideoName, VideoDesc, VideoDate) VALUES(?, ?, ?, ?, ?);",
 								new Object[] { video.getString("videoid"), strChannel, video.getString("title"), video.getString("description"), date.getTime() });

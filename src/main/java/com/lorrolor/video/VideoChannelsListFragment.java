@@ -65,7 +65,7 @@ public class VideoChannelsListFragment extends Fragment implements
 
 	private String mURL_XML = null;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String[] aID = null;
 	private String[] aName = null;
 	private String[] aYoutube = null;
@@ -580,6 +580,10 @@ public class VideoChannelsListFragment extends Fragment implements
 
 		protected void onPostExecute(String url) {
 
+			if (getView() == null) {
+				return;
+			}
+
 			if (url == null) {
 
 				View parent = (View) getView()
@@ -601,6 +605,10 @@ public class VideoChannelsListFragment extends Fragment implements
 						new DownloadImageTask.DownloadImageDelegate() {
 							public void imageDownloadFinished(
 									ImageView imageView, final Bitmap bmp) {
+								if (getView() == null) {
+									return;
+								}
+
 								View parent = (View) getView()
 										.findViewById(R.id.logoImageView)
 										.getParent();
@@ -670,6 +678,10 @@ public class VideoChannelsListFragment extends Fragment implements
 
 		// Check for fail download or aborted task
 		if (items == null) {
+
+			if (getView() == null) {
+				return;
+			}
 
 			new AlertDialog.Builder(getActivity())
 					.setTitle("Network Error")

@@ -19,6 +19,7 @@ import org.json.JSONObject;
    the selection index of the JSON array under the json key (grid, slider, search, saved) or of the
    title, video id and description arrays (list). */
 public class YoutubeActivity extends AppCompatActivity {
+	private String jsonKey;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +32,11 @@ public class YoutubeActivity extends AppCompatActivity {
 
 		FeedAccount account = FeedAccount.getInstance();
 		int index = account.getSelectionIndex();
+		// Recreated (on rotation), the screen keeps the key it was opened with
+		jsonKey = savedInstanceState != null ? savedInstanceState.getString("jsonKey") : account.getJsonKey();
 		String videoId = null, title = null, description = null;
 		try {
-			JSONArray items = account.getItemArrayDict(account.getJsonKey());
+			JSONArray items = account.getItemArrayDict(jsonKey);
 			if (items != null) {
 				JSONObject item = items.getJSONObject(index);
 				videoId = item.getString("videoid");
@@ -64,6 +67,12 @@ public class YoutubeActivity extends AppCompatActivity {
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl("https://www.youtube.com/embed/" + videoId + "?autoplay=1");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("jsonKey", jsonKey);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, ViewPager.OnPageChangeListener {
 	private static final int AUTOSCROLL_SECS = 4;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ProgressBar loadingBar;
 	private GridView itemsListView;
 	private static final int timeoutSeconds = 20;
@@ -131,8 +131,8 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 			}
 			cacheFilename = "videos_" + strPlaylist + ".xml";
 		} else {
-			getActivity().getActionBar().setHomeButtonEnabled(true);
-			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+			((BVActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+			((BVActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
 		}
 
@@ -351,7 +351,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 				FeedAccount.getInstance().setPlaylistId(strPlaylist);
 			}
 	    } else {
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
+			cacheFilename = "listing" + FeedAccount.getInstance().getChannelID() + ".xml";
 		}
 
 		try {
@@ -370,7 +370,6 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		new RetrieveYouTubeTask(new RetrieveYouTubeTask.RetrieveYouTubeDelegate() {
 			@Override
 			public void youTubeComplete(String jsonKey, JSONArray result, String pageToken) {
-				if (result == null) return;
                 nextPageToken = pageToken;
 
                 FeedAccount.getInstance().setItemArrayDict(jsonKey, result);
@@ -404,7 +403,6 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		new RetrieveYouTubeTask(new RetrieveYouTubeTask.RetrieveYouTubeDelegate() {
 			@Override
 			public void youTubeComplete(String jsonKey, JSONArray result, String pageToken) {
-				if (result == null) return;
                 nextPageToken = pageToken;
 
 				FeedAccount.getInstance().setItemArrayDict(jsonKey, result);
@@ -503,10 +501,11 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 	
 	public void setFeedItems(JSONArray jsonItems) {
 		if (jsonItems == null) {
+			if (getView() == null) return;
             Boolean bYouTubeEmpty = FeedAccount.getInstance().getYoutube().length() == 0 || FeedAccount.getInstance().getYoutube().equalsIgnoreCase("undefined");
             String alertTitle, alertMessage;
-            alertTitle = (!bYouTubeEmpty) ? "No Videos" : "Network Error";
-            alertMessage = (!bYouTubeEmpty) ? "There are no videos available at this time.  Please click Refresh on the Main tab or try again later." : "Failed to connect to network. Please try again later.";
+            alertTitle = (bYouTubeEmpty) ? "No Videos" : "Network Error";
+            alertMessage = (bYouTubeEmpty) ? "There are no videos available at this time.  Please click Refresh on the Main tab or try again later." : "Failed to connect to network. Please try again later.";
 
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= 21) {

@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -71,7 +72,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class YoutubeListFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 	private static final int timeoutSeconds = 20;
 	private String cacheFilename = "listing.xml";
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private boolean bDarkTheme = false;
 	private Tracker myTracker;
 	
@@ -308,7 +309,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 	        
 	    	FeedAccount.getInstance().setPlaylistId(playlistId);
 		} else {
-			cacheFilename = cacheFilename.replace(".xml",FeedAccount.getInstance().getChannelID()+".xml");
+			cacheFilename = "listing" + FeedAccount.getInstance().getChannelID() + ".xml";
 		}
     	
 		try {
@@ -395,7 +396,8 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
            	    	String pubDate = item.getJSONObject("snippet").getString("publishedAt");
            	    	
         	    	//SQL Date Format - 2016-12-15T12:13:23.000Z
-    				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    				SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    				DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     				DATE_FORMAT.setLenient(false);
     				Date formatDate = DATE_FORMAT.parse(pubDate);	
     				
@@ -496,13 +498,13 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 				if (this.getView() != null) {
 					final SwipeRefreshLayout ptrLayout = (SwipeRefreshLayout) this.getView().findViewById(R.id.ptr_layout);
 					ptrLayout.setRefreshing(false);
-				}
 				
-				//Set List Adapter
-				YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(getActivity(), null, null);
-				ListView listView = (ListView) this.getView().findViewById(R.id.listView);
-				listView.setAdapter(adapter);
-				listView.setOnItemClickListener(this);
+					//Set List Adapter
+					YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(getActivity(), null, null);
+					ListView listView = (ListView) this.getView().findViewById(R.id.listView);
+					listView.setAdapter(adapter);
+					listView.setOnItemClickListener(this);
+				}
 			}
 			
 			return;
@@ -755,6 +757,10 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
                     new DownloadImageTask.DownloadImageDelegate() {
                         @Override
                         public void imageDownloadFinished(ImageView imageView, Bitmap bitmap) {
+
+                            if (YoutubeListFragment.this.getView() == null) {
+                                return;
+                            }
 
                             View headerView = (View) YoutubeListFragment.this.getView().findViewById(R.id.logoImageView).getParent();
 
