@@ -64,7 +64,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 	private static final String cacheFilename = "gallery.xml";
     private static final String instagramCacheFilename = "instagram_gallery.xml";
 	private static final int timeoutSeconds = 20;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	private ProgressBar loadingBar;
     private ListView photoListView;
@@ -93,8 +93,8 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
         Log.v(getClass().getSimpleName(), "storedLastUpdate: " + lastUpdateValue);
         FeedAccount.getInstance().setLastUpdate(lastUpdateValue, null);
 
-        FeedAccount.getInstance().setSaveFileDir(getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
-        Log.v(getClass().getSimpleName(), "Save File Dir:  " + (getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "cache"));
+        FeedAccount.getInstance().setSaveFileDir(getActivity().getFilesDir().getAbsolutePath() + File.separator + "cache");
+        Log.v(getClass().getSimpleName(), "Save File Dir:  " + (getActivity().getFilesDir().getAbsolutePath() + File.separator + "cache"));
 
 		// Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.photo_gallery, container, false);		

@@ -2,6 +2,7 @@ package com.lorrolor.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -104,6 +105,7 @@ public class PhotoGalleryTest {
         ListView reloadedList = reloaded.findViewById(R.id.listView);
         TestSupport.await(() -> reloadedList.getAdapter() != null && reloadedList.getAdapter().getCount() == 2);
         assertEquals("New Studio", title(reloadedList, 0));
+        assertSame(reloaded, reloadedList.getAdapter().getView(0, null, reloadedList).getContext());
     }
 
     @Test
