@@ -107,6 +107,7 @@ public class AutoMediaService extends MediaBrowserService
                         {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
+                            MediaBrowserUtils.HandlePlay(AutoMediaService.this,mSession,mMediaPlayer,MediaBrowserUtils.GetCurrentMedia(),mAllowedPlaybackActions,false);
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -124,9 +125,9 @@ public class AutoMediaService extends MediaBrowserService
                             {
                                 mMediaPlayer.start();
                                 isTransient = false;
-                                if(mMediaPlayer.isPlaying())
-                                    mMediaPlayer.setVolume(1.0f, 1.0f);
                             }
+                            if(mMediaPlayer.isPlaying())
+                                mMediaPlayer.setVolume(1.0f, 1.0f);
                         }
 
                         break;
@@ -278,6 +279,8 @@ public class AutoMediaService extends MediaBrowserService
             public void onStop() {
                 super.onStop();
                 stopAfListener();
+                mMediaPlayer.reset();
+                MediaBrowserUtils.HandlePlay(AutoMediaService.this,mSession,mMediaPlayer,MediaBrowserUtils.GetCurrentMedia(),mAllowedPlaybackActions,false);
             }
 
             @Override
@@ -387,6 +390,14 @@ public class AutoMediaService extends MediaBrowserService
         preloadRadioStation();
     }
 
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(bvNoisyAudioStreamReceiver);
+        mSession.release();
+        mMediaPlayer.release();
+        super.onDestroy();
+    }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -592,7 +603,7 @@ public class AutoMediaService extends MediaBrowserService
         if(nightMode)
         {
             // tint the icon white for the dark theme
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1);
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             Paint paint = new Paint();
             ColorFilter filter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             paint.setColorFilter(filter);

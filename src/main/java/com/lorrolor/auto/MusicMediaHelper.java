@@ -184,7 +184,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
             playObj = FeedAccount.getInstance().getScTrackArray().optJSONObject(indexIndex);
           if (playObj.has("downloadId"))
           {
-            // a failure playing the downloaded file is only logged
+            // play the downloaded file if present, otherwise fall back to streaming
             try
             {
               String dName = playObj.getString("downloadId");
@@ -194,15 +194,17 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
                     ".mp3";
                 File downloadFile = new File(downloadPath);
                 if (downloadFile.exists())
+                {
                   MediaBrowserUtils.HandlePlay(context, session, player,
                       buildMediaMetadata(playTrack, downloadPath),
                       allowableActions, true);
+                  return;
+                }
               }
             } catch (Exception exp)
             {
               exp.printStackTrace();
             }
-            return;
           }
           if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK ||
               mFeedType == FeedAccount.AccountType.AT_AUDIOMACK2 ||
@@ -388,7 +390,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
         .putText(MediaMetadata.METADATA_KEY_TITLE, mediaObj.getTitle())
         .putText(MediaMetadata.METADATA_KEY_ARTIST, mediaObj.getSubtitle())
         .putText(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
-            mediaObj.getIconUri().toString())
+            mediaObj.getIconUri() == null ? null : mediaObj.getIconUri().toString())
         .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, streamUrl)
             .putLong(MediaMetadata.METADATA_KEY_DURATION, mediaObj.getExtras()
                 .getInt(DURATION_KEY) * 1000);
@@ -398,7 +400,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
   @Override
   public void setTrackItems(JSONArray mediaArray)
   {
-    if (mediaArray == null)
+    if (mediaArray == null && mPendingResult != null)
     {
       mPendingResult.sendResult(new ArrayList<MediaBrowser.MediaItem>());
       mPendingResult = null;
@@ -555,7 +557,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
           new MediaDescription.Builder()
               .setTitle(item.get("title"))
               .setSubtitle(item.get("artist"))
-              .setIconUri(Uri.parse(albumArtUrl))
+              .setIconUri(albumArtUrl == null ? null : Uri.parse(albumArtUrl))
               .setMediaId(mTabNum.toString() + item.get("title"))
               .setExtras(extras)
               .build();

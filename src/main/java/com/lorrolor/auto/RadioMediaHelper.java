@@ -27,7 +27,6 @@ import com.lorrolor.radio.RadioListFragment;
 import com.soundcloud.api.Http;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -111,12 +110,11 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         Bitmap icon = null;
         if (mService.getFileStreamPath(radioIconFile).exists())
         {
-            try
+            try (FileInputStream fis = mService.openFileInput(radioIconFile))
             {
-                FileInputStream fis = mService.openFileInput(radioIconFile);
                 icon = BitmapFactory.decodeStream(fis);
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
@@ -288,7 +286,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
     public MediaMetadata getPreviousTrack(MediaMetadata currentTrack, Context context, MediaSession session, MediaPlayer player, String mediaId)
     {
         //current track should always be called (vs mediaid) if a radio list...
-        if (mRadioStations != null)
+        if (mRadioStations != null && currentTrack != null)
         {
             int index = mRadioStations.indexOf(currentTrack);
             if (index == -1)
@@ -355,7 +353,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         return (currentMedia.containsKey(METADATA_KEY_IS_RADIO_MEDIA));
     }
 
-    public static void CancelMetadataRetrieverTask()
+    public static synchronized void CancelMetadataRetrieverTask()
     {
         if (MetadataTimer != null)
         {
@@ -364,7 +362,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         }
     }
 
-    public static void StartMetadataRetrieverTask(final String streamUrl, final MediaSession session, final Context context)
+    public static synchronized void StartMetadataRetrieverTask(final String streamUrl, final MediaSession session, final Context context)
     {
         CancelMetadataRetrieverTask();
 

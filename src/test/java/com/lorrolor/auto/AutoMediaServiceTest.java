@@ -2,6 +2,7 @@ package com.lorrolor.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.browse.MediaBrowser;
@@ -42,6 +45,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -312,5 +316,99 @@ public class AutoMediaServiceTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void atNightTheTabsShowTheirWholeIcons() {
+        List<MediaBrowser.MediaItem> tabs = new Car(service()).children("BV_ROOT");
+        assertEquals(List.of("Live", "Music"), titles(tabs));
+        Bitmap icon = tabs.get(0).getDescription().getIconBitmap();
+        Bitmap drawn = BitmapFactory.decodeResource(app.getResources(), R.drawable.tab_icon_microphone);
+        assertEquals(drawn.getWidth(), icon.getWidth());
+        assertEquals(drawn.getHeight(), icon.getHeight());
+    }
+
+    @Test
+    public void anEmptyAnswerAfterTheListWasSentIsIgnored() {
+        new MusicMediaHelper(service(), MusicMediaHelper.MusicTabNumber.TAB_1).setTrackItems(null);
+    }
+
+    @Test
+    public void aSavedTrackWhoseFileIsGoneIsStreamed() throws Exception {
+        decodable("https://www.audiomack.com/streams/morning-light");
+        Car car = musicGrid("6", "OWNER_AUDIOMACK", "lorrolor");
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        FeedAccount.getInstance().getAmTrackArray().getJSONObject(0).put("downloadId", "morning-light");
+        car.controls().playFromMediaId(tracks.get(0).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        assertEquals("Morning Light", car.title());
+    }
+
+    @Test
+    public void aPodcastWithNoImagesIsListedAndPlays() {
+        String feed = "https://www.media-host.example/rss/no-images.xml", episode = "https://www.media-host.example/audio/podcast/session-1.wav";
+        decodable(episode);
+        FeedAccount.getInstance().setFeedArrayDict(feed, new ArrayList<>(List.of(Map.of("title", "Session 1: Opening Night", "media:url", episode))));
+        FeedAccount.getInstance().setFeedImageURL(null);
+        Car car = musicGrid("3", "OWNER_MUSICFEED", feed);
+        List<MediaBrowser.MediaItem> tracks = car.children("musicgrid");
+        assertEquals(List.of("Session 1: Opening Night"), titles(tracks));
+        car.controls().playFromMediaId(tracks.get(0).getMediaId(), null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+    }
+
+    @Test
+    public void previousWithTheStationsLoadedAndNothingPlayingPlaysNothing() {
+        RadioMediaHelper radio = new RadioMediaHelper(service());
+        List<?>[] stations = new List<?>[1];
+        radio.loadRadioList(app.getResources(), list -> stations[0] = list);
+        TestSupport.await(() -> stations[0] != null);
+        assertEquals(2, stations[0].size());
+        assertNull(radio.getPreviousTrack(null, app, null, null, null));
+    }
+
+    /** The radio playing, with the audio focus that play asks for. */
+    MediaPlayer playingRadio(Car car) {
+        car.controls().playFromMediaId("radio", null);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        car.controls().play();
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING);
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void stopInTheCarStopsThePlayerAndPlayStartsItAgain() {
+        Car car = new Car(service());
+        MediaPlayer player = playingRadio(car);
+        car.controls().stop();
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_STOPPED);
+        assertFalse(player.isPlaying());
+        car.controls().play();
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING && player.isPlaying());
+    }
+
+    @Test
+    public void theVolumeComesBackAfterANavigationPromptAndPlayWorksAgainAfterAnotherAppTookTheAudio() {
+        Car car = new Car(service());
+        MediaPlayer player = playingRadio(car);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_STOPPED);
+        car.controls().play();
+        TestSupport.await(() -> car.state() == PlaybackState.STATE_PLAYING && player.isPlaying());
+    }
+
+    @Test
+    public void theServiceLetsGoOfTheReceiverSessionAndPlayerWhenDestroyed() {
+        AutoMediaService service = Robolectric.buildService(AutoMediaService.class).create().destroy().get();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+            assertFalse(registered.context == service.getBaseContext());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 }
