@@ -723,6 +723,8 @@ public class RadioFragment extends Fragment implements
 			playPauseButton.setImageResource(R.drawable.btn_play_radio);
 		}
 
+		if (getActivity() == null) return;
+
 		NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
 
@@ -807,11 +809,11 @@ public class RadioFragment extends Fragment implements
 	@Override
 	public void finishedBlogsXML(List<Map<String, String>> mBlogs) {
 		
+		if (getActivity() == null) return;
+		
 		onPageSelected();
 		
 		setLoading(false);
-		
-		if (getActivity() == null) return;
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
@@ -1052,6 +1054,8 @@ public class RadioFragment extends Fragment implements
 
 				@Override
 				public void imageDownloadFinished(ImageView imageView, Bitmap image) {
+
+					if (getView() == null) return;
 
 					ImageView albumImageView = 	(ImageView)getView().findViewById(R.id.albumImageViewRadio);
 

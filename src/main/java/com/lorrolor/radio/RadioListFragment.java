@@ -162,6 +162,7 @@ public class RadioListFragment extends Fragment implements
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                setFeedItems(null);
             }
         }, getActivity(), "", "", cacheFilename);
         task.execute(mURL_XML);

@@ -239,6 +239,8 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
                 }
             }
         } catch (JSONException je) {
+            if (getActivity() == null)
+                return;
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -324,7 +326,8 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
         bStreamLoaded = true;
 
         // Update the button
-        ((Button)getView().findViewById(R.id.btnListenNow)).setText("Stop Stream");
+        if (getView() != null)
+            ((Button)getView().findViewById(R.id.btnListenNow)).setText("Stop Stream");
         
        	MediaPlayerController.getInstance().setMediaTitle("listen Live");
 		MediaPlayerController.getInstance().setMediaText("");

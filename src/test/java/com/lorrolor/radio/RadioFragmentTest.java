@@ -2,6 +2,7 @@ package com.lorrolor.radio;
 
 import static com.lorrolor.PlayerTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -167,5 +170,69 @@ public class RadioFragmentTest {
             return report[0] != null;
         });
         assertEquals("info@media-host.example", report[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** Holds back the background jobs started from now on until the gate is counted down. */
+    private static CountDownLatch holdBackgroundJobs() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Lets the background jobs started so far end and hand their results over on the main thread. */
+    private static void finishBackgroundJobs() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void leave() {
+        main.pause().stop().destroy();
+        main = null;
+    }
+
+    @Test
+    public void theStationsImageArrivingAfterTheUserLeftIsDropped() throws Exception {
+        open(1);
+        finishBackgroundJobs(); // the header check has answered; the image download starts on the main thread
+        CountDownLatch gate = holdBackgroundJobs();
+        shadowOf(Looper.getMainLooper()).idle();
+        leave();
+        gate.countDown();
+        finishBackgroundJobs();
+    }
+
+    @Test
+    public void theSettingsArrivingAfterTheUserLeftAreDropped() throws Exception {
+        OwnerStrings.set(R.string.tab1, "radio");
+        OwnerStrings.set(R.string.tab2, "blogs");
+        CountDownLatch gate = holdBackgroundJobs();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        leave();
+        gate.countDown();
+        finishBackgroundJobs();
+    }
+
+    @Test
+    public void thePlayerStoppedAfterTheUserLeftIsDropped() {
+        RadioFragment radio = open(1);
+        View play = radio.getView().findViewById(R.id.playPauseButtonRadio);
+        play.performClick();
+        MediaPlayerService service = player();
+        await(service::isPlaying);
+        play.performClick();
+        await(() -> !service.isPlaying());
+        leave();
+        service.togglePlayPause(); // from the player's notification
+        await(service::isPlaying);
+        service.stop();
+        assertFalse(service.isPlaying());
     }
 }

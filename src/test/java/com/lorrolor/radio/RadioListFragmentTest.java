@@ -2,8 +2,10 @@ package com.lorrolor.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import contentserver.ContentServer;
 
@@ -120,5 +123,16 @@ public class RadioListFragmentTest {
         list.performItemClick(null, 0, 0);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getString("LAST_PLAYED_RADIO_STATION_URL", ""));
+    }
+
+    @Test
+    public void aReplyThatIsNoStationListEndsTheLoadingAndSaysSo() {
+        OwnerStrings.set(R.string.url_getRadioList, "https://www.media-host.example/json/links/1001-lorrolor.json");
+        FeedAccount.getInstance().setFirstLoad(true);
+        RadioListFragment fragment = open();
+        fragment.onPageSelected();
+        View loading = fragment.getView().findViewById(R.id.listProgressBar);
+        TestSupport.await(() -> loading.getVisibility() == View.INVISIBLE);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Failed to connect"));
     }
 }

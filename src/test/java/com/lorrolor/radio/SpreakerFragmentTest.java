@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
 
 import contentserver.ContentServer;
 
@@ -85,5 +89,31 @@ public class SpreakerFragmentTest {
         Intent browse = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("http://www.spreaker.com/follow/user/lorrolor", browse.getDataString());
+    }
+
+    @Test
+    public void theStreamStartingAfterTheTabWasLeftStillPlaysWithItsTitle() {
+        SpreakerFragment fragment = open("lorrolor-live");
+        fragment.getView().findViewById(R.id.btnListenNow).performClick();
+        Intent play = shadowOf(fragment.getActivity()).getNextStartedService();
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow(); // its view goes
+        MediaPlayerController.getInstance().setMediaTitle("");
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, play).create().startCommand(0, 1).get();
+        PlayerTestSupport.await(service::isPlaying);
+        PlayerTestSupport.await(() -> "listen Live".equals(MediaPlayerController.getInstance().getMediaTitle()));
+    }
+
+    @Test
+    public void aShowThatCannotBeReadAfterTheScreenClosedShowsNoError() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("OWNER_MUSICFEED", "https://www.spreaker.com/show/lorrolor-gone/episodes/feed").commit();
+        SpreakerFragment fragment = new SpreakerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
