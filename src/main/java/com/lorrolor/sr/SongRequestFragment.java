@@ -74,7 +74,7 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
     private AppCompatButton btnSubmit;
     private ProgressBar mSignupProgressBar;
     private Drawable mDefaultEditTextDrawable;
-    private Double minAmount;
+    private Double minAmount = 0D;
     private static final DecimalFormat amountFormat = new DecimalFormat("#,###.##");
     private CardInputWidget mCardInputWidget;
     private View mCardInputWidgetLine;
@@ -474,12 +474,14 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            hideSignupProgressBar();
                             showPaymentError(-200);
                         }
                     } else {
                         performRequest(null);
                     }
                 } else {
+                    hideSignupProgressBar();
                     showSnack(getString(R.string.info_no_internet_connection));
                 }
             }
@@ -718,6 +720,9 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
     }
 
     private void showSnack(String strMessage) {
+        if (getView() == null) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(Objects.requireNonNull(getView()), strMessage, Snackbar.LENGTH_LONG);
         TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);

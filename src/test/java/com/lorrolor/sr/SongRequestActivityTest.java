@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import contentserver.ContentServer;
@@ -57,6 +64,10 @@ public class SongRequestActivityTest {
 
     private CharSequence error(int id) {
         return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private void fill(String name, String email, String song) {
@@ -143,5 +154,46 @@ public class SongRequestActivityTest {
         fill("Ann Lee", "ann@mail.example", "");
         activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Enter your request", error(R.id.etRequest));
+    }
+
+    @Test
+    public void aSubmitWithoutAConnectionCanBeTriedAgain() {
+        start();
+        fill("Ann Lee", "ann@mail.example", "Morning Light");
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Submit", text(R.id.btnSubmit));
+        assertEquals(View.GONE, activity.findViewById(R.id.pbSubmit).getVisibility());
+
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        TestSupport.await(() -> activity.findViewById(R.id.tvConfirmText) != null);
+    }
+
+    @Test
+    public void anAmountLeftWhileThereAreNoProjectsIsNoError() {
+        ShadowPausedAsyncTask.overrideExecutor(job -> { }); // the projects never arrive, as when their feed fails
+        activity = Robolectric.buildActivity(SongRequestActivity.class).setup().get();
+        type(R.id.etAmount, "10");
+        activity.findViewById(R.id.etAmount).requestFocus();
+        activity.findViewById(R.id.etName).requestFocus();
+        assertNull(error(R.id.etAmount));
+    }
+
+    @Test
+    public void aResultThatArrivesAfterTheFormIsGoneIsDropped() {
+        start();
+        fill("Ann Lee", "ann@mail.example", "Morning Light");
+        List<Runnable> posts = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(posts::add);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(1, posts.size());
+
+        // the form's view is destroyed while the activity stays, and the post then finds no connection
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        posts.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle(); // hands "No Internet Connection" to the form without a view
     }
 }
