@@ -54,7 +54,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private SwipeRefreshLayout pullToRefreshLayout;
 	private ProgressBar progressSpinner;
 	private Tracker myTracker;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	public class TwitterTimelineRowAdapter extends BaseAdapter {
 		private Activity activity;
@@ -216,7 +216,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		TwitterAPI.twitterUser = preferences.getString("OWNER_TWITTER", getActivity().getResources().getString(R.string.twitter));
-		TwitterAPI.saveFileDir = getActivity().getFilesDir().getAbsolutePath() + File.pathSeparator + "t_cache";
+		TwitterAPI.saveFileDir = getActivity().getFilesDir().getAbsolutePath() + File.separator + "t_cache";
 
 		if (TwitterAPI.twitterUser.equalsIgnoreCase("")) {
 			TwitterAPI.twitterUser = getActivity().getResources().getString(R.string.twitter);
@@ -266,8 +266,11 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		String title = "@" + preferences.getString("OWNER_TWITTER", getActivity().getResources().getString(R.string.twitter));
 		TwitterAPI.twitterUser = preferences.getString("OWNER_TWITTER", getActivity().getResources().getString(R.string.twitter));
+		if (TwitterAPI.twitterUser.equalsIgnoreCase("")) {
+			TwitterAPI.twitterUser = getActivity().getResources().getString(R.string.twitter);
+		}
+		String title = "@" + TwitterAPI.twitterUser;
 
 		((BVActivity) getActivity()).getSupportActionBar().setTitle(title);
 
@@ -412,6 +415,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 				@Override
 				public void twitterTimelineDownloadFailed() {
+					currentPage--;
 					progressSpinner.setVisibility(TextView.INVISIBLE);
 					if (getView() != null) {
 						SwipeRefreshLayout pullToRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
@@ -436,6 +440,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				}
 			}, currentPage);
 		} else {
+			currentPage--;
 			if (getActivity() == null) {
 				return;
 			}

@@ -2,12 +2,17 @@ package com.lorrolor.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -72,6 +77,19 @@ public class TwitterActivityTest {
         assertEquals("New episode of the Lorrolor show is up now https://www.media-host.example/shows/latest #LorrolorRadio ",
                 ((TextView) row(0).findViewById(R.id.tweetTextView)).getText().toString());
 
+        // a page that could not be had, offline or from the server, is asked for again
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        listView.setSelection(rows() - 1);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        TwitterAPI.twitterUser = "nobody_here";
+        listView.setSelection(rows() - 2);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != offline && !loading());
+        TwitterAPI.twitterUser = "lorrolor";
+
         // reaching the end of the list loads the second page, the last 5 tweets
         listView.setSelection(rows() - 1);
         TestSupport.await(() -> rows() == 49);
@@ -130,5 +148,23 @@ public class TwitterActivityTest {
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The timeline could not be loaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(loading());
+    }
+
+    @Test
+    public void anEmptyAccountSettingShowsTheAppsOwnAccount() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("OWNER_TWITTER", "").commit();
+        start();
+        assertEquals("@lorrolor", activity.getSupportActionBar().getTitle());
+        TestSupport.await(() -> !loading());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() {
+        start();
+        TestSupport.await(() -> rows() > 1 && !loading());
+        start(); // as after a rotation
+        TestSupport.await(() -> rows() > 1 && !loading());
+        assertSame(activity, row(0).getContext());
     }
 }
