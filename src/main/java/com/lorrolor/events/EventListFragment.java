@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class EventListFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String cacheFilename = "events.xml";
 	private ListView itemsListView = null;
 	private ProgressBar loadingBar = null;
@@ -205,6 +205,9 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 				if (getView() != null) {
 					SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.ptr_layout);
 					swipeRefreshLayout.setRefreshing(false);
+				}
+				if (getView() == null) {
+					return;
 				}
 
 				EventsListingRowAdapter mAdapter = new EventsListingRowAdapter(getActivity(), null);

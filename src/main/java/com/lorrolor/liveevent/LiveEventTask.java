@@ -43,12 +43,12 @@ public class LiveEventTask extends AsyncTask<String, Void, Map<String, String>> 
             urlConnection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
 
             InputStream is = urlConnection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
             }
-            reader.close();
 
             JSONObject json = new JSONObject(sb.toString());
             Map<String, String> event = new HashMap<String, String>();

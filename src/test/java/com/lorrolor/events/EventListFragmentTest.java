@@ -1,6 +1,7 @@
 package com.lorrolor.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -107,5 +108,27 @@ public class EventListFragmentTest {
 
         offline.refresh();
         assertEquals("No Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aFailedDownloadThatEndsAfterTheViewIsGoneStillSaysThereAreNoEvents() {
+        EventListFragment fragment = host();
+        FeedAccount.getInstance().setUserID("0"); // no events file for this account: the download fails
+        fragment.onRefresh();
+        // the tab's view is destroyed while the activity stays
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No Events", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() {
+        EventListFragment first = host();
+        first.onPageSelected();
+        TestSupport.await(() -> rows(first) == 3);
+        EventListFragment second = host(); // as after a rotation, from the cached events
+        TestSupport.await(() -> rows(second) == 3);
+        ListView listView = second.getView().findViewById(R.id.listView);
+        assertSame(activity, listView.getAdapter().getView(0, null, listView).getContext());
     }
 }
