@@ -76,26 +76,30 @@ public class LoginTask extends AsyncTask<String, Void, Boolean>
                 {
                     myDb = this.activity.openOrCreateDatabase(this.activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
 
-                    String sql = "SELECT username, password FROM Login where loginId = '" + LOGINID + "'";
+                    String sql = "SELECT username, token FROM Login where loginId = '" + LOGINID + "'";
 
                     Log.i(getClass().getSimpleName(), "SQL: " + sql);
 
                     Cursor c = myDb.rawQuery(sql, null);
 
-                    // Read the response from the cursor object.  Only using the first record
+                    // Read the response from the cursor object.  Only using the first record: the password is not
+                    // stored, so its token stands for the login
                     if (c != null && c.moveToNext())
                     {
                         this.username = c.getString(0);
-                        this.password = c.getString(1);
+                        bSuccess = c.getString(1) != null && !c.getString(1).equals("");
 
                         if (!c.isClosed())
                         {
                             c.close();
                         }
+                        return bSuccess;
                     }
                     else
                     {
                         strMessage = "No Login Stored";
+                        if (c != null)
+                            c.close();
                         return bSuccess;
                     }
                 }
@@ -145,17 +149,17 @@ public class LoginTask extends AsyncTask<String, Void, Boolean>
 
                                 String token = jObject.has("token") ? jObject.getString("token") : "";
 
-                                // Store credentials in local db
+                                // Store the login (its token, not the password) in local db
                                 myDb = this.activity.openOrCreateDatabase(this.activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
                                 String createSQL = "CREATE TABLE IF NOT EXISTS Login(loginId TEXT PRIMARY KEY ASC, userId TEXT, username TEXT, password TEXT, token TEXT);";
                                 myDb.execSQL(createSQL);
 
-                                String sql = "INSERT OR REPLACE INTO Login(loginId, userId, username, password, token) " +
-                                    "VALUES('" + LOGINID + "', ?, ?, ?, ?);";
+                                String sql = "INSERT OR REPLACE INTO Login(loginId, userId, username, token) " +
+                                    "VALUES('" + LOGINID + "', ?, ?, ?);";
 
                                 Log.i(getClass().getSimpleName(), "SQL Insert: " + sql);
 
-                                myDb.execSQL(sql, new Object[] { id, this.username, this.password, token });
+                                myDb.execSQL(sql, new Object[] { id, this.username, token });
 
                                 bSuccess = true;
                             }

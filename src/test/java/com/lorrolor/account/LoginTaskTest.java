@@ -2,6 +2,7 @@ package com.lorrolor.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,11 +53,12 @@ public class LoginTaskTest {
     private int storedLogins() {
         SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), 0, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Login(loginId TEXT PRIMARY KEY ASC, userId TEXT, username TEXT, password TEXT, token TEXT);");
-        try (Cursor c = db.rawQuery("SELECT userId, username, token FROM Login WHERE loginId = '1'", null)) {
+        try (Cursor c = db.rawQuery("SELECT userId, username, token, password FROM Login WHERE loginId = '1'", null)) {
             if (c.moveToNext()) {
                 assertEquals("501", c.getString(0));
                 assertEquals("ann", c.getString(1));
                 assertFalse(c.getString(2).isEmpty());
+                assertNull("the password is not stored", c.getString(3));
             }
             return c.getCount();
         } finally {
