@@ -44,11 +44,21 @@ public class WebFragment extends Fragment {
 	public WebFragment(String urlOverride, String title) {
 		this.urlOverride = urlOverride; 
 		this.strTitle = title;
+		// Kept in the arguments too, for the fragment the system recreates
+		Bundle args = new Bundle();
+		args.putString("urlOverride", urlOverride);
+		args.putString("title", title);
+		setArguments(args);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.about, container, false);
 		
+		if (getArguments() != null) {
+			urlOverride = getArguments().getString("urlOverride", "");
+			strTitle = getArguments().getString("title", "");
+		}
+
 		if (strTitle.equalsIgnoreCase("")) {
 
 			strTitle = getResources().getString(R.string.tabWeb);
@@ -113,7 +123,8 @@ public class WebFragment extends Fragment {
 			url = formatUrl(url);
 		}
 
-		Log.i(getClass().getSimpleName(), "Load URL: " + url);
+		// The stored login filled into the URL stays out of the log
+		Log.i(getClass().getSimpleName(), "Load URL: " + (urlOverride.equalsIgnoreCase("") ? getActivity().getResources().getString(R.string.webUrl) : url));
 						
 		String html = "<html><head><style>*{margin:0;padding:0} html, body {height:100%;width:100%;overflow:hidden} table {height:100%;width:100%;table-layout:static;border-collapse:collapse} iframe {height:100%;width:100%} .header {border-bottom:1px solid #000} .content {height:100%}</style><meta name = \"viewport\" content = \"initial-scale = 1.0, user-scalable = no, width = " + baseW + "\"/></head><body style=\"background:#000000;margin-top:0px;margin-left:0px\"><center><iframe src=\"" + TextUtils.htmlEncode(url) + "\" frameborder=\"0\"></iframe></center></body></html>";
 
@@ -166,6 +177,7 @@ public class WebFragment extends Fragment {
 		String replacementUsername = "";
 		String replacementToken = "";
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		String sql;
 
 		try {
@@ -175,14 +187,11 @@ public class WebFragment extends Fragment {
 			sql = "SELECT username, userId, token FROM Login where loginId = '1'";
 			Log.i(getClass().getSimpleName(), "SQL: " + sql);
 
-			Cursor c = db.rawQuery(sql, null);
+			c = db.rawQuery(sql, null);
 			if (c != null && c.moveToNext()) {
 				replacementUsername = c.getString(0);
 				replacementUid = c.getString(1);
 				replacementToken = c.getString(2);
-				if (!c.isClosed()) {
-					c.close();
-				}
 			}
 			db.close();
 			db = null;
@@ -192,6 +201,9 @@ public class WebFragment extends Fragment {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 			if (db != null) {
 				db.close();
 			}

@@ -1,5 +1,7 @@
 package com.lorrolor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebFragmentTest {
@@ -30,5 +35,19 @@ public class WebFragmentTest {
         WebView webView = fragment.getWebView();
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("https://www.media-host.example/web/?name=ann&amp;uid=501&amp;user=ann&amp;token=tok-1"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("tok-1"));
+    }
+
+    @Test
+    public void aFragmentTheSystemRecreatesKeepsItsUrlAndTitle() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new WebFragment("https://www.media-host.example/other", "Other")).commitNow();
+
+        WebFragment fragment = (WebFragment) controller.recreate().get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        String html = shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<iframe src=\"https://www.media-host.example/other\""));
+        assertEquals("Other", ReflectionHelpers.getField(fragment, "strTitle"));
     }
 }
