@@ -32,6 +32,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,8 +205,9 @@ public class ContentServer {
         }
     }
 
-    /** Checks an OAuth 1.0 HMAC-SHA1 Authorization header against OAUTH_CLIENTS, as the app's OAuthRequest signs. */
-    public static boolean oauthValid(HttpExchange exchange) {
+    /** Checks an OAuth 1.0 HMAC-SHA1 Authorization header against OAUTH_CLIENTS: the signature base string holds the URL
+     *  without its query, then the request's parameters (query and form data) and the oauth ones, sorted (RFC 5849 3.4.1). */
+    public static boolean oauthValid(HttpExchange exchange, Map<String, String> form) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("OAuth "))
             return false;
@@ -218,12 +220,20 @@ public class ContentServer {
         if (secret == null)
             return false;
         String scheme = exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
-        String url = scheme + "://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
-        String base = exchange.getRequestMethod() + "&" + URLEncoder.encode(url, StandardCharsets.UTF_8) + "&oauth_consumer_key%3D"
-                + params.get("oauth_consumer_key") + "%26oauth_nonce%3D" + params.get("oauth_nonce")
-                + "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D" + params.get("oauth_timestamp")
-                + "%26oauth_version%3D1.0";
+        String url = scheme + "://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath();
+        List<String> pairs = new ArrayList<>();
+        form.forEach((name, value) -> pairs.add(percentEncode(name) + "=" + percentEncode(value)));
+        params.forEach((name, value) -> {
+            if (!name.equals("oauth_signature") && !name.equals("realm"))
+                pairs.add(name + "=" + value);
+        });
+        pairs.sort(Comparator.comparing(pair -> pair.replace('=', ' ')));
+        String base = exchange.getRequestMethod() + "&" + percentEncode(url) + "&" + percentEncode(String.join("&", pairs));
         return URLEncoder.encode(hmacSha1(base, secret + "&"), StandardCharsets.UTF_8).equals(params.get("oauth_signature"));
+    }
+
+    private static String percentEncode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     public static String hmacSha1(String data, String key) {
@@ -238,7 +248,7 @@ public class ContentServer {
 
     /** The Audiomack API: answers only requests signed by a known OAuth client. */
     private static void signedOnly(HttpExchange exchange, Map<String, String> form) throws IOException {
-        if (!oauthValid(exchange)) {
+        if (!oauthValid(exchange, form)) {
             send(exchange, 401, "text/plain", "bad signature");
             return;
         }

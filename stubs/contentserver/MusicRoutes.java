@@ -157,7 +157,7 @@ public class MusicRoutes {
 
     /** An artist's list, the page asked for (?page=N, from 1). */
     private static void audiomackList(HttpExchange exchange, Map<String, String> form) throws IOException {
-        if (!ContentServer.oauthValid(exchange)) {
+        if (!ContentServer.oauthValid(exchange, form)) {
             ContentServer.send(exchange, 401, "text/plain", "bad signature");
             return;
         }
@@ -183,7 +183,7 @@ public class MusicRoutes {
 
     /** The streaming URL of a song (or a song of an album) of any artist, as a JSON string. */
     private static void audiomackPlay(HttpExchange exchange, Map<String, String> form) throws IOException {
-        if (!ContentServer.oauthValid(exchange)) {
+        if (!ContentServer.oauthValid(exchange, form)) {
             ContentServer.send(exchange, 401, "text/plain", "bad signature");
             return;
         }

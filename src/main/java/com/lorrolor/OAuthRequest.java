@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -14,8 +15,11 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -73,16 +77,30 @@ public class OAuthRequest {
         if(mURL != null && mKey != null && mSecret != null) {
             try {
 
-                // OAuth signature: build the signature base string and sign it
+                // OAuth signature: build the signature base string (the URL without its query, then the request's
+                // parameters: query, form data and the oauth ones, sorted by name, then value) and sign it
                 String oauthNonce = generateNonce();
                 String oauthTimeStamp = generateTimestamp();
+                List<String> params = new ArrayList<String>();
+                String urlQuery = Uri.parse(mURL).getEncodedQuery();
+                for (String pair : urlQuery != null ? urlQuery.split("&") : new String[0]) {
+                    String[] item = pair.split("=", 2);
+                    params.add(percentEncode(URLDecoder.decode(item[0], "utf-8")) + "=" + percentEncode(item.length > 1 ? URLDecoder.decode(item[1], "utf-8") : ""));
+                }
+                if (postData != null && strMethod.equalsIgnoreCase("POST")) {
+                    for (Map.Entry<String, String> item : postData.entrySet()) {
+                        params.add(percentEncode(item.getKey()) + "=" + percentEncode(String.valueOf(item.getValue())));
+                    }
+                }
+                params.add("oauth_consumer_key=" + mKey);
+                params.add("oauth_nonce=" + oauthNonce);
+                params.add("oauth_signature_method=HMAC-SHA1");
+                params.add("oauth_timestamp=" + oauthTimeStamp);
+                params.add("oauth_version=1.0");
+                Collections.sort(params, (a, b) -> a.replace('=', ' ').compareTo(b.replace('=', ' ')));
                 String oauthSignatureBaseString = strMethod + "&" +
-                        URLEncoder.encode(mURL, "utf-8") + "&" +
-                        "oauth_consumer_key%3D" + mKey + "%26" +
-                        "oauth_nonce%3D" + oauthNonce + "%26" +
-                        "oauth_signature_method%3DHMAC-SHA1%26" +
-                        "oauth_timestamp%3D" + oauthTimeStamp + "%26" +
-                        "oauth_version%3D1.0";
+                        percentEncode(mURL.replaceFirst("[?#].*", "")) + "&" +
+                        percentEncode(TextUtils.join("&", params));
 
                 String oauthSignature = generateSignature(oauthSignatureBaseString, mSecret+"&"+mToken).replace("\n", "");
                 oauthSignature = URLEncoder.encode(oauthSignature, "utf-8");
@@ -99,8 +117,9 @@ public class OAuthRequest {
 
                 // Setting up a HttpURLConnection
                 URL url = new URL(mURL);
-                ((HttpsURLConnection) url.openConnection()).setHostnameVerifier(hostnameVerifier);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                if (connection instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
                 connection.setRequestMethod(strMethod);
                 connection.setDoOutput(strMethod.equalsIgnoreCase("POST"));
 
@@ -209,6 +228,11 @@ public class OAuthRequest {
 
     protected String generateNonce() {
         return Long.toString(random.nextLong());
+    }
+
+    // RFC 3986 percent-encoding, as OAuth signs with
+    private static String percentEncode(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(s, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     private static String generateSignature(String data, String key)

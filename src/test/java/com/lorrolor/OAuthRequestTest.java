@@ -28,6 +28,17 @@ public class OAuthRequestTest {
     }
 
     @Test
+    public void aRequestWithQueryParametersOrOverPlainHttpIsAccepted() {
+        OAuthRequest request = new OAuthRequest(URL + "?page=2", "lorrolor-am-client", "lorrolor-am-secret", "");
+        request.setRequestMethod("GET");
+        assertTrue(request.sendRequest().startsWith("{\"results\":[{"));
+
+        request = new OAuthRequest(URL.replace("https:", "http:"), "lorrolor-am-client", "lorrolor-am-secret", "");
+        request.setRequestMethod("GET");
+        assertTrue(request.sendRequest().contains("\"title\":\"Morning Light\""));
+    }
+
+    @Test
     public void aRequestSignedWithAnotherSecretIsRefused() {
         OAuthRequest request = new OAuthRequest(URL, "lorrolor-am-client", "wrong-secret", "");
         request.setRequestMethod("GET");
