@@ -98,6 +98,9 @@ public class PushService extends Service {
 
     private void pollForUpdates() {
 
+        // A start while polling replaces the running poll instead of adding another
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             public void run() {
@@ -114,9 +117,10 @@ public class PushService extends Service {
                 // ******************************************************************************
                 // Send the Http Request
                 // ******************************************************************************
-                responseTxt1 = sendRequest(aPostInfo);
+                responseTxt1 = sendRequest(aPostInfo).trim();
 
-                if (!responseTxt1.equals("")) {
+                // Only a blog id (an int) is taken; any other answer waits for the next poll
+                if (responseTxt1.matches("\\d{1,9}")) {
                     iLatestBlogID = Integer.parseInt(responseTxt1);
                     // Getting previously stored version from Shared Preferences
                     LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);

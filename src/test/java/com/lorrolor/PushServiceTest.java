@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import contentserver.ContentServer;
 
@@ -41,6 +42,17 @@ public class PushServiceTest {
         assertEquals("Winter concert announced", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The Lorrolor winter concert takes place on the 20th.", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = OwnerStrings.class)
+    public void anIdAnsweredWithATrailingNewlineIsTaken() {
+        OwnerStrings.reset();
+        OwnerStrings.set(R.string.url_latest_blogid, "https://www.media-host.example/push/latestblogid.txt?format=text");
+        prefs().edit().putLong("LATEST_BLOG_ID", 2).apply();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        TestSupport.await(() -> shadowOf(nm).getNotification(3) != null);
     }
 
     @Test
