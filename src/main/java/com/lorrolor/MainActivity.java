@@ -196,7 +196,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
         Intent alarm = new Intent(getIntent());
 
 
-        PendingIntent crashIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, alarm, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent crashIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT);
         com.lorrolor.photo.FeedAccount.getInstance().setCrashIntent(crashIntent);
 
 
@@ -208,7 +208,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
             return;
 
         com.lorrolor.photo.FeedAccount.getInstance().setLastUpdate(savedDate, null);
-        com.lorrolor.photo.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+        com.lorrolor.photo.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.separator + "cache");
         com.lorrolor.radio.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath());
 
 

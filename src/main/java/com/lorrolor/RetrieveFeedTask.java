@@ -34,11 +34,8 @@ public class RetrieveFeedTask extends AsyncTask<String, Void, String> {
         String result = auth.sendRequest();
 
         if (cacheFilename != null && !cacheFilename.equalsIgnoreCase("") && activity != null) {
-            try {
-                FileOutputStream fos = activity.openFileOutput(cacheFilename, Context.MODE_PRIVATE);
+            try (FileOutputStream fos = activity.openFileOutput(cacheFilename, Context.MODE_PRIVATE)) {
                 fos.write(result.getBytes());
-
-                fos.close();
             } catch(Exception e) {
                 e.printStackTrace();
             }
