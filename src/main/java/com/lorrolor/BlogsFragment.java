@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, LiveEventTask.LiveEventDelegate, QueryBillingTask.QueryBillingDelegate, RetrieveBlogsXML.RetrieveBlogsXMLDelegate {
 
     private ListView itemsListView;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ProgressBar loadingBar;
     private Tracker myTracker;
 
@@ -211,6 +211,9 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
             bannerAd.onDestroy();
             bannerAd=null;
         }
+        if (mEventTimer != null) {
+            mEventTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -301,10 +304,12 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                         ex.printStackTrace();
                     }
                 }
-                BlogsListingRowAdapter listingRow = new BlogsListingRowAdapter(getActivity());
-                ListView itemsListView = (ListView) getView().findViewById(R.id.listView);
-                itemsListView.setAdapter(listingRow);
-                itemsListView.setOnItemClickListener(this);
+                if (getView() != null) {
+                    BlogsListingRowAdapter listingRow = new BlogsListingRowAdapter(getActivity());
+                    ListView itemsListView = (ListView) getView().findViewById(R.id.listView);
+                    itemsListView.setAdapter(listingRow);
+                    itemsListView.setOnItemClickListener(this);
+                }
             }
         } else {
             int numItems = feedItemList.size();
@@ -526,7 +531,12 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
 
             } catch (Exception e) {
                 e.printStackTrace();
-                refresh();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
             }
 
             return null;
@@ -1087,6 +1097,8 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                 @Override
                 public void run() {
 
+                    mEventTimer.cancel();
+                    mEventTimer = null;
                     bLiveEventNow = LiveEventTask.isEventLive(itemIAP);
                     refresh();
                     promptEvent();
@@ -1095,9 +1107,6 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                     }
                 }
             });
-
-            mEventTimer.cancel();
-            mEventTimer = null;
         }
     }
 

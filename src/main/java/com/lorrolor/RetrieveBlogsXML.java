@@ -177,7 +177,7 @@ public class RetrieveBlogsXML extends AsyncTask<String, Void, List<Map<String, S
                             String attrName = xpp.getAttributeName(a);
                             String attrVal = xpp.getAttributeValue(null, attrName);
 
-                            blogDetail.put(key + ":" + attrName, attrVal);
+                            blogDetail.put(nextKey + ":" + attrName, attrVal);
                         }
                     } else {
                         for (int a = 0; a < xpp.getAttributeCount(); a++) {

@@ -3,6 +3,8 @@ package com.lorrolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import contentserver.ContentServer;
 
@@ -239,5 +244,59 @@ public class BlogsFragmentTest {
         ListView list = list(main, 4);
         list.performItemClick(null, 0, 0);
         assertEquals("LRLR7Q2", started(main, SMFeedbackActivity.class).getStringExtra("smCollectorHash"));
+    }
+
+    private static BlogsFragment blogs(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof BlogsFragment)
+                return (BlogsFragment) f;
+        return null;
+    }
+
+    @Test
+    public void aPostsChildTagKeepsItsAttributesUnderItsOwnName() throws Exception {
+        List<Map<String, String>> posts = new RetrieveBlogsXML(Robolectric.buildActivity(Activity.class).setup().get())
+                .parseXML("<rss><channel><title>Lorrolor Media</title><item>\n<title>Welcome</title>\n<image width=\"640\">blog1.jpg</image>\n</item></channel></rss>");
+        assertEquals("640", posts.get(0).get("image:width"));
+    }
+
+    @Test
+    public void aFailedFetchArrivingAfterTheListIsGoneStillSaysSo() {
+        prefs().edit().putString("URL_GETBLOGS", "https://www.media-host.example/xml/blogs/9999-nobody.xml").apply();
+        BlogsActivity activity = Robolectric.buildActivity(BlogsActivity.class, new Intent()
+                .putExtra("categoryid", "1").putExtra("categorytext", "Concerts")).setup().get();
+        BlogsFragment blogs = blogs(activity);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        activity.getSupportFragmentManager().beginTransaction().detach(blogs).commitNow();
+        blogs.refresh();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void closingTheScreenStopsTheUpcomingEventsTimer() throws Exception {
+        OwnerStrings.set(R.string.bLiveEvent, "Y");
+        OwnerStrings.set(R.string.url_getLiveEvents, "https://www.media-host.example/json/liveevent/upcoming.json");
+        MainActivity main = TestSupport.startMainActivity(new Intent());
+        ListView list = list(main, 5);
+        list.getAdapter().getView(0, null, list);
+        java.lang.reflect.Field field = BlogsFragment.class.getDeclaredField("mEventTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(blogs(main));
+        TestSupport.closeMainActivities();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    @Test
+    public void aNewScreenDrawsItsRowsInItsOwnContext() {
+        ListView first = list(TestSupport.startMainActivity(new Intent()), 4);
+        first.getAdapter().getView(1, null, first);
+        TestSupport.closeMainActivities();
+        MainActivity main = TestSupport.startMainActivity(new Intent());
+        ListView list = list(main, 4);
+        assertSame(main, list.getAdapter().getView(1, null, list).getContext());
     }
 }
