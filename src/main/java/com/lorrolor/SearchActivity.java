@@ -323,7 +323,10 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
                 public void jsonFeedComplete(String url, JSONArray jsonArray, String pageURL)
                 {
                     if(jsonArray == null)
+                    {
+                        loadingDialog.dismiss();
                         return;
+                    }
 
                     aTracks = jsonArray;
 
@@ -465,7 +468,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
                 count += 1;
             else
             {
-                if(aTracks != null && aTracks.length() == 0)
+                if(aTracks == null || aTracks.length() == 0)
                     count += 1;
                 if(aVideos != null && aVideos.length() == 0)
                     count += 1;
@@ -509,6 +512,8 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
                 try {
 
                     int newPos = position - 1;
+                    // the videos may arrive before the music: until then the music shows as none found
+                    JSONArray aTracks = (SearchActivity.this.aTracks != null) ? SearchActivity.this.aTracks : new JSONArray();
                     final Map<String, Object> m = new HashMap<String, Object>();
                     String url = null;
                     Bitmap bmp = null;

@@ -227,6 +227,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
 				public void jsonFeedComplete(String urlString, JSONArray jsonArray, String errorMsg) {
 					if (jsonArray == null) {
+						loadingDialog.dismiss();
 						return;
 					}
 					aTracks = jsonArray;
@@ -250,6 +251,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 		itemsListView.setAdapter(rowAdapter);
 		itemsListView.setOnItemClickListener(this);
 		itemsListView.setVisibility(View.VISIBLE);
+		loadingDialog.dismiss();
 	}
 
 	public void searchVideosComplete(JSONArray jsonArray, String searchTerm) {
@@ -258,6 +260,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 		itemsListView.setAdapter(rowAdapter);
 		itemsListView.setOnItemClickListener(this);
 		itemsListView.setVisibility(View.VISIBLE);
+		loadingDialog.dismiss();
 	}
 
 	@Override
@@ -336,7 +339,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 				iCount = 1;
 			} else {
 				// Add rows for empty-section placeholders and the two headers
-				iCount += ((aTracks != null) && (aTracks.length() == 0)) ? 1 : 0;
+				iCount += ((aTracks == null) || (aTracks.length() == 0)) ? 1 : 0;
 				iCount += ((aVideos != null) && (aVideos.length() == 0)) ? 1 : 0;
 				iCount += 2;
 			}
@@ -370,6 +373,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 					String strImage = null;
 					// Adjust item position to ignore header
 					int itemPos = position - 1;
+					// the videos may arrive before the music: until then the music shows as none found
+					JSONArray aTracks = (SearchFragment.this.aTracks != null) ? SearchFragment.this.aTracks : new JSONArray();
 					final Map<String, Object> item = new HashMap<String, Object>();
 
 					if (itemPos < aTracks.length()) {

@@ -89,6 +89,7 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
             strOrder = " Tracks.trackDate DESC ";
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             // The JSON array that is returned. Depending upon the searchType, this method
             // will perform a different query and fill this array
@@ -113,7 +114,7 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
                     args.add(likeTerm);
                     args.add(likeTerm);
                     Log.i(this.getClass().getSimpleName(), "SQL: " + strSql);
-                    Cursor cursor = db.rawQuery(strSql, args.toArray(new String[0]));
+                    cursor = db.rawQuery(strSql, args.toArray(new String[0]));
                     while (cursor.moveToNext()) {
                         JSONObject jObject = new JSONObject();
                         jObject.put("id", cursor.getString(0));
@@ -238,6 +239,8 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
             // Check if the database is closed
             if (db != null)
                 db.close();

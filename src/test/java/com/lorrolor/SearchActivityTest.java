@@ -2,6 +2,7 @@ package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -175,5 +176,29 @@ public class SearchActivityTest {
         assertEquals("City Lights Mixtape", FeedAccount.getInstance().getAmTrackArrayDict("searchmixtapes").optJSONObject(0).optString("title"));
 
         assertEquals(List.of("No results"), rows(search(searchView, "nothing like it", true)));
+    }
+
+    private static final String VIDEOS = "[{\"videoid\":\"lorrolor053\",\"title\":\"Artist Interview #11\"}]";
+
+    @Test
+    public void videosFoundBeforeTheMusicListUnderNoMusicYet() throws Exception {
+        open();
+        activity.searchVideosComplete(new JSONArray(VIDEOS), "interview");
+        assertEquals(List.of("Results", "No music found", "Videos", "Artist Interview #11"), rows((ListView) activity.findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void theSearchTabListsVideosFoundBeforeTheMusicAndEndsItsLoadingDialog() throws Exception {
+        BVActivity host = Robolectric.buildActivity(BVActivity.class).setup().get();
+        SearchFragment search = new SearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        ListView list = search.getView().findViewById(R.id.listView);
+        search.searchVideosComplete(new JSONArray(VIDEOS), "interview");
+        assertEquals(List.of("Music", "No music found", "Videos", "Artist Interview #11"), rows(list));
+
+        search.onQueryTextSubmit("zzz");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.await(() -> rows(list).equals(List.of("No results")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
