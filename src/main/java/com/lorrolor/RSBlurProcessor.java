@@ -56,6 +56,7 @@ public class RSBlurProcessor {
                 .setY(height).setMipmaps(false).create();
 
         Allocation input = Allocation.createTyped(rs, t);
+        Allocation output = Allocation.createTyped(rs, t);
         RenderScript rs_l = rs;
 
         // Create an Intrinsic Blur Script using the Renderscript
@@ -67,15 +68,19 @@ public class RSBlurProcessor {
         input.copyFrom(bitmap);
         blur.setInput(input);
 
-        blur.forEach(input);
+        blur.forEach(output);
 
-        for (int i = 0; i < passes; i++) blur.forEach(input);
+        for (int i = 0; i < passes; i++) {
+            input.copy2DRangeFrom(0, 0, width, height, output, 0, 0);
+            blur.forEach(output);
+        }
 
         // Copy the output back into the bitmap
-        input.copyTo(bitmap);
+        output.copyTo(bitmap);
 
         // Clean up
         input.destroy();
+        output.destroy();
         blur.destroy();
 
         return bitmap;

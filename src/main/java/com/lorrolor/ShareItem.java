@@ -58,12 +58,12 @@ public class ShareItem {
     public void ShareDownloadImage(final String text, final String link, final String imagePath) {
 
         if (imagePath == null || imagePath.equalsIgnoreCase("")) {
-            new ShareItem(activity).Share(text, link, null);
+            Share(text, link, null);
         } else {
             DownloadImageTask downloadImageTask = new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
                 @Override
                 public void imageDownloadFinished(ImageView target, Bitmap pictureBitmap) {
-                    new ShareItem(activity).Share(text, link, pictureBitmap);
+                    Share(text, link, pictureBitmap);
                 }
             });
             downloadImageTask.execute(imagePath);
@@ -80,6 +80,7 @@ public class ShareItem {
         String titleText = text;
         if (titleText == null) {
             titleText = activity.getResources().getString(R.string.app_name);
+            sTitle = titleText;
         }
 
         String sLinkPrefix = activity.getResources().getString(R.string.shareLinkPrefix);

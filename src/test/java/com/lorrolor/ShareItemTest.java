@@ -13,12 +13,14 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OwnerStrings.class)
 public class ShareItemTest {
     private Activity activity;
 
@@ -39,6 +42,19 @@ public class ShareItemTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void forget() {
+        OwnerStrings.reset();
+    }
+
+    private void addInstagram() {
+        ResolveInfo instagram = new ResolveInfo();
+        instagram.activityInfo = new ActivityInfo();
+        instagram.activityInfo.packageName = "com.instagram.android";
+        instagram.activityInfo.name = "com.instagram.share.ShareHandler";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), instagram);
     }
 
     private Intent pick(int item) {
@@ -63,11 +79,7 @@ public class ShareItemTest {
         Uri picture = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.lorrolor.fileprovider", picture.getAuthority());
 
-        ResolveInfo instagram = new ResolveInfo();
-        instagram.activityInfo = new ActivityInfo();
-        instagram.activityInfo.packageName = "com.instagram.android";
-        instagram.activityInfo.name = "com.instagram.share.ShareHandler";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), instagram);
+        addInstagram();
         Intent share = pick(4).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.instagram.android", share.getPackage());
         assertEquals(picture, share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -91,5 +103,24 @@ public class ShareItemTest {
         AlertDialog shareDialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(shareDialog).clickOnItem(4);
         assertEquals("No Image To Share", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void aSharedPostsCaptionArtistAndSongMakeItsText() {
+        ShareItem share = new ShareItem(activity);
+        share.setArtist("Lorrolor");
+        share.setSong("Morning Light");
+        share.setCustomCaption("Listening to __CAPTION__", "50");
+        share.ShareDownloadImage("Morning Light", "", "");
+        assertEquals("Listening to Lorrolor - Morning Light", pick(1).getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void anUntitledPictureWithPrintedDetailsSharesToInstagram() {
+        OwnerStrings.set(R.string.sharePrintDetails, "Y");
+        new ShareItem(activity).ShareDownloadImage(null, "", "https://www.media-host.example/images/share.png");
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        addInstagram();
+        assertEquals("com.instagram.android", pick(4).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
     }
 }
