@@ -85,7 +85,7 @@ public class MoreFragment extends Fragment {
 	private static String sOwnerText = null;
 	private String strPeriscopeText = "";
 	private String sOwnerLinksLabel = "";
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private Tracker myTracker;
 	private boolean bDarkTheme = false;
 	

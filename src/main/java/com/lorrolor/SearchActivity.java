@@ -61,7 +61,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 	private ProgressDialog loadingDialog;
     private LoadBannerTask bannerAd;
     private Tracker myTracker;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
     private boolean bUseServer = false;
 
     @Override

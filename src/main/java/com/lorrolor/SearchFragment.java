@@ -53,7 +53,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
 	private Tracker myTracker;
 
-	private static LayoutInflater	inflater = null;
+	private LayoutInflater	inflater = null;
 
 
 	@Override

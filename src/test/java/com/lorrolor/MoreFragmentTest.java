@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -125,6 +126,7 @@ public class MoreFragmentTest {
         openMore();
         controller.pause().stop().destroy();
         List<String> titles = openMore();
+        assertSame(main, list.getAdapter().getView(0, null, list).getContext()); // rows built for the new screen
         list.performItemClick(null, titles.indexOf("Call 5550100"), 0);
         assertEquals("tel:5550100", shadowOf(main).getNextStartedActivity().getDataString());
         list.performItemClick(null, titles.indexOf("Text 5550101"), 0);

@@ -2,6 +2,7 @@ package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,9 +190,7 @@ public class SearchActivityTest {
 
     @Test
     public void theSearchTabListsVideosFoundBeforeTheMusicAndEndsItsLoadingDialog() throws Exception {
-        BVActivity host = Robolectric.buildActivity(BVActivity.class).setup().get();
-        SearchFragment search = new SearchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        SearchFragment search = searchTab();
         ListView list = search.getView().findViewById(R.id.listView);
         search.searchVideosComplete(new JSONArray(VIDEOS), "interview");
         assertEquals(List.of("Music", "No music found", "Videos", "Artist Interview #11"), rows(list));
@@ -200,5 +199,27 @@ public class SearchActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         TestSupport.await(() -> rows(list).equals(List.of("No results")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static SearchFragment searchTab() {
+        BVActivity host = Robolectric.buildActivity(BVActivity.class).setup().get();
+        SearchFragment search = new SearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        return search;
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() throws Exception {
+        SearchFragment search = null;
+        for (int i = 0; i < 2; i++) {
+            open();
+            activity.searchVideosComplete(new JSONArray(VIDEOS), "interview");
+            search = searchTab();
+            search.searchVideosComplete(new JSONArray(VIDEOS), "interview");
+        }
+        ListView list = activity.findViewById(R.id.listView);
+        assertSame(activity, list.getAdapter().getView(0, null, list).getContext());
+        list = search.getView().findViewById(R.id.listView);
+        assertSame(search.getActivity(), list.getAdapter().getView(0, null, list).getContext());
     }
 }

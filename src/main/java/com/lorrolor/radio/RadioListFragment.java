@@ -48,7 +48,7 @@ public class RadioListFragment extends Fragment implements
 {
     private ListView itemsListView;
     private ProgressBar loadingBar;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String mURL_XML;
     private Tracker myTracker;
     public static final String cacheFilename = "radiolist.json";

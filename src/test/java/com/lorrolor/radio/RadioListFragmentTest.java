@@ -2,6 +2,7 @@ package com.lorrolor.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,17 @@ public class RadioListFragmentTest {
         View loading = fragment.getView().findViewById(R.id.listProgressBar);
         TestSupport.await(() -> loading.getVisibility() == View.INVISIBLE);
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Failed to connect"));
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() {
+        for (int i = 0; i < 2; i++) {
+            FeedAccount.getInstance().setFirstLoad(true);
+            RadioListFragment fragment = open();
+            fragment.onPageSelected();
+            ListView list = fragment.getView().findViewById(R.id.listView);
+            TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            assertSame(fragment.getActivity(), list.getAdapter().getView(0, null, list).getContext());
+        }
     }
 }
