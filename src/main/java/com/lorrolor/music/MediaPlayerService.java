@@ -102,7 +102,6 @@ public class MediaPlayerService extends Service {
     private ExtractorsFactory extractorsFactory;
     private SimpleExoPlayer exoPlayer;
     private final int minBuffPercent = 10;
-    private final int WAKE_LOCK_TIMEOUT = 1000;
     private final String PLAYBACK_CHANNEL_ID = "7";
     private final int MEDIAPLAYER_NOTIFICATION_ID = 1001;
     private final String MEDIA_SESSION_TAG = "mediaSession";
@@ -197,7 +196,10 @@ public class MediaPlayerService extends Service {
         ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(URL));
 
-        // Create player
+        // Create player, releasing the one of the previous track
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
 
         // Prepare
@@ -481,6 +483,10 @@ public class MediaPlayerService extends Service {
     public void stop() {
         if (isPlaying()) {
             exoPlayer.stop();
+            stayAwake(false);
+            if (am != null) {
+                am.abandonAudioFocus(afChangeListener);
+            }
 
             // Update metadata and give update for player state
             updateMetadata(false);
@@ -723,7 +729,7 @@ public class MediaPlayerService extends Service {
         }
 
         if (awake && !wakeLock.isHeld()) {
-            wakeLock.acquire(WAKE_LOCK_TIMEOUT);
+            wakeLock.acquire();
             Log.w(getClass().getSimpleName(), "Acquire WakeLock");
 
         } else if (!awake && wakeLock.isHeld()) {
@@ -810,6 +816,14 @@ public class MediaPlayerService extends Service {
 
     @Override
     public void onDestroy() {
+
+        if (timerMeta != null) {
+            timerMeta.cancel();
+        }
+        stayAwake(false);
+        if (am != null) {
+            am.abandonAudioFocus(afChangeListener);
+        }
 
         if (mediaSession != null) {
             mediaSession.release();

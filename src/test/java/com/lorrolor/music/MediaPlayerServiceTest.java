@@ -3,14 +3,21 @@ package com.lorrolor.music;
 import static com.lorrolor.PlayerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import com.lorrolor.BecomingNoisyReceiver;
 import com.lorrolor.PlayerTestSupport;
 import com.lorrolor.RealTimeAudioTrack;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,10 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import contentserver.ContentServer;
 
@@ -85,5 +99,49 @@ public class MediaPlayerServiceTest {
         service.stop();
         await(() -> recorder.events.contains("stopped"));
         assertFalse(service.isPrepared());
+    }
+
+    private static final String LIVE = "https://www.media-host.example/stream/live";
+
+    private static ServiceController<MediaPlayerService> playLive() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class).putExtra("url", LIVE).putExtra("metadata", true);
+        ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class, intent).create().startCommand(0, 1);
+        await(controller.get()::isPlaying);
+        return controller;
+    }
+
+    @Test
+    public void keepsTheCpuAwakeWhilePlayingAndLetsItAndTheAudioFocusGoWhenStopped() {
+        MediaPlayerService service = playLive().get();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(lock.isHeld());
+
+        service.stop();
+        assertFalse(lock.isHeld());
+        ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener(), audio.getLastAbandonedAudioFocusListener());
+    }
+
+    private static Object field(MediaPlayerService service, String name) throws Exception {
+        Field field = MediaPlayerService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service);
+    }
+
+    @Test
+    public void aSecondTrackReleasesThePlayerOfTheFirstAndDestroyingEndsTheLockAndTheTitleTimer() throws Exception {
+        ServiceController<MediaPlayerService> controller = playLive();
+        MediaPlayerService service = controller.get();
+        Thread firstPlayer = ((SimpleExoPlayer) field(service, "exoPlayer")).getPlaybackLooper().getThread();
+
+        service.loadTrackURL(LIVE);
+        await(service::isPlaying);
+        await(() -> !firstPlayer.isAlive());
+
+        Timer titles = (Timer) field(service, "timerMeta");
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertThrows(IllegalStateException.class, () -> titles.schedule(new TimerTask() { public void run() { } }, 0));
     }
 }
