@@ -132,6 +132,7 @@ public class SongDownloaderService extends Service
     
     
     private List<Map<String, String>> pendingSongs;
+    private boolean bDownloaded;  // whether this pass downloaded a song
     
     private boolean loadPendingSongs()
 	{
@@ -193,9 +194,11 @@ public class SongDownloaderService extends Service
 		}
 		else
 		{
+			bDownloaded = false;
 			processPendingSong();
 
-            return true;
+            // Go on while songs come down; the ones that failed wait in the queue for the next start
+            return bDownloaded;
 		}
 	}
     
@@ -212,6 +215,7 @@ public class SongDownloaderService extends Service
 		if(downloadFile(strAMURL, tmpHashMap) == true)
 		{
 			processItem(tmpHashMap.get("downloadId"));
+			bDownloaded = true;
 		}
 
         pendingSongs.remove(0);
@@ -322,6 +326,7 @@ public class SongDownloaderService extends Service
 	        File file = new File(packageFile, Song.get("downloadId") + ".mp3");
 	        
 	        FileOutputStream fos = null;
+	        boolean bSaved = false;
 	        try
 	        {
 	        	fos = new FileOutputStream(file);
@@ -332,6 +337,7 @@ public class SongDownloaderService extends Service
 		        {
 		        	fos.write(buf, 0, ByteReadCount);
 		        }
+		        bSaved = true;
 		        
 		        Log.i(this.getClass().getSimpleName(), "File Saved: " + file.getName());
 		        
@@ -386,6 +392,7 @@ public class SongDownloaderService extends Service
 	        catch(IOException e)
 	        {
 	        	e.printStackTrace();
+	        	if(!bSaved) file.delete();  // a song cut short is not kept
 	        }
 	    	finally
 	    	{
@@ -400,7 +407,7 @@ public class SongDownloaderService extends Service
 	    		}
 	    	}
 						
-			return true;
+			return bSaved;
 		}
 		catch(IOException e)
 		{

@@ -130,6 +130,35 @@ public class DownloadTest {
         assertTrue(player.getFileStreamPath("9002.jpg").length() > 0);
     }
 
+    /** Queues the song (adding it to the tracks when it isn't one) and runs the downloader until it stops. */
+    private static void downloadQueued(Activity activity, String id) {
+        SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC)");
+        db.execSQL("INSERT OR IGNORE INTO Tracks(trackId) VALUES(?)", new Object[]{id});
+        db.execSQL("INSERT INTO DownloadsQueue VALUES(?)", new Object[]{id});
+        db.close();
+        SongDownloaderService service = Robolectric.buildService(SongDownloaderService.class).create().startCommand(0, 1).get();
+        TestSupport.await(() -> shadowOf(service).getStopSelfId() == 1);
+    }
+
+    @Test
+    public void aSongAudiomackHasNoStreamForStaysQueuedAndTheDownloaderStops() {
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        audiomackTracks(tab, "lorrolor");
+        downloadQueued(tab, "gone");
+        assertEquals(List.of("gone"), column(tab, "SELECT downloadId FROM DownloadsQueue"));
+    }
+
+    @Test
+    public void aSongTheStorageCannotTakeIsNotMarkedDownloaded() {
+        assertTrue(downloaded("9001").mkdirs()); // its file can't be written
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        audiomackTracks(tab, "lorrolor");
+        downloadQueued(tab, "9001");
+        assertEquals(List.of(), column(tab, "SELECT downloadId FROM Downloads"));
+        assertEquals(List.of("9001"), column(tab, "SELECT downloadId FROM DownloadsQueue"));
+    }
+
     private static MusicPlayerActivity playEpisode(String guid, String url) {
         Map<String, String> item = new HashMap<>();
         item.put("title", "Episode One");
