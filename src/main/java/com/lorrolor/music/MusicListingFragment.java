@@ -1212,6 +1212,9 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
             new DownloadImageTask((ImageView) getView().findViewById(R.id.logoImageView), new DownloadImageTask.DownloadImageDelegate() {
                 @Override
                 public void imageDownloadFinished(ImageView mImageView, Bitmap imageResult) {
+                    if (getView() == null)
+                        return;
+
                     View headerLayout = (View) getView().findViewById(R.id.logoImageView).getParent();
 
                     if (imageResult == null) {

@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -514,7 +515,8 @@ public class MusicListingHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loadingBar.setVisibility(View.INVISIBLE);
+                            if(loadingBar != null)
+                                loadingBar.setVisibility(View.INVISIBLE);
                         }
                     });
                 }
@@ -683,7 +685,7 @@ public class MusicListingHelper {
                                             String pubdate = newItem.get("pubDate");
                                             String format = "EEE, d MMM yyyy HH:mm:ss z";
 
-                                            Date pubdate_dt = (new SimpleDateFormat(format, Locale.US)).parse(pubdate);
+                                            Date pubdate_dt = pubdate == null ? null : (new SimpleDateFormat(format, Locale.US)).parse(pubdate, new ParsePosition(0));
                                             long tmpTimestamp = 0;
 
                                             if (pubdate_dt != null)

@@ -165,16 +165,16 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 				else if(activity.getResources().getString(R.string.username).equalsIgnoreCase("sampleshow"))
 					aNew = formatJson_dougstewartshow(aNew);
 
-                if(s_allowSaved.equalsIgnoreCase("Y")){
-                    //Save Feed Data
-                    postDate = Long.parseLong(aNew.getString("released"));
+                if(s_allowSaved.equalsIgnoreCase("Y") && aNew != null){
+                    //Save Feed Data (a show's formatted item has no release date, artist or buy link)
+                    postDate = aNew.optLong("released");
                     int trackType = 0;
                     if(aNew.has("tracks"))
                         trackType = 1;
 
                     SQL = "INSERT OR REPLACE INTO Tracks(trackId, audioSource, artist, title, artworkURL, permalinkUrl, trackDate, purchaseUrl, trackType, streamUrl) ";
                     SQL += " VALUES(?,'" +audioSource +"',?,?,?,?," +postDate +",?," +trackType +", '');";
-                    Object[] trackArgs = new Object[]{aNew.getString("id"), aNew.getString("artist"), aNew.getString("title"), aNew.getString("artwork_url"), aNew.getString("permalink_url"), aNew.getString("buy_link")};
+                    Object[] trackArgs = new Object[]{aNew.getString("id"), aNew.optString("artist"), aNew.getString("title"), aNew.getString("artwork_url"), aNew.getString("permalink_url"), aNew.optString("buy_link")};
                     Log.i(getClass().getSimpleName(), "SQL: " +SQL);
                     mydb.execSQL(SQL, trackArgs);
 			    			    	

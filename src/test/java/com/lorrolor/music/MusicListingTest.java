@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -223,5 +226,44 @@ public class MusicListingTest {
         MusicListingActivity activity = open("6", "OWNER_AUDIOMACK", "lorrolor");
         assertEquals("No Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(((ListView) activity.findViewById(R.id.musicListView)).getAdapter());
+    }
+
+    @Test
+    public void anRssEpisodeWithoutADateIsListedWithTheOthers() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/rehearsals.xml");
+        assertEquals(List.of("Rehearsal 2", "Rehearsal 1"), titles(activity));
+    }
+
+    @Test
+    public void aHeaderImageThatArrivesAfterTheListClosedIsLeftAlone() {
+        MusicListingActivity activity = open("3", "OWNER_MUSICFEED", "https://www.media-host.example/rss/podcast.xml");
+        titles(activity);
+        MusicListingFragment fragment = (MusicListingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        ImageView header = (ImageView) activity.findViewById(R.id.logoImageView);
+
+        // a newer header is named, then the list closes while its image comes down
+        fragment.new RefreshHeaderTask(fragment).onPostExecute("https://www.media-host.example/images/share.png");
+        listing.pause().stop().destroy();
+        TestSupport.await(() -> header.getDrawable() != null);
+    }
+
+    @Test
+    public void aShowsFeedListsTheEpisodesThatHaveAudio() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources show = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.username ? "sampleshow" : super.getString(id);
+            }
+        };
+        Context owner = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return show;
+            }
+        };
+        JSONArray episodes = new RetrieveJsonFeedTask(null, owner, "show", null, 1).doInBackground("https://www.media-host.example/json/musicfeed/sampleshow.json");
+        assertEquals(1, episodes.length());
+        assertEquals("Show 11: Winter Guests", episodes.getJSONObject(0).getString("title"));
     }
 }
