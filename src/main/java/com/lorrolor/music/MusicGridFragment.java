@@ -1023,22 +1023,28 @@ public class MusicGridFragment extends Fragment implements
 
                         @Override
                         public void requestError(Exception e) {
-                            AlertDialog.Builder builder = null;
+                            // Called from the background thread too, so show the error on the main thread
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog.Builder builder = null;
 
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
-                            } else {
-                                builder = new AlertDialog.Builder(getActivity());
-                            }
+                                    if (Build.VERSION.SDK_INT >= 21) {
+                                        builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                                    } else {
+                                        builder = new AlertDialog.Builder(getActivity());
+                                    }
 
-                            builder.setTitle("Error")
-                                    .setMessage("Failed to retrieve tracks. Please try again later.")
-                                    .setPositiveButton("OK", null).show();
+                                    builder.setTitle("Error")
+                                            .setMessage("Failed to retrieve tracks. Please try again later.")
+                                            .setPositiveButton("OK", null).show();
 
-                            loadingBar.setVisibility(View.INVISIBLE);
+                                    loadingBar.setVisibility(View.INVISIBLE);
 
-                            SwipeRefreshLayout mSwipeRefreshLayout = getView().findViewById(R.id.ptr_layout);
-                            mSwipeRefreshLayout.setRefreshing(false);
+                                    SwipeRefreshLayout mSwipeRefreshLayout = getView().findViewById(R.id.ptr_layout);
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                }
+                            });
                         }
                     }).execute();
                 } else {

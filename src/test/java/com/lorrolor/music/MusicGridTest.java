@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -140,5 +141,21 @@ public class MusicGridTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(FeedAccount.AccountType.AT_MIXCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
+    }
+
+    @Test
+    public void aSoundCloudAccountWhoseTracksCannotBeHadSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OWNER_AUDIOSOURCE", "1").putString("OWNER_SOUNDCLOUD", "lorrolor-demos").commit();
+        FeedAccount.getInstance().setScTrackArray(null);
+        MusicGridFragment fragment = new MusicGridFragment();
+        BVActivity activity = Robolectric.buildActivity(BVActivity.class).setup().get();
+        FeedAccount.getInstance().loginSoundCloud(activity);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.onPageSelected();
+
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Failed to retrieve tracks. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.listProgressBar).getVisibility());
     }
 }
