@@ -46,8 +46,6 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
             InputStream in = null;
             OutputStream out = null;
 
-            in = new BufferedInputStream(new URL(songUrl).openStream());
-
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() +
                     "/" + activity.getPackageName();
             File pathFile = new File(path);
@@ -126,10 +124,13 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
             if (activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y")) {
                 downloadFileName = downloadId;
             } else {
-                downloadFileName = (trackName == null || trackName.length() == 0) ? "track_" + trackIndex : trackName;
+                // a title may hold characters a file name can't
+                downloadFileName = (trackName == null || trackName.length() == 0) ? "track_" + trackIndex : trackName.replaceAll("[\\\\/:*?\"<>|]", "_");
             }
 
             File newFile = new File(pathFile, downloadFileName + ".mp3");
+
+            in = new BufferedInputStream(new URL(songUrl).openStream());
 
             try {
                 String basePath = pathFile.getCanonicalPath() + File.separator;

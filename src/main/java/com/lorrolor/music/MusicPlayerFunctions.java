@@ -223,9 +223,10 @@ public class MusicPlayerFunctions {
 			protected Bitmap doInBackground(Void... params) {
 				if (!bLookup) return null;
 				try {
-					InputStream in = new URL(SONG_IMAGE_SEARCH_URL + URLEncoder.encode(title, "UTF-8")).openStream();
-					JSONArray results = new JSONObject(new String(readAll(in), "UTF-8")).getJSONArray("results");
-					in.close();
+					JSONArray results;
+					try (InputStream in = new URL(SONG_IMAGE_SEARCH_URL + URLEncoder.encode(title, "UTF-8")).openStream()) {
+						results = new JSONObject(new String(readAll(in), "UTF-8")).getJSONArray("results");
+					}
 					if (results.length() == 0) return null;
 					InputStream img = new URL(results.getJSONObject(0).getString("artworkUrl100")).openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(img);

@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SavedFragment extends Fragment implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener, SearchTask.SearchTaskDelegate {
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ListView itemsListView;
     private JSONArray aTracks;
     private JSONArray aMixtapes;
