@@ -125,7 +125,7 @@ public class MusicGridFragment extends Fragment implements
     private boolean bSliderMore = false;
     private boolean bFirstLoad = true;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private Tracker myTracker;
 

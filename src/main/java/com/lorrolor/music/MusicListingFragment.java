@@ -69,7 +69,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
 
     private static final int timeoutSeconds = 20;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private static int feedImageViewHeight = -1;
     private ListView musicListView;
     private Tracker myTracker;

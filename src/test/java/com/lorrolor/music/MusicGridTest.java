@@ -2,6 +2,7 @@ package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -157,5 +158,15 @@ public class MusicGridTest {
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to retrieve tracks. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.listProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() {
+        for (int i = 0; i < 2; i++) {
+            BVActivity activity = host(new MusicGridFragment(true));
+            GridView grid = (GridView) activity.findViewById(R.id.gridView);
+            TestSupport.await(() -> grid.getAdapter() != null);
+            assertSame(activity, grid.getAdapter().getView(0, null, grid).getContext());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,5 +266,15 @@ public class MusicListingTest {
         JSONArray episodes = new RetrieveJsonFeedTask(null, owner, "show", null, 1).doInBackground("https://www.media-host.example/json/musicfeed/sampleshow.json");
         assertEquals(1, episodes.length());
         assertEquals("Show 11: Winter Guests", episodes.getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void aNewScreenBuildsItsRowsInItsOwnContext() {
+        for (int i = 0; i < 2; i++) {
+            MusicListingActivity activity = open("1", "OWNER_SOUNDCLOUD", "lorrolor");
+            titles(activity);
+            ListView list = (ListView) activity.findViewById(R.id.musicListView);
+            assertSame(activity, list.getAdapter().getView(0, null, list).getContext());
+        }
     }
 }
