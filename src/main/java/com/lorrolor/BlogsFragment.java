@@ -1150,7 +1150,7 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent intent = PendingIntent.getActivity(getActivity(), 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = null;
 

@@ -196,7 +196,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
         Intent alarm = new Intent(getIntent());
 
 
-        PendingIntent crashIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent crashIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         com.lorrolor.photo.FeedAccount.getInstance().setCrashIntent(crashIntent);
 
 

@@ -174,7 +174,7 @@ public class PushService extends Service {
     {
         int icon = R.drawable.ic_launcher;
         long when = System.currentTimeMillis();
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this)
                 .setTicker(tickerText)
                 .setSmallIcon(icon)
