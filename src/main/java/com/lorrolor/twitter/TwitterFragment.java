@@ -120,7 +120,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						message = getString(R.string.app_exit_http) + "\n" + urlString;
 					}
 					final AlertDialog.Builder dialogBuilder;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						dialogBuilder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
 					} else {
 						dialogBuilder = new AlertDialog.Builder(activity);
@@ -165,7 +165,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			optionsButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder builder;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
 					} else {
 						builder = new AlertDialog.Builder(activity);
@@ -338,7 +338,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						@Override
 						public void run() {
 							AlertDialog.Builder builder;
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 							} else {
 								builder = new AlertDialog.Builder(getActivity());
@@ -358,7 +358,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				@Override
 				public void run() {
 					AlertDialog.Builder builder;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 					} else {
 						builder = new AlertDialog.Builder(getActivity());
@@ -429,7 +429,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						@Override
 						public void run() {
 							AlertDialog.Builder builder;
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 							} else {
 								builder = new AlertDialog.Builder(getActivity());
@@ -448,7 +448,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				@Override
 				public void run() {
 					AlertDialog.Builder builder;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
 					} else {
 						builder = new AlertDialog.Builder(getActivity());
