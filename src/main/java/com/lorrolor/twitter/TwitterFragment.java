@@ -155,7 +155,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			TextView tweetDateView = (TextView) view.findViewById(R.id.tweetDateView);
 
-			String tweetDate = "" + DateUtils.getRelativeDateTimeString(getActivity(), twitterStatus.getCreatedAt().getTime(), 60000, 604800000, 0);
+			String tweetDate = "" + DateUtils.getRelativeDateTimeString(getActivity(), twitterStatus.getCreatedAt().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
 
 			tweetDate = tweetDate.substring(0, 1).toUpperCase(Locale.US) + tweetDate.substring(1);
 
