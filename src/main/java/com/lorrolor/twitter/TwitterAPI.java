@@ -32,7 +32,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * and the links to share or open a tweet. */
 public class TwitterAPI {
 	public interface TwitterAPIListener {
-		void twitterTimelineDownloadFinished(List<Status> T);
+		void twitterTimelineDownloadFinished(List<Status> statuses);
 
 		void twitterTimelineDownloadFailed();
 	}

@@ -293,15 +293,15 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			TwitterAPI.downloadUserTweets(new TwitterAPI.TwitterAPIListener() {
 				@Override
-				public void twitterTimelineDownloadFinished(List<Status> T) {
+				public void twitterTimelineDownloadFinished(List<Status> statuses) {
 					if (twitterStatuses != null) {
-						for (Status status : T) {
+						for (Status status : statuses) {
 							if (!twitterStatuses.contains(status)) {
 								twitterStatuses.add(status);
 							}
 						}
 					} else {
-						twitterStatuses = T;
+						twitterStatuses = statuses;
 					}
 
 					Collections.sort(twitterStatuses, new Comparator<Status>() {
@@ -381,15 +381,15 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			TwitterAPI.downloadUserTweets(new TwitterAPI.TwitterAPIListener() {
 
 				@Override
-				public void twitterTimelineDownloadFinished(List<Status> T) {
+				public void twitterTimelineDownloadFinished(List<Status> statuses) {
 					if (twitterStatuses != null) {
-						for (Status status : T) {
+						for (Status status : statuses) {
 							if (!twitterStatuses.contains(status)) {
 								twitterStatuses.add(status);
 							}
 						}
 					} else {
-						twitterStatuses = T;
+						twitterStatuses = statuses;
 					}
 
 					Collections.sort(twitterStatuses, new Comparator<Status>() {
