@@ -127,8 +127,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					}
 					dialogBuilder.setTitle(title).setMessage(message).setPositiveButton("Open", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
-							Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-							startActivity(intent1);
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+							startActivity(intent);
 						}
 					}).setNegativeButton("Cancel", null).show();
 				}
