@@ -306,7 +306,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 					Collections.sort(twitterStatuses, new Comparator<Status>() {
 						public int compare(Status s1, Status s2) {
-							return -(s1).getCreatedAt().compareTo(s2.getCreatedAt());
+							return -s1.getCreatedAt().compareTo(s2.getCreatedAt());
 						}
 					});
 
@@ -394,7 +394,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 					Collections.sort(twitterStatuses, new Comparator<Status>() {
 						public int compare(Status s1, Status s2) {
-							return -(s1).getCreatedAt().compareTo(s2.getCreatedAt());
+							return -s1.getCreatedAt().compareTo(s2.getCreatedAt());
 						}
 					});
 
