@@ -333,18 +333,18 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
  				
          		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
          		
-         		Date fileDate = sdf.parse(jsonArray.getJSONObject(position).getString("event_start"));
+         		Date startDate = sdf.parse(jsonArray.getJSONObject(position).getString("event_start"));
          		
-         		if (null != fileDate) {
+         		if (null != startDate) {
          			sdf = new SimpleDateFormat("MMM", Locale.US);
            			
            			TextView mTV = (TextView) vi.findViewById(R.id.monthTextView);
-         			mTV.setText(sdf.format(fileDate));
+         			mTV.setText(sdf.format(startDate));
          			
          			sdf = new SimpleDateFormat("d", Locale.US);
            			
            			mTV = (TextView) vi.findViewById(R.id.dayTextView);
-         			mTV.setText(sdf.format(fileDate));
+         			mTV.setText(sdf.format(startDate));
          		}
          	}
 
