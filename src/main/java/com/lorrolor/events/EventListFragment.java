@@ -320,7 +320,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 					final ImageView imageView = (ImageView) vi.findViewById(R.id.thumbImageView);	            
 
 					new DownloadImageTask(imageView,
-							new com.lorrolor.DownloadImageTask.DownloadImageDelegate() {
+							new DownloadImageTask.DownloadImageDelegate() {
 
 								@Override
 								public void imageDownloadFinished(ImageView iv,
