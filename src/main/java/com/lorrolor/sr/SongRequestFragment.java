@@ -160,7 +160,7 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
 
         final RelativeLayout layout = view.findViewById(R.id.main_content);
         if (layout != null) {
-            layout.setOnTouchListener((view1, motionEvent) -> {
+            layout.setOnTouchListener((v, motionEvent) -> {
                 if (activity != null) {
                     SoftKeyboardUtils.HideSoftKeyboard(activity);
                 }
@@ -190,8 +190,8 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
             }
         });
 
-        tvName.setOnFocusChangeListener((view12, b) -> {
-            if (!b && tvName.getText() != null && !tvName.getText().toString().isEmpty()) {
+        tvName.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus && tvName.getText() != null && !tvName.getText().toString().isEmpty()) {
                 validateName();
             } else {
                 if (activity != null) {
@@ -202,8 +202,8 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
                 }
             }
         });
-        tvEmailAddress.setOnFocusChangeListener((view13, b) -> {
-            if (!b && tvEmailAddress.getText() != null && !tvEmailAddress.getText().toString().isEmpty()) {
+        tvEmailAddress.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus && tvEmailAddress.getText() != null && !tvEmailAddress.getText().toString().isEmpty()) {
                 validateEmailAddress();
             } else {
                 if (activity != null) {
@@ -214,8 +214,8 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
                 }
             }
         });
-        tvSongRequest.setOnFocusChangeListener((view1, b) -> {
-            if (!b && tvSongRequest.getText() != null && !tvSongRequest.getText().toString().isEmpty()) {
+        tvSongRequest.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus && tvSongRequest.getText() != null && !tvSongRequest.getText().toString().isEmpty()) {
                 validateRequest();
             }
         });
