@@ -219,12 +219,12 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
                 validateRequest();
             }
         });
-        tvAmount.setOnFocusChangeListener((view14, b) -> {
-            if (!b && tvAmount.getText() != null && !tvAmount.getText().toString().isEmpty()) {
+        tvAmount.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus && tvAmount.getText() != null && !tvAmount.getText().toString().isEmpty()) {
                 validateAmount();
             }
         });
-        btnSubmit.setOnClickListener(view15 -> validateFieldsBeforeSubmitting());
+        btnSubmit.setOnClickListener(v -> validateFieldsBeforeSubmitting());
         Wallet.WalletOptions walletOptions =
                 new Wallet.WalletOptions.Builder().setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                         .build();
