@@ -485,7 +485,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 			
 			//If Activity Not Active
 			if (getActivity() != null) { 
-				AlertDialog.Builder alertDialog = (Build.VERSION.SDK_INT >= 21) ? new AlertDialog.Builder(getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(getActivity());
+				AlertDialog.Builder alertDialog = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new AlertDialog.Builder(getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(getActivity());
 				alertDialog.setTitle(title);
 				alertDialog.setMessage(message);
 				alertDialog.setPositiveButton("OK", null);
