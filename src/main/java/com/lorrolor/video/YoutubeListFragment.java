@@ -452,9 +452,9 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
         if (FeedAccount.getInstance().showHeader()) {
             FeedAccount.setHeaderDate("");
             Activity activity = getActivity();
-            View imageView = (View) activity.findViewById(R.id.logoImageView).getParent();
-            if (imageView != null) {
-                ProgressBar progressBar = (ProgressBar) imageView.findViewById(R.id.progressBar);
+            View headerView = (View) activity.findViewById(R.id.logoImageView).getParent();
+            if (headerView != null) {
+                ProgressBar progressBar = (ProgressBar) headerView.findViewById(R.id.progressBar);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
