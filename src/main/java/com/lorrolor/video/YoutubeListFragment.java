@@ -583,7 +583,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 	}
 	
 	
-	private static final String TAG_SESSION = "videosheader";
+	private static final String TAG_VIDEOS_HEADER = "videosheader";
 	private static final String TAG_LAST_UPDATE = "lastupdate";
 	
 	public class RefreshHeaderTask extends AsyncTask<String, Void, String> {
@@ -613,7 +613,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 
                     case XmlPullParser.START_TAG:
 
-                        if (curTag.equalsIgnoreCase(TAG_SESSION)) {
+                        if (curTag.equalsIgnoreCase(TAG_VIDEOS_HEADER)) {
                             for (int i=0; i < parser.getAttributeCount(); i++) {
                                 String attributeName = parser.getAttributeName(i);
                                 if (attributeName.equalsIgnoreCase(TAG_LAST_UPDATE)) {
@@ -634,7 +634,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
                         {
                             //Ignore White Space
                         }
-                        else if (curTag.equalsIgnoreCase(TAG_SESSION)) {
+                        else if (curTag.equalsIgnoreCase(TAG_VIDEOS_HEADER)) {
                             Log.v(this.getClass().getSimpleName(), "More recent header available.  Update It.");
                             return parser.getText();
                         }
