@@ -301,7 +301,7 @@ public class AutoMediaService extends MediaBrowserService
 
                     am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         afRequest =
                                 new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -640,7 +640,7 @@ public class AutoMediaService extends MediaBrowserService
     private void stopAfListener()
     {
         if(am != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (afRequest != null)
                     am.abandonAudioFocusRequest(afRequest);
             } else {
