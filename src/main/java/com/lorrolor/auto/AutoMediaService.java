@@ -581,7 +581,7 @@ public class AutoMediaService extends MediaBrowserService
 
             if(validTab)
             {
-                int flag = tabType.equals("radio") ? MediaBrowser.MediaItem.FLAG_PLAYABLE:  MediaBrowser.MediaItem.FLAG_BROWSABLE;
+                int flag = tabType.equals(RADIO_STATION_TAB) ? MediaBrowser.MediaItem.FLAG_PLAYABLE:  MediaBrowser.MediaItem.FLAG_BROWSABLE;
                 MediaBrowser.MediaItem tab = new MediaBrowser.MediaItem(builder.build(), flag);
                 mediaItems.add(totalPositionSoFar,tab);
             }
