@@ -576,7 +576,11 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
 
   public long getAllowablePlaybackActions()
   {
-    return 1588L;
+    return PlaybackState.ACTION_PLAY |
+        PlaybackState.ACTION_PLAY_PAUSE |
+        PlaybackState.ACTION_PLAY_FROM_MEDIA_ID |
+        PlaybackState.ACTION_SKIP_TO_NEXT |
+        PlaybackState.ACTION_SKIP_TO_PREVIOUS;
   }
 
   @Override
