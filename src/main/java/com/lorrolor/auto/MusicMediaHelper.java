@@ -135,7 +135,6 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
       Log.e("MusicMediaHelper", "error playing media (" + mediaId + "), null tracks");
       return;
     }
-    context.getResources();
     long allowableActions = getAllowablePlaybackActions();
     int playIdx = getMediaDescriptionIndex(mediaId);
     if (playIdx == -1)
