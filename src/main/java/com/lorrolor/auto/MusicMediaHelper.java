@@ -148,7 +148,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
 
     MediaDescription playTrack = mTracks.get(playIdx);
     session.setMetadata(buildMediaMetadata(playTrack, ""));
-    int indexIndex = playTrack.getExtras().getInt(TRACK_INDEX_KEY);
+    int trackIndex = playTrack.getExtras().getInt(TRACK_INDEX_KEY);
     Log.d("MusicMediaHelper", "Playing track '" + playTrack.getTitle() +
         "'; mediaId = " + mediaId +
         ", feedType = " + mFeedType);
@@ -166,21 +166,21 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
         {
           JSONObject playObj;
           if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK)
-            playObj = FeedAccount.getInstance().getAmTrackArray().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArray().optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK2)
-            playObj = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK3)
-            playObj = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK4)
-            playObj = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK5)
-            playObj = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK_DICT)
-            playObj = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(trackIndex);
           else if (mFeedType == FeedAccount.AccountType.AT_JSONFEED)
-            playObj = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()).optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()).optJSONObject(trackIndex);
           else
-            playObj = FeedAccount.getInstance().getScTrackArray().optJSONObject(indexIndex);
+            playObj = FeedAccount.getInstance().getScTrackArray().optJSONObject(trackIndex);
           if (playObj.has("downloadId"))
           {
             // play the downloaded file if present, otherwise fall back to streaming
@@ -352,13 +352,13 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener,
       case AT_MUSICFEED:
       case AT_MUSICFEED2:
       case AT_BLOGTALK:
-        Map<String,String> mapIndexIndex;
+        Map<String,String> feedItem;
         if (mFeedType == FeedAccount.AccountType.AT_MUSICFEED2)
-          mapIndexIndex = FeedAccount.getInstance().getFeedItems2().get(indexIndex);
+          feedItem = FeedAccount.getInstance().getFeedItems2().get(trackIndex);
         else
-          mapIndexIndex = FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(indexIndex);
+          feedItem = FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(trackIndex);
         MediaBrowserUtils.HandlePlay(context, session, player,
-            buildMediaMetadata(playTrack, mapIndexIndex.get("media:url")),
+            buildMediaMetadata(playTrack, feedItem.get("media:url")),
             allowableActions, true);
         break;
       case AT_LISTENLIVE:
