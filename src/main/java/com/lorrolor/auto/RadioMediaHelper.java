@@ -120,15 +120,13 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
             }
         }
 
-        MediaMetadata item = new MediaMetadata.Builder()
+        return new MediaMetadata.Builder()
                 .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, icon)
                 .putString(MediaMetadata.METADATA_KEY_TITLE, radiotitle)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "")
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, radiourl)
                 .putString(METADATA_KEY_IS_RADIO_MEDIA, "true")
                 .build();
-
-        return item;
     }
 
     public static void saveCurrentStation(Context context, MediaMetadata currentMedia)
