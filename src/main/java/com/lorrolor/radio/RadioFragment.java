@@ -1050,7 +1050,7 @@ public class RadioFragment extends Fragment implements
 				return;
 			}
 			
-			DownloadImageTask imageTask2 = new DownloadImageTask((ImageView)getView().findViewById(R.id.albumImageViewRadio), new DownloadImageTask.DownloadImageDelegate() {
+			DownloadImageTask imageTask = new DownloadImageTask((ImageView)getView().findViewById(R.id.albumImageViewRadio), new DownloadImageTask.DownloadImageDelegate() {
 
 				@Override
 				public void imageDownloadFinished(ImageView imageView, Bitmap image) {
@@ -1114,7 +1114,7 @@ public class RadioFragment extends Fragment implements
 
 			});
 
-			imageTask2.execute(url);
+			imageTask.execute(url);
 
 		}
 	}
