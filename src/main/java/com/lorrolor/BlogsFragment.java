@@ -1002,7 +1002,7 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
         }
 
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) { //21 is the sdk version for lollipop, from api documentation
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getActivity());

@@ -17,7 +17,7 @@ import android.renderscript.Type;
 public class RSBlurProcessor {
 
     private static final boolean IS_BLUR_SUPPORTED =
-            Build.VERSION.SDK_INT >= 17;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     private static final int MAX_RADIUS = 25;
     private RenderScript rs;
 

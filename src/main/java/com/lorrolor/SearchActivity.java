@@ -135,7 +135,7 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
             {
                 primaryColor = primaryColor.replace("#", "");
                 bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + primaryColor)));
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     getWindow().setStatusBarColor(Color.parseColor("#" + primaryColor));
                 }
