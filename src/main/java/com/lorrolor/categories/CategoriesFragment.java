@@ -90,8 +90,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
     private List<Map<String, String>> itemsBlogs = null;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View progress;
-        progress = inflater.inflate(R.layout.categories, container, false);
+        View fragView = inflater.inflate(R.layout.categories, container, false);
 
         super.onCreate(savedInstanceState);
 
@@ -108,13 +107,13 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         mURL_XML_LatestID = preferences.getString("URL_GETLATESTBLOGID", "");
         Log.v(getClass().getSimpleName(), "Latest Blog ID URL:" + mURL_XML_LatestID);
 
-        loadingBar     = (ProgressBar)progress.findViewById(R.id.listProgressBar);
-        itemsListView = (GridView) progress.findViewById(R.id.gridView);
+        loadingBar     = (ProgressBar)fragView.findViewById(R.id.listProgressBar);
+        itemsListView = (GridView) fragView.findViewById(R.id.gridView);
         loadingBar.setVisibility(View.VISIBLE);
 
         bSlider = !getResources().getString(R.string.categoriesSliderId).equalsIgnoreCase("");
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) progress.findViewById(R.id.ptr_layout);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) fragView.findViewById(R.id.ptr_layout);
 
         if (bSlider) {
             swipeRefreshLayout.setEnabled(false);
@@ -127,7 +126,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         myTracker = ((AnalyticsApplication)getActivity().getApplication()).getDefaultTracker();
         new LoadCachedFilesTask(this).execute();
 
-        return progress;
+        return fragView;
     }
 
     public void onPageSelected()
