@@ -451,10 +451,10 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
 
     public class LoadCachedFilesTask extends AsyncTask<String,Void,String> {
 
-        private BlogsFragment mainActivity;
+        private BlogsFragment fragment;
 
-        public LoadCachedFilesTask (BlogsFragment mainActivity){
-            this.mainActivity = mainActivity;
+        public LoadCachedFilesTask (BlogsFragment fragment){
+            this.fragment = fragment;
         }
 
         @Override

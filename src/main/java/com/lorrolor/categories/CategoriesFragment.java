@@ -738,10 +738,10 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String,String>>> {
-        private CategoriesFragment activity;
+        private CategoriesFragment fragment;
 
-        public DownloadRSSTask(CategoriesFragment activity) {
-            this.activity = activity;
+        public DownloadRSSTask(CategoriesFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -823,12 +823,12 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected void onPostExecute(List<Map<String,String>> result) {
-            activity.setFeedItems(result);
+            fragment.setFeedItems(result);
         }
     }
 
     public class LoadCachedFilesTask extends AsyncTask<String, Void, String> {
-        public LoadCachedFilesTask(CategoriesFragment activity) {
+        public LoadCachedFilesTask(CategoriesFragment fragment) {
         }
 
         @Override
