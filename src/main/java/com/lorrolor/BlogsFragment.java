@@ -463,9 +463,9 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
 
             try {
 
-                File xmlReader = getActivity().getFileStreamPath("blogs.xml");
+                File cachedFile = getActivity().getFileStreamPath("blogs.xml");
 
-                if (xmlReader.exists() == false) {
+                if (cachedFile.exists() == false) {
                     Log.i(getClass().getSimpleName(), "Cached File Does NOT Exist.  Refresh!");
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -638,16 +638,16 @@ public class BlogsFragment extends Fragment  implements AdapterView.OnItemClickL
                             liveEventSecondLine.setTextSize(14);
                             liveEventSecondLine.setText(startsText);
                         }
-                        ImageView test = (ImageView) view.findViewById(R.id.thumbImageView);
-                        if (test != null) {
-                            View parentView = (View) test.getParent();
+                        ImageView eventImageView = (ImageView) view.findViewById(R.id.thumbImageView);
+                        if (eventImageView != null) {
+                            View parentView = (View) eventImageView.getParent();
                             if (parentView != null) {
                                 ProgressBar pgsBar = (ProgressBar) parentView.findViewById(R.id.progressBar);
                                 if (pgsBar != null) {
                                     pgsBar.setVisibility(View.VISIBLE);
                                 }
                             }
-                            new DownloadImageTask(test).execute(itemIAP.get("event_pic"));
+                            new DownloadImageTask(eventImageView).execute(itemIAP.get("event_pic"));
                         }
 
                         //Set timer to handle start or end of event
