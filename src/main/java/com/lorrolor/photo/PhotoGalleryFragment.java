@@ -469,12 +469,12 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
     // Downloads the refresh check feed; if it says "1" the albums are downloaded again
 	public class RefreshIfNeededTask extends AsyncTask<String, Void, String> {
 
-		private PhotoGalleryFragment activity;
+		private PhotoGalleryFragment fragment;
 
-		public RefreshIfNeededTask(PhotoGalleryFragment activity) {
+		public RefreshIfNeededTask(PhotoGalleryFragment fragment) {
 			super();
 
-			this.activity = activity;
+			this.fragment = fragment;
 		}
 
 		@Override
@@ -537,7 +537,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
                 loadingBar.setVisibility(View.VISIBLE);
                 if (photoListView != null) photoListView.setEnabled(false);
 
-                new DownloadAlbumsTask(this.activity).execute();
+                new DownloadAlbumsTask(this.fragment).execute();
 	        }
 	    }
 	}
@@ -545,12 +545,12 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
     // Call this to get an XML file with all of the photo albums from the server
     public class DownloadAlbumsTask extends AsyncTask<String, Void, List<Album>> {
 
-        private PhotoGalleryFragment activity;
+        private PhotoGalleryFragment fragment;
 
-        public DownloadAlbumsTask(PhotoGalleryFragment activity) {
+        public DownloadAlbumsTask(PhotoGalleryFragment fragment) {
             super();
 
-            this.activity = activity;
+            this.fragment = fragment;
         }
 
         @Override
@@ -605,7 +605,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 
         @Override
         protected void onPostExecute(List<Album> albums) {
-            this.activity.setAlbums(albums);
+            this.fragment.setAlbums(albums);
         }
     }
 

@@ -282,10 +282,10 @@ public class VideoChannelsListFragment extends Fragment implements
 	public class DownloadRSSTask extends
 			AsyncTask<String, Void, List<Map<String, String>>> {
 
-		private VideoChannelsListFragment activity;
+		private VideoChannelsListFragment fragment;
 
-		public DownloadRSSTask(VideoChannelsListFragment activity) {
-			this.activity = activity;
+		public DownloadRSSTask(VideoChannelsListFragment fragment) {
+			this.fragment = fragment;
 		}
 
 		@Override
@@ -351,7 +351,7 @@ public class VideoChannelsListFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(List<Map<String, String>> item) {
-			this.activity.setFeedItems(item);
+			this.fragment.setFeedItems(item);
 		}
 
 	}

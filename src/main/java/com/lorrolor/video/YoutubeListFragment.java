@@ -867,11 +867,11 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 
 	public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String, String>>> {
 		
-		private YoutubeListFragment activity;
+		private YoutubeListFragment fragment;
 
 		
-		public DownloadRSSTask(YoutubeListFragment activity) {
-			this.activity = activity;
+		public DownloadRSSTask(YoutubeListFragment fragment) {
+			this.fragment = fragment;
 		}
 		
 		@Override
@@ -952,7 +952,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		@Override
 		protected void onPostExecute(List<Map<String, String>> items) {
 			
-			this.activity.setFeedItems(items);
+			this.fragment.setFeedItems(items);
 		}
 		
 		
