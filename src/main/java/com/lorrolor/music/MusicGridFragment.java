@@ -753,7 +753,7 @@ public class MusicGridFragment extends Fragment implements
         if (!Connectivity.isNetworkOnline(getActivity())) {
             AlertDialog.Builder builder = null;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(getActivity());
@@ -908,7 +908,7 @@ public class MusicGridFragment extends Fragment implements
             default:
                 AlertDialog.Builder builder = null;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(getActivity());
@@ -1029,7 +1029,7 @@ public class MusicGridFragment extends Fragment implements
                                 public void run() {
                                     AlertDialog.Builder builder = null;
 
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
                                     } else {
                                         builder = new AlertDialog.Builder(getActivity());
@@ -1050,7 +1050,7 @@ public class MusicGridFragment extends Fragment implements
                 } else {
                     AlertDialog.Builder builder = null;
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
                     } else {
                         builder = new AlertDialog.Builder(getActivity());
@@ -1075,7 +1075,7 @@ public class MusicGridFragment extends Fragment implements
                     public void run() {
                         AlertDialog.Builder builder = null;
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(getActivity());
@@ -1099,7 +1099,7 @@ public class MusicGridFragment extends Fragment implements
         if (items == null) {
             AlertDialog.Builder builder = null;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(getActivity());
@@ -1168,7 +1168,7 @@ public class MusicGridFragment extends Fragment implements
 
                 AlertDialog.Builder builder = null;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(getActivity());
@@ -1243,7 +1243,7 @@ public class MusicGridFragment extends Fragment implements
         if (items == null) {
             AlertDialog.Builder builder = null;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(getActivity());

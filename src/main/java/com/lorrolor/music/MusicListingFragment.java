@@ -601,7 +601,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
         //Handle null condition.  When there is no connection.
         if (tracks == null) {
 
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21 ?
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert) :
                     new AlertDialog.Builder(getActivity());
             builder.setTitle(((AppCompatActivity)getActivity()).getSupportActionBar().getTitle()).
@@ -681,7 +681,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                 }
             }
         } catch (JSONException e) {
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21 ?
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert) :
                     new AlertDialog.Builder(getActivity());
             builder.setTitle("Error").
