@@ -29,7 +29,6 @@ import java.util.Map;
 public class FeedAccount {
 	private static FeedAccount ourInstance = new FeedAccount();
 
-	// The switch in MusicGridFragment.setTrackItems reads these by ordinal (AT_MIXCLOUD 5, AT_AUDIOMACK..5 6..10): keep the order
 	public enum AccountType {
 		AT_SOUNDCLOUD, AT_MUSICFEED, AT_MUSICFEED2, AT_BLOGTALK, AT_JSONFEED, AT_MIXCLOUD,
 		AT_AUDIOMACK, AT_AUDIOMACK2, AT_AUDIOMACK3, AT_AUDIOMACK4, AT_AUDIOMACK5,

@@ -1212,27 +1212,27 @@ public class MusicGridFragment extends Fragment implements
             mSwipeRefreshLayout.setRefreshing(false);
         }
 
-        // Cache the loaded tracks by the position of the feed type
-        switch (mFeedType.ordinal()) {
-            case 0:
+        // Cache the loaded tracks by the feed type
+        switch (mFeedType) {
+            case AT_SOUNDCLOUD:
                 FeedAccount.getInstance().setScTrackArray(items);
                 break;
-            case 5:
+            case AT_MIXCLOUD:
                 FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), items);
                 break;
-            case 6:
+            case AT_AUDIOMACK:
                 FeedAccount.getInstance().setAmTrackArray(items);
                 break;
-            case 7:
+            case AT_AUDIOMACK2:
                 FeedAccount.getInstance().setAmTrackArray2(items);
                 break;
-            case 8:
+            case AT_AUDIOMACK3:
                 FeedAccount.getInstance().setAmTrackArray3(items);
                 break;
-            case 9:
+            case AT_AUDIOMACK4:
                 FeedAccount.getInstance().setAmTrackArray4(items);
                 break;
-            case 10:
+            case AT_AUDIOMACK5:
                 FeedAccount.getInstance().setAmTrackArray5(items);
                 break;
         }
