@@ -58,12 +58,12 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
             switch(FeedAccount.getInstance().getAcctType()) {
                 case AT_MUSICFEED:
                 case AT_BLOGTALK:
-                    trackName = (String)FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(trackIndex).get("title");
-                    downloadId = (String)FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(trackIndex).get("guid");
+                    trackName = FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(trackIndex).get("title");
+                    downloadId = FeedAccount.getInstance().getFeedArrayDict(FeedAccount.getInstance().getFeedURL()).get(trackIndex).get("guid");
                     break;
                 case AT_MUSICFEED2:
-                    trackName = (String)FeedAccount.getInstance().getFeedItems2().get(trackIndex).get("title");
-                    downloadId = (String)FeedAccount.getInstance().getFeedItems2().get(trackIndex).get("guid");
+                    trackName = FeedAccount.getInstance().getFeedItems2().get(trackIndex).get("title");
+                    downloadId = FeedAccount.getInstance().getFeedItems2().get(trackIndex).get("guid");
                     break;
                 case AT_AUDIOMACK:
                     trackName = FeedAccount.getInstance().getAmTrackArray().optJSONObject(trackIndex).optString("title");

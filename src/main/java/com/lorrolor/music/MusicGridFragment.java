@@ -1149,8 +1149,8 @@ public class MusicGridFragment extends Fragment implements
 
                 try {
                     int lengthInMillisec = entry.getInt("duration");
-                    int seconds = (int) (lengthInMillisec / 1000) % 60;
-                    long minutes = (int) (lengthInMillisec / 1000) / 60;
+                    int seconds = (lengthInMillisec / 1000) % 60;
+                    long minutes = (lengthInMillisec / 1000) / 60;
 
                     if (seconds < 10) {
                         durations[i] = minutes + ":0" + seconds;
@@ -1742,8 +1742,8 @@ public class MusicGridFragment extends Fragment implements
 
                 try {
                     int lengthInMillisec = entry.getInt("duration");
-                    int seconds = (int) (lengthInMillisec / 1000) % 60;
-                    long minutes = (int) (lengthInMillisec / 1000) / 60;
+                    int seconds = (lengthInMillisec / 1000) % 60;
+                    long minutes = (lengthInMillisec / 1000) / 60;
 
                     if (seconds < 10) {
                         durations[i] = minutes + ":0" + seconds;

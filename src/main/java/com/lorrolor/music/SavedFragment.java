@@ -96,7 +96,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
 
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
             if(activity != null && MediaPlayerController.getInstance().getMediaPlayerService() != null && MediaPlayerController.getInstance().getMediaPlayerService().isPlayerOpen()) {
-                ((BVActivity)activity).loadMiniPlayer(false, true);
+                activity.loadMiniPlayer(false, true);
             }
         }
 
@@ -120,7 +120,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
 
 
         // Obtain the shared Tracker instance.
-        AnalyticsApplication application = (AnalyticsApplication)((BVActivity)getActivity()).getApplication();
+        AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
         myTracker = application.getDefaultTracker();
 
         myTracker.send(new HitBuilders.EventBuilder()
@@ -370,7 +370,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
                         FeedAccount.getInstance().setSelectionIndexPlayer((Integer) objectDetail.get("index"));
 
                         if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
-                            ((BVActivity)activity).loadMiniPlayer(true, false);
+                            activity.loadMiniPlayer(true, false);
                         } else {
                             startActivity(new Intent(activity, MusicPlayerActivity.class).putExtra("accttype", "").putExtra("btnBack", "Favorites").putExtra("origin", getClass().getSimpleName()));
                         }
