@@ -142,7 +142,7 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 		    String SQL = "";
 		    
 		    if(s_allowSaved.equalsIgnoreCase("Y") || s_allowSearch.equalsIgnoreCase("Y"))
-		    	mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), 0, null);
+		    	mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
 		    
 		    //Create DB Tables
 		    if(s_allowSaved.equalsIgnoreCase("Y") || s_allowSearch.equalsIgnoreCase("Y")){

@@ -33,7 +33,7 @@ public class SongDownloader {
 		try {
 
 			// Create Database
-			mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), 0, null);
+			mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
 			mydb.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
 			
 			//Save Add to Queue
