@@ -1521,14 +1521,14 @@ public class MusicGridFragment extends Fragment implements
             }
 
             View view = itemsListView.getChildAt(0);
-            View view2 = itemsListView.getChildAt(2);
+            View sliderView = itemsListView.getChildAt(2);
 
-            if (view == null || view2 == null) {
+            if (view == null || sliderView == null) {
                 return;
             }
 
             if (view.getTop() == 0) {
-                itemsListView.smoothScrollBy(view2.getBottom() - itemsListView.getHeight(), 1000);
+                itemsListView.smoothScrollBy(sliderView.getBottom() - itemsListView.getHeight(), 1000);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -2020,21 +2020,21 @@ public class MusicGridFragment extends Fragment implements
                 LinearLayout.LayoutParams parentParams = null;
 
                 for(int z = 0; z < titleArray.length; z++) {
-                    ImageView imageView2 = new ImageView(MusicGridFragment.this.getActivity());
-                    imageView2.setImageDrawable(ContextCompat.getDrawable(container.getContext(), R.drawable.page_indicator));
+                    ImageView indicatorView = new ImageView(MusicGridFragment.this.getActivity());
+                    indicatorView.setImageDrawable(ContextCompat.getDrawable(container.getContext(), R.drawable.page_indicator));
                     if(z == position) {
-                        imageView2.setColorFilter(Color.parseColor("#942192"));
+                        indicatorView.setColorFilter(Color.parseColor("#942192"));
                     } else {
-                        imageView2.setColorFilter(Color.GRAY);
+                        indicatorView.setColorFilter(Color.GRAY);
                     }
 
-                    imageView2.setPadding(getDPSize(5), 0, getDPSize(5), 0);
+                    indicatorView.setPadding(getDPSize(5), 0, getDPSize(5), 0);
 
                     parentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    linearLayout.addView(imageView2, parentParams);
+                    linearLayout.addView(indicatorView, parentParams);
 
-                    images.add(imageView2);
+                    images.add(indicatorView);
                 }
 
                 layout.addView(linearLayout);
@@ -2330,20 +2330,20 @@ public class MusicGridFragment extends Fragment implements
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line = "";
-                String xml = "";
+                String json = "";
 
                 while ((line = bufferedReader.readLine()) != null) {
-                    xml = xml + line;
+                    json = json + line;
                 }
 
                 // Close the buffered reader
                 bufferedReader.close();
 
-                xml = Http.formatJSON(xml);
+                json = Http.formatJSON(json);
 
-                Log.i(getClass().getSimpleName(), "json=" + xml);
+                Log.i(getClass().getSimpleName(), "json=" + json);
 
-                JSONObject mainObj = new JSONObject(xml);
+                JSONObject mainObj = new JSONObject(json);
                 jsonArray = mainObj.getJSONArray("data");
 
                 jsonArray.getJSONObject(0).getJSONObject("user").put("avatar_url", jsonArray.getJSONObject(0).getJSONObject("user").getJSONObject("pictures").getString("640wx640h"));
@@ -2416,7 +2416,7 @@ public class MusicGridFragment extends Fragment implements
         protected JSONArray doInBackground(String... urls) {
 
             JSONArray jsonArray = null;
-            String xml;
+            String json;
 
             if (getActivity() != null) {
                 title = getActivity().getResources().getString(R.string.musictitle);
@@ -2442,17 +2442,17 @@ public class MusicGridFragment extends Fragment implements
 
                 oAuthRequest.setRequestMethod("GET");
 
-                xml = oAuthRequest.sendRequest();
+                json = oAuthRequest.sendRequest();
 
-                if(xml == null || xml == ""){
+                if(json == null || json == ""){
                     return null;
                 }
 
-                xml = Http.formatJSON(xml);
+                json = Http.formatJSON(json);
 
-                Log.i(getClass().getSimpleName(), "json=" + xml);
+                Log.i(getClass().getSimpleName(), "json=" + json);
 
-                JSONObject mainObj = new JSONObject(xml);
+                JSONObject mainObj = new JSONObject(json);
                 jsonArray = mainObj.getJSONArray("results");
 
                 if (jsonArray.length() <= 0) {
@@ -2656,11 +2656,11 @@ public class MusicGridFragment extends Fragment implements
                         case XmlPullParser.START_TAG:
                             if (item != null) {
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
-                                    String name2 = parser.getAttributeName(i);
+                                    String attributeName = parser.getAttributeName(i);
 
-                                    String value = parser.getAttributeValue(null, name2);
+                                    String value = parser.getAttributeValue(null, attributeName);
 
-                                    item.put(name + ":" + name2, value);
+                                    item.put(name + ":" + attributeName, value);
                                 }
                             }
 
@@ -2701,11 +2701,11 @@ public class MusicGridFragment extends Fragment implements
                         case XmlPullParser.END_TAG:
                             if (item != null) {
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
-                                    String name2 = parser.getAttributeName(i);
+                                    String attributeName = parser.getAttributeName(i);
 
-                                    String value = parser.getAttributeValue(null, name2);
+                                    String value = parser.getAttributeValue(null, attributeName);
 
-                                    item.put(lastNode + ":" + name2, value);
+                                    item.put(lastNode + ":" + attributeName, value);
                                 }
                             }
 
