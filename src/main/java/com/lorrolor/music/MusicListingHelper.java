@@ -226,7 +226,7 @@ public class MusicListingHelper {
         return payload;
     }
 
-    public static void LoadData(Context context, AccountType feedType, boolean showDialog, int audiomack, String dictkey, String dictKeySlug, String audioSource, OnFeedLoadListener onFeedLoadListener, Activity activity, ProgressBar loadingBar, SwipeRefreshLayout swipeRefreshLayout){
+    public static void LoadData(Context context, AccountType feedType, boolean showDialog, int page, String dictkey, String dictKeySlug, String audioSource, OnFeedLoadListener onFeedLoadListener, Activity activity, ProgressBar loadingBar, SwipeRefreshLayout swipeRefreshLayout){
         Log.d("MusicListingHelper", "on load data! feedType: " + feedType.toString());
         Resources resources = context.getResources();
         // determine which feed type to use and display it on the screen
@@ -324,7 +324,7 @@ public class MusicListingHelper {
                 break;
             case AT_AUDIOMACK:
                 if(FeedAccount.getInstance().getAmTrackArray() == null){
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack(), audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack(), page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class MusicListingHelper {
                 break;
             case AT_AUDIOMACK2:
                 if(FeedAccount.getInstance().getAmTrackArray2() == null){
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack2(), audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack2(), page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class MusicListingHelper {
             case AT_AUDIOMACK3:
                 if(FeedAccount.getInstance().getAmTrackArray3() == null){
                     String audioSource3 = FeedAccount.getInstance().getAudiomack3();
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource3, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack3(), audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource3, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack3(), page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class MusicListingHelper {
             case AT_AUDIOMACK4:
                 if(FeedAccount.getInstance().getAmTrackArray4() == null){
                     String audioSource4 = FeedAccount.getInstance().getAudiomack4();
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource4, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack4(), audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource4, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack4(), page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class MusicListingHelper {
             case AT_AUDIOMACK5:
                 if(FeedAccount.getInstance().getAmTrackArray5() == null){
                     String audioSource5 = FeedAccount.getInstance().getAudiomack5();
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource5, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack5(), audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource5, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack5(), page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class MusicListingHelper {
                 break;
             case AT_AUDIOMACK_DICT:
                 if(FeedAccount.getInstance().getAmTrackArrayDict(dictkey) == null){
-                    new DownloadAudioMackTask(resources, feedType, audiomack, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(dictKeySlug, audiomack));
+                    new DownloadAudioMackTask(resources, feedType, page, dictkey, audioSource, onFeedLoadListener, context, loadingBar).execute(FeedAccount.getInstance().getAudioMackTracksURL(dictKeySlug, page));
 
                     if(loadingBar != null)
                         loadingBar.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class MusicListingHelper {
                 int eventType = parser.getEventType();
 
                 // name of the previous tag, used as the key for text content
-                String text = "";
+                String lastTag = "";
                 Map<String,String> newItem = null;
                 while(eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -650,19 +650,19 @@ public class MusicListingHelper {
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            if (text != null && newItem != null && !parser.isWhitespace())
-                                newItem.put(text, parser.getText());
+                            if (lastTag != null && newItem != null && !parser.isWhitespace())
+                                newItem.put(lastTag, parser.getText());
                             break;
                         case XmlPullParser.CDSECT:
-                            if (text != null && newItem != null)
-                                newItem.put(text, parser.getText());
+                            if (lastTag != null && newItem != null)
+                                newItem.put(lastTag, parser.getText());
                             break;
                         case XmlPullParser.END_TAG:
                             if(newItem != null){
                                 for(int i = 0; i < parser.getAttributeCount(); i++) {
                                     String attributeName = parser.getAttributeName(i);
                                     String attributeValue = parser.getAttributeValue(null, attributeName);
-                                    newItem.put(text + ":" + attributeName, attributeValue);
+                                    newItem.put(lastTag + ":" + attributeName, attributeValue);
                                 }
                             }
 
@@ -708,7 +708,7 @@ public class MusicListingHelper {
                     }
 
                     eventType = parser.nextToken();
-                    text = tag;
+                    lastTag = tag;
                 }
 
                 return musicList;
