@@ -110,11 +110,11 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
 
         private Fragment fragment;
 
-        public MusicListingRowAdapter(Fragment fragment, String[] strings, String[] description, String[] datetime, String[] artistArray) {
+        public MusicListingRowAdapter(Fragment fragment, String[] titles, String[] imageURLs, String[] timeTexts, String[] artistArray) {
             setFragment(fragment);
-            titleArray = strings;
-            imageURLArray = description;
-            timeTextArray = datetime;
+            titleArray = titles;
+            imageURLArray = imageURLs;
+            timeTextArray = timeTexts;
             this.artistArray = artistArray;
             if (inflater == null)
                 inflater = (LayoutInflater) MusicListingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
