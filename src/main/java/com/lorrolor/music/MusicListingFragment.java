@@ -1095,9 +1095,8 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } catch (Exception e) {
-                    String result = null;
                     e.printStackTrace();
-                    return result;
+                    return null;
                 } finally {
                     try {
                         if (in != null) in.close();
