@@ -787,8 +787,7 @@ public class MusicGridFragment extends Fragment implements
                 break;
             case AT_MIXCLOUD:
                 if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()) == null) {
-                    DownloadMixcloudTask rss = new DownloadMixcloudTask(this);
-                    rss.execute(FeedAccount.getInstance().getFeedURL());
+                    new DownloadMixcloudTask(this).execute(FeedAccount.getInstance().getFeedURL());
 
                     loadingBar.setVisibility(View.VISIBLE);
                 } else {

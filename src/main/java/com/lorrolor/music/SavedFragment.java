@@ -260,8 +260,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
 
         }
 
-        SearchRowAdapter transactionsList = new SearchRowAdapter(getActivity());
-        itemsListView.setAdapter(transactionsList);
+        itemsListView.setAdapter(new SearchRowAdapter(getActivity()));
         itemsListView.setOnItemClickListener(this);
 
     }
