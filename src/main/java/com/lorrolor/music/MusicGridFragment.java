@@ -977,7 +977,7 @@ public class MusicGridFragment extends Fragment implements
             return;
         }
 
-        final MusicGridFragment activity = this;
+        final MusicGridFragment fragment = this;
 
         // STEP 1 - resolve userid
         new SoudCloudAPIResolveTask(new SoudCloudAPIResolveTask.SoundCloudAPIResolveDelegate() {
@@ -1014,7 +1014,7 @@ public class MusicGridFragment extends Fragment implements
                                     addItemToDB(track);
                                 }
 
-                                activity.setTrackItems(jResults);
+                                fragment.setTrackItems(jResults);
                             } catch (JSONException e) {
                                 requestError(e);
                             }
@@ -2283,11 +2283,11 @@ public class MusicGridFragment extends Fragment implements
 
     public class DownloadMixcloudTask extends AsyncTask<String, Void, JSONArray> {
 
-        private MusicGridFragment activity;
+        private MusicGridFragment fragment;
         private String title;
 
-        public DownloadMixcloudTask(MusicGridFragment activity) {
-            this.activity = activity;
+        public DownloadMixcloudTask(MusicGridFragment fragment) {
+            this.fragment = fragment;
             title = null;
         }
 
@@ -2395,19 +2395,19 @@ public class MusicGridFragment extends Fragment implements
         @Override
         protected void onPostExecute(JSONArray results) {
             if (results != null) {
-                activity.setTrackItems(results);
-                activity.setFeedTitle(title, getView());
+                fragment.setTrackItems(results);
+                fragment.setFeedTitle(title, getView());
             }
         }
     }
 
     public class DownloadAudioMackTask extends AsyncTask<String, Void, JSONArray> {
 
-        private MusicGridFragment activity;
+        private MusicGridFragment fragment;
         private String title;
 
-        public DownloadAudioMackTask(MusicGridFragment activity) {
-            this.activity = activity;
+        public DownloadAudioMackTask(MusicGridFragment fragment) {
+            this.fragment = fragment;
             title = null;
         }
 
@@ -2573,22 +2573,22 @@ public class MusicGridFragment extends Fragment implements
         @Override
         protected void onPostExecute(JSONArray results) {
             if (results != null) {
-                activity.setTrackItems(results);
-                activity.setFeedTitle(title, getView());
+                fragment.setTrackItems(results);
+                fragment.setFeedTitle(title, getView());
             } else {
-                activity.hideLoadingInd();
+                fragment.hideLoadingInd();
             }
         }
     }
 
     public class DownloadRSSTask extends AsyncTask<String, Void, List<Map<String, String>>> {
 
-        private MusicGridFragment activity;
+        private MusicGridFragment fragment;
         private String title;
         private String feedImageURL;
 
-        public DownloadRSSTask(MusicGridFragment activity) {
-            this.activity = activity;
+        public DownloadRSSTask(MusicGridFragment fragment) {
+            this.fragment = fragment;
             title = null;
             feedImageURL = null;
         }
@@ -2713,7 +2713,7 @@ public class MusicGridFragment extends Fragment implements
                                 if (item.containsKey("media:url") && itemList != null) {
                                     itemList.add(item);
 
-                                    if (activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || activity.getResources().getString(R.string.allowSearch).equalsIgnoreCase("Y")) {
+                                    if (fragment.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || fragment.getResources().getString(R.string.allowSearch).equalsIgnoreCase("Y")) {
                                         try {
                                             String strTrackId = item.get("guid").replaceAll("[\\D]","");
 
@@ -2773,7 +2773,7 @@ public class MusicGridFragment extends Fragment implements
         }// eof doInBackground
 
         protected void onPostExecute(List<Map<String, String>> results) {
-            activity.setFeedItems(results, feedImageURL, mFeedType);
+            fragment.setFeedItems(results, feedImageURL, mFeedType);
 
             if (title == null || title.equals("")) {
                 title = getResources().getString(R.string.app_name);
@@ -2782,7 +2782,7 @@ public class MusicGridFragment extends Fragment implements
             title = title.replace("| Blog Talk Radio Feed", "");
             title = title.replace("| Spreaker", "");
 
-            activity.setFeedTitle(title, getView());
+            fragment.setFeedTitle(title, getView());
         }
     }
 
