@@ -609,7 +609,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
 
             AlertDialog.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(MainActivity.this);
             else
                 builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
