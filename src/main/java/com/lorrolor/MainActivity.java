@@ -351,9 +351,9 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
         if (!bSongRequest && mTabLayout.getSelectedTabPosition() == 0 && !sHomeMenuURL.equalsIgnoreCase("") && !sHomeMenuText.equalsIgnoreCase("")) {
             inflater.inflate(R.menu.home_menu, menu);
-            MenuItem item2 = menu.findItem(R.id.action_home_menu);
-            if (item2 != null)
-                item2.setTitle(sHomeMenuText);
+            MenuItem homeMenuItem = menu.findItem(R.id.action_home_menu);
+            if (homeMenuItem != null)
+                homeMenuItem.setTitle(sHomeMenuText);
         }
 
         SubMenu fileMenu = menu.addSubMenu(Menu.NONE, Menu.FLAG_APPEND_TO_GROUP, 1, null);
@@ -515,8 +515,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
             }
         });
 
-        final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-        String sOwnerSecColor = prefs2.getString("OWNER_SECCOLOR", "");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String sOwnerSecColor = prefs.getString("OWNER_SECCOLOR", "");
 
         int i = 0;
         for(String sTabName : aTabNames) {
@@ -602,8 +602,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
             shareItem.ShareDownloadImage(sShareTitle, sSiteURL, com.lorrolor.radio.FeedAccount.getHeaderURL());
         } else if (menuitem.getItemId() == TWITTER_ID) {
 
-            final SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            String sOwnerTwitter = prefs1.getString("OWNER_TWITTER", getResources().getString(R.string.twitter));
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+            String sOwnerTwitter = prefs.getString("OWNER_TWITTER", getResources().getString(R.string.twitter));
             if (sOwnerTwitter == null || sOwnerTwitter.equalsIgnoreCase(""))
                 sOwnerTwitter = "";
 
