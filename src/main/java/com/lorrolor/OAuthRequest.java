@@ -249,9 +249,7 @@ public class OAuthRequest {
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
-        String signature = Base64.encodeToString(byteHMAC, Base64.DEFAULT).trim();
-
-        return signature;
+        return Base64.encodeToString(byteHMAC, Base64.DEFAULT).trim();
     }
 
     public String getRequestMethod() {
