@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -95,7 +96,7 @@ public class SearchTask extends AsyncTask<String,Void,JSONArray> {
             // will perform a different query and fill this array
             // Open the database from the SQLite file.
             db = activity.openOrCreateDatabase(
-                    activity.getResources().getString(R.string.dbName), SQLiteDatabase.OPEN_READWRITE, null);
+                    activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
             String strSql;
             List<String> args;
             // Check for the type of search we are going to conduct
