@@ -1,6 +1,7 @@
 package com.lorrolor.music;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -238,7 +239,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
         if (success) {
             SQLiteDatabase mydb = null;
             try {
-                mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), SQLiteDatabase.OPEN_READWRITE, null);
+                mydb = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
                 mydb.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
                 mydb.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
                 String sql = "INSERT OR REPLACE INTO Downloads(downloadId) VALUES(?);";
