@@ -576,7 +576,7 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
     @Override
     public void postDataTaskComplete(int resultCode, String strData) {
         hideSignupProgressBar();
-        if (resultCode == 0) {
+        if (resultCode == PostDataTask.STATUS_OK) {
             try {
                 String strContent = Http.formatJSON(strData);
 
@@ -608,13 +608,13 @@ public class SongRequestFragment extends Fragment implements PostDataTask.PostDa
         } else {
             String strError = "Error Occurred";
             switch (resultCode) {
-                case -1:
+                case PostDataTask.STATUS_NO_INTERNET:
                     strError = "No Internet Connection.  Please try again";
                     break;
-                case -2:
+                case PostDataTask.STATUS_NO_URL:
                     strError = "An error occurred in the app.  Please close the app and try again.";
                     break;
-                case -3:
+                case PostDataTask.STATUS_NO_RESPONSE:
                     strError = "The server didn't response.  Please try again";
                     break;
             }
